@@ -1,0 +1,92 @@
+package org.branero.io;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.sound.sampled.AudioFormat;
+
+/**
+ * Writes 16-bit samples as raw bytes after the 16-character header built by
+ * RawFileAudioDataReader.toSpec.
+ */
+public class RawAudioDataWriter implements AudioDataWriter {
+    private final boolean monoConversion;
+    private OutputStream outputStream;
+    private final boolean bigEndian;
+
+    public RawAudioDataWriter(AudioFormat format, OutputStream outputStream) throws IOException {
+        // Input is always interleaved stereo; a one-channel format makes each left/right pair one
+        // output sample.
+        monoConversion = (format.getChannels() == 1);
+        this.outputStream = outputStream;
+        bigEndian = format.isBigEndian();
+
+        // write 16-byte header.
+        byte[] bytes = RawFileAudioDataReader.toSpec(format).getBytes("UTF-8");
+        // Exactly 16 bytes only if channels and sample size fit two digits and the rate fits six.
+        assert bytes.length == 16;
+        outputStream.write(bytes);
+    }
+
+    public int write(int[] stereoData, int stereoOffset, int stereoLength) throws IOException {
+        if(outputStream == null) throw new IllegalStateException(getClass().getSimpleName() + " is already closed.");
+        // Mono writes one 2-byte sample per pair, so bytes equal input values; 8 ints give 8 bytes
+        // in mono, 16 in stereo.
+        int byteLength = monoConversion ? stereoLength : stereoLength * 2;
+        byte[] bytes = new byte[byteLength];
+
+        if (monoConversion) { // convert to mono (signed int 16 bit)
+            if(bigEndian) {
+                for (int n = stereoLength / 2, i = stereoOffset; i < n; ++i) {
+                    int left = stereoData[2 * i];
+                    int right = stereoData[2 * i + 1];
+                    // Left 1000 and right -200 give 400.
+                    int sample = (left + right) / 2;
+                    // Only the low 16 bits of the sample are written.
+                    byte msb = (byte) (0xFF & (sample >> 8));
+                    byte lsb = (byte) (0xFF & sample);
+                    bytes[2 * i] = msb;
+                    bytes[2 * i + 1] = lsb;
+                }
+            } else {
+                for (int n = stereoLength / 2, i = stereoOffset; i < n; ++i) {
+                    int left = stereoData[2 * i];
+                    int right = stereoData[2 * i + 1];
+                    int sample = (left + right) / 2;
+                    byte msb = (byte) (0xFF & (sample >> 8));
+                    byte lsb = (byte) (0xFF & sample);
+                    bytes[2 * i] = lsb;
+                    bytes[2 * i + 1] = msb;
+                }
+            }
+        } else { // stereo (signed int 16 bit)
+            if(bigEndian) {
+                for (int i = stereoOffset; i < stereoLength; ++i) {
+                    int sample = stereoData[i];
+                    byte msb = (byte) (0xFF & (sample >> 8));
+                    byte lsb = (byte) (0xFF & sample);
+                    bytes[2 * i] = msb;
+                    bytes[2 * i + 1] = lsb;
+                }
+            } else {
+                for (int i = stereoOffset; i < stereoLength; ++i) {
+                    int sample = stereoData[i];
+                    byte msb = (byte) (0xFF & (sample >> 8));
+                    byte lsb = (byte) (0xFF & sample);
+                    bytes[2 * i] = lsb;
+                    bytes[2 * i + 1] = msb;
+                }
+            }
+        }
+        outputStream.write(bytes);
+        // Returns the count of input values taken, not bytes written.
+        return stereoLength;
+    }
+
+    public void close() throws IOException {
+        outputStream.flush();
+        outputStream.close();
+        // After this, write() throws IllegalStateException.
+        outputStream = null;
+    }
+}

@@ -1,0 +1,17 @@
+package org.branero.ui.gui.mixer;
+
+/**
+ * toString returns the label, so list and combo components display the label text.
+ */
+class ListEntry {
+
+    Object deviceIdentifier;
+    String label;
+    Object additionalObject;
+
+    @Override
+    public String toString() {
+        return label;
+    }
+
+}
