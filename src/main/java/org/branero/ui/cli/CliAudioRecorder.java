@@ -392,7 +392,7 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 
 		commands.add(new PatternCommand("c <device-property> [value]", "Set the <value> for the <device-property>. For example: c level -3") {
 			@Override protected String getPattern() {
-				return "^c\\s*(\\S+)\\s*(.*)\\s*$";
+				return "^c\\s+(\\S+)\\s*(.*)\\s*$";
 			}
 			@Override public void execute() {
 				editAudioDevice(m.group(1), m.group(2));
