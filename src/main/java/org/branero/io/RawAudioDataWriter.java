@@ -30,6 +30,16 @@ public class RawAudioDataWriter implements AudioDataWriter {
 
     public int write(int[] stereoData, int stereoOffset, int stereoLength) throws IOException {
         if(outputStream == null) throw new IllegalStateException(getClass().getSimpleName() + " is already closed.");
+        outputStream.write(toBytes(stereoData, stereoOffset, stereoLength, monoConversion, bigEndian));
+        // Returns the count of input values taken, not bytes written.
+        return stereoLength;
+    }
+
+    /**
+     * Turns interleaved stereo ints into signed 16-bit sample bytes, one sample per left/right
+     * pair when monoConversion is set. The line and file writers use it too.
+     */
+    static byte[] toBytes(int[] stereoData, int stereoOffset, int stereoLength, boolean monoConversion, boolean bigEndian) {
         // Mono writes one 2-byte sample per pair, so bytes equal input values; 8 ints give 8 bytes
         // in mono, 16 in stereo.
         int byteLength = monoConversion ? stereoLength : stereoLength * 2;
@@ -37,9 +47,9 @@ public class RawAudioDataWriter implements AudioDataWriter {
 
         if (monoConversion) { // convert to mono (signed int 16 bit)
             if(bigEndian) {
-                for (int n = stereoLength / 2, i = stereoOffset; i < n; ++i) {
-                    int left = stereoData[2 * i];
-                    int right = stereoData[2 * i + 1];
+                for (int n = stereoLength / 2, i = 0; i < n; ++i) {
+                    int left = stereoData[stereoOffset + 2 * i];
+                    int right = stereoData[stereoOffset + 2 * i + 1];
                     // Left 1000 and right -200 give 400.
                     int sample = (left + right) / 2;
                     // Only the low 16 bits of the sample are written.
@@ -49,9 +59,9 @@ public class RawAudioDataWriter implements AudioDataWriter {
                     bytes[2 * i + 1] = lsb;
                 }
             } else {
-                for (int n = stereoLength / 2, i = stereoOffset; i < n; ++i) {
-                    int left = stereoData[2 * i];
-                    int right = stereoData[2 * i + 1];
+                for (int n = stereoLength / 2, i = 0; i < n; ++i) {
+                    int left = stereoData[stereoOffset + 2 * i];
+                    int right = stereoData[stereoOffset + 2 * i + 1];
                     int sample = (left + right) / 2;
                     byte msb = (byte) (0xFF & (sample >> 8));
                     byte lsb = (byte) (0xFF & sample);
@@ -61,16 +71,16 @@ public class RawAudioDataWriter implements AudioDataWriter {
             }
         } else { // stereo (signed int 16 bit)
             if(bigEndian) {
-                for (int i = stereoOffset; i < stereoLength; ++i) {
-                    int sample = stereoData[i];
+                for (int i = 0; i < stereoLength; ++i) {
+                    int sample = stereoData[stereoOffset + i];
                     byte msb = (byte) (0xFF & (sample >> 8));
                     byte lsb = (byte) (0xFF & sample);
                     bytes[2 * i] = msb;
                     bytes[2 * i + 1] = lsb;
                 }
             } else {
-                for (int i = stereoOffset; i < stereoLength; ++i) {
-                    int sample = stereoData[i];
+                for (int i = 0; i < stereoLength; ++i) {
+                    int sample = stereoData[stereoOffset + i];
                     byte msb = (byte) (0xFF & (sample >> 8));
                     byte lsb = (byte) (0xFF & sample);
                     bytes[2 * i] = lsb;
@@ -78,9 +88,7 @@ public class RawAudioDataWriter implements AudioDataWriter {
                 }
             }
         }
-        outputStream.write(bytes);
-        // Returns the count of input values taken, not bytes written.
-        return stereoLength;
+        return bytes;
     }
 
     public void close() throws IOException {

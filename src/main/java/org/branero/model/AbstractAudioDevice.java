@@ -228,7 +228,7 @@ public abstract class AbstractAudioDevice implements AudioDevice {
 					final Class<? extends Enum> enumClass = (Class<? extends Enum>)fieldType;
 					final Enum<?> enumValue = (Enum<?>)value;
 					final Enum<?>[] options = (Enum[])fieldType.getEnumConstants();
-					final EnumAudioDeviceValue<?> adv = new EnumAudioDeviceValue<>(this, name, enumValue, fieldType, options);
+					final EnumAudioDeviceValue<?> adv = new EnumAudioDeviceValue(this, name, enumValue, (Class) fieldType, options);
 					adv.addAudioDeviceValueListener(new AudioDeviceValueListener() {
 						@Override
 						public void audioDeviceValueChanged(AudioDevice audioDevice, AudioDeviceValue audioDeviceValue, String oldValue, String newValue) {

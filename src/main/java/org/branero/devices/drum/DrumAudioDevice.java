@@ -482,9 +482,7 @@ public class DrumAudioDevice extends AbstractAudioDevice implements
         try {
             DrumSchema schema = loadDrumSchema(schemaFile);
 
-            DrumRhythm drumRhythm = schema.getDrumRhythmByName(drumRhythmName);
-
-            if (drumRhythm == null) {
+            if (!schema.hasDrumRhythm(drumRhythmName)) {
                 return null;
             }
 

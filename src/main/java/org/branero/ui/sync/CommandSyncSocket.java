@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.branero.model.AudioProject;
 import org.branero.model.AudioProjectLifecycleAdapter;
@@ -35,9 +36,9 @@ public class CommandSyncSocket extends SyncSocket {
 	private static final String TIMEASYNC = "TIMEASYNC";
 	private static final String TIME = "TIME";
 	private static final String ALLOWED_SYNC_DIFF = "allowed.sync.difference";
-	private final Collection<SyncCommand> syncCommands = new LinkedHashSet<SyncCommand>();
+	private final Collection<SyncCommand> syncCommands = new CopyOnWriteArraySet<SyncCommand>();
 	private final RemoteAudioProjectProvider remoteAudioProjectProvider;
-	private BinarySyncSocket binarySyncSocket;
+	private volatile BinarySyncSocket binarySyncSocket;
 	private String sessionIdentifier;
 	private AudioProjectLifecycleListener audioProjectLifecycleListener = new AudioProjectLifecycleAdapter() {
 		@Override
@@ -203,6 +204,10 @@ public class CommandSyncSocket extends SyncSocket {
 		return remoteAudioProjectProvider.getRemoteAudioProject(identifier, localProjectPath);
 	}
 
+	final void requestRemoteAudioProject(String identifier) {
+		remoteAudioProjectProvider.requestRemoteAudioProject(identifier);
+	}
+
 	private void registerSyncCommands() {
 		syncCommands.addAll(remoteAudioProjectProvider.getSyncCommands());
 	}
@@ -300,7 +305,7 @@ public class CommandSyncSocket extends SyncSocket {
 	 * @return <code>false</code> if this socket or its binary peer socket is the
 	 *         caller.
 	 */
-	private boolean mayWrite() {
+	boolean mayWrite() {
 		Thread currentThread = Thread.currentThread();
 		if (currentThread instanceof SyncSocketThread) {
 			// do not write on the client side

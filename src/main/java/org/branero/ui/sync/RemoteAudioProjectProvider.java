@@ -31,7 +31,7 @@ class RemoteAudioProjectProvider implements SyncCommandProvider {
 	 */
 	private static final String NULL_REPLACEMENT = "[NULL]";
 	private static final String NAME_IDENTIFIER_SEPARATOR = "#";
-	private boolean projectListRequestRunning;
+	private volatile boolean projectListRequestRunning;
 	private AudioProject newLocalAudioProject;
 	private Map<String, String> audioProjectIdentifierToNameMap;
 
@@ -92,6 +92,17 @@ class RemoteAudioProjectProvider implements SyncCommandProvider {
 		return newLocalAudioProject;
 	}
 
+	/**
+	 * Asks the peer for its copy of the project, which is merged here when it
+	 * arrives.
+	 * 
+	 * @param identifier
+	 *            of the project.
+	 */
+	void requestRemoteAudioProject(String identifier) {
+		commandSyncSocket.forceWriteCommand(getProject, identifier);
+	}
+
 	private final SyncCommand listProjects = new SyncCommand("lstpr") {
 		protected void execute(String... parameters) throws SyncSocketException {
 			Collection<AudioProject> audioProjects = commandSyncSocket.audioProjectLifecycleObserver.getAudioProjects();
@@ -110,12 +121,13 @@ class RemoteAudioProjectProvider implements SyncCommandProvider {
 		protected void execute(String... parameters) throws SyncSocketException {
 			audioProjectIdentifierToNameMap = new LinkedHashMap<String, String>();
 			for (String projectNameAndIdentifier : parameters) {
-				String[] projectNameAndId = projectNameAndIdentifier.split(NAME_IDENTIFIER_SEPARATOR);
-				String projectName = projectNameAndId[0];
+				// The identifier follows the last separator, since a name may contain one.
+				int separatorIndex = projectNameAndIdentifier.lastIndexOf(NAME_IDENTIFIER_SEPARATOR);
+				String projectName = projectNameAndIdentifier.substring(0, separatorIndex);
 				if (NULL_REPLACEMENT.equals(projectName)) {
 					projectName = null;
 				}
-				String projectIdentifier = projectNameAndId[1];
+				String projectIdentifier = projectNameAndIdentifier.substring(separatorIndex + 1);
 				audioProjectIdentifierToNameMap.put(projectIdentifier, projectName);
 			}
 			projectListRequestRunning = false;
@@ -126,7 +138,10 @@ class RemoteAudioProjectProvider implements SyncCommandProvider {
 		protected void execute(String... parameters) throws SyncSocketException {
 			String projectIdentifier = parameters[0];
 			AudioProject audioProject = commandSyncSocket.findAudioProjectByIdentifier(projectIdentifier);
-			commandSyncSocket.getBinarySyncSocket().addBinaryDatasetToQueue(new BinaryAudioProject(audioProject));
+			// An unknown project is not answered, and the requester times out.
+			if (audioProject != null) {
+				commandSyncSocket.getBinarySyncSocket().addBinaryDatasetToQueue(new BinaryAudioProject(audioProject));
+			}
 		}
 	};
 

@@ -3,24 +3,70 @@ package org.branero.ui.sync;
 import java.util.Collection;
 
 import org.branero.model.AudioProject;
+import org.branero.model.AudioProjectLifecycleAdapter;
+import org.branero.model.AudioProjectLifecycleListener;
+import org.branero.model.BinaryAudioProject;
 import org.branero.ui.AudioProjectModificationObserver;
 
 /**
  * Template implementation to extend real audio project modifications observers.
  * 
+ * The observer detaches from its project when the socket closes or the project
+ * is closed. The first parameter of the commands of all observers is the
+ * identifier of the project.
  */
 abstract class SyncAudioProjectModificationObserver extends AudioProjectModificationObserver implements SyncCommandProvider {
 	
 	protected final CommandSyncSocket commandSyncSocket;
+	private final AudioProjectLifecycleListener audioProjectLifecycleListener = new AudioProjectLifecycleAdapter() {
+		@Override
+		public void audioProjectClosed(AudioProject audioProject) {
+			if (audioProject == getAudioProject()) {
+				detach();
+			}
+		}
+	};
 
 	public SyncAudioProjectModificationObserver(AudioProject audioProject, CommandSyncSocket commandSyncSocket) {
 		super(audioProject);
 		this.commandSyncSocket = commandSyncSocket;
+		commandSyncSocket.audioProjectLifecycleObserver.addAudioProjectLifecycleListener(audioProjectLifecycleListener);
 		commandSyncSocket.addSyncSocketListener(new SyncSocketAdapter() {
-			public void syncSocketClosed(CommandSyncSocket syncSocket) {
-				unregisterFromAudioProject(audioProject);
+			@Override
+			public void syncSocketClosed(SyncSocket syncSocket) {
+				detach();
 			}
 		});
+	}
+
+	private void detach() {
+		unregisterFromAudioProject(getAudioProject());
+		commandSyncSocket.audioProjectLifecycleObserver.removeAudioProjectLifecycleListener(audioProjectLifecycleListener);
+	}
+
+	/**
+	 * Asks the peer for its copy of the project if a command refers to a part of
+	 * it that is not here, because the peer's last copy was sent before that
+	 * part was complete.
+	 * 
+	 * @return the given part
+	 */
+	protected <T> T requestIfMissing(T part, String audioProjectIdentifier) {
+		if (part == null) {
+			commandSyncSocket.requestRemoteAudioProject(audioProjectIdentifier);
+		}
+		return part;
+	}
+
+	/**
+	 * Queues the whole project for the peer, which merges it into its copy, if
+	 * the calling thread may write.
+	 */
+	protected void queueAudioProject() {
+		BinarySyncSocket binarySyncSocket = commandSyncSocket.getBinarySyncSocket();
+		if (binarySyncSocket != null && commandSyncSocket.mayWrite()) {
+			binarySyncSocket.addBinaryDatasetToQueue(new BinaryAudioProject(getAudioProject()));
+		}
 	}
 	
 	public abstract Collection<SyncCommand> getSyncCommands();

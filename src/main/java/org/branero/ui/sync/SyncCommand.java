@@ -2,7 +2,6 @@ package org.branero.ui.sync;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * Command for communicating between the client and the server. In addition, it
@@ -16,6 +15,10 @@ abstract class SyncCommand {
 	 * Control character for command parameter separation.
 	 */
 	private static final char COMMAND_PARAMETER_SEPARATOR = '\u001E';
+	/**
+	 * Stands for a line break within a parameter, which would end the command line.
+	 */
+	private static final char NEWLINE_REPLACEMENT = '\u001D';
 	
 	private final String name;
 
@@ -28,9 +31,10 @@ abstract class SyncCommand {
 		if (matches) {
 			List<String> parameters = new ArrayList<String>();
 			String paramStr = line.substring(name.length() + 1);
-			StringTokenizer st = new StringTokenizer(paramStr, "" + COMMAND_PARAMETER_SEPARATOR);
-			while (st.hasMoreTokens()) {
-				String parameter = st.nextToken();
+			// Each parameter ends with the separator, so the last token is the empty rest.
+			String[] tokens = paramStr.split("" + COMMAND_PARAMETER_SEPARATOR, -1);
+			for (int i = 0; i < tokens.length - 1; i++) {
+				String parameter = tokens[i].replace(NEWLINE_REPLACEMENT, '\n');
 				if (parameter.length() == 1 && parameter.charAt(0) == NULL_REPLACEMENT) {
 					parameter = null;
 				}
@@ -48,7 +52,7 @@ abstract class SyncCommand {
 		sb.append(name);
 		sb.append(':');
 		for (String parameter : parameters) {
-			sb.append(parameter != null ? parameter : NULL_REPLACEMENT);
+			sb.append(parameter != null ? parameter.replace('\n', NEWLINE_REPLACEMENT) : NULL_REPLACEMENT);
 			sb.append(COMMAND_PARAMETER_SEPARATOR);
 		}
 		return sb.toString();

@@ -1,0 +1,46 @@
+package org.branero.io;
+
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.SourceDataLine;
+
+/**
+ * Maps the frame position of a line to the project's frame position. For a SourceDataLine the
+ * latency is the data written but not yet played; a TargetDataLine has none.
+ */
+public class LineFrameObserver implements FrameObserver {
+
+	private final DataLine line;
+
+	/**
+	 * Project frame minus line frame.
+	 */
+	private volatile long offset;
+
+	public LineFrameObserver(DataLine line) {
+		this.line = line;
+	}
+
+	@Override
+	public long getCurrentFramePosition() {
+		return offset + line.getLongFramePosition();
+	}
+
+	@Override
+	public void setFramePosition(long framePosition) {
+		offset = framePosition - line.getLongFramePosition();
+	}
+
+	@Override
+	public long getLatencyInFrames() {
+		if (line instanceof SourceDataLine) {
+			// Bytes queued in the line's buffer, in frames.
+			return (line.getBufferSize() - line.available()) / line.getFormat().getFrameSize();
+		}
+		return 0;
+	}
+
+	@Override
+	public long getReaderFramePosition() {
+		return getCurrentFramePosition() + getLatencyInFrames();
+	}
+}
