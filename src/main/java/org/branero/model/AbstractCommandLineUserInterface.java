@@ -27,14 +27,6 @@ public abstract class AbstractCommandLineUserInterface implements CommandLineUse
 		listeners.add(listener);
 	}
 
-	@Override
-	public void removeCommandLineUserInterfaceListener(CommandLineUserInterfaceListener listener) {
-		if (listeners == null) {
-			return;
-		}
-		listeners.remove(listener);
-	}
-
 	/**
 	 * Tells the listeners that the performance display string has changed.
 	 */

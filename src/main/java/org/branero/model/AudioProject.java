@@ -196,7 +196,7 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 		// A project path equal to the target file's directory is not written out. After loading,
 		// getProjectPath rebuilds it from the project file, so a project moved together with its
 		// folder still resolves its files. The field stays null in memory after storing.
-		if (projectPath != null && projectPath.equals(file.getParent() + fileSeparator)) {
+		if (projectPath != null && getProjectPath().equals(file.getParent() + fileSeparator)) {
 			projectPath = null;
 		}
 		String filePathWithoutFileEnding = file.getAbsolutePath();

@@ -27,6 +27,4 @@ public interface CommandLineUserInterface {
 	boolean modifyAudioDevice(String property, String value) throws Exception;
 
 	void addCommandLineUserInterfaceListener(CommandLineUserInterfaceListener listener);
-
-	void removeCommandLineUserInterfaceListener(CommandLineUserInterfaceListener listener);
 }

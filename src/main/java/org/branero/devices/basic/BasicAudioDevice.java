@@ -10,6 +10,7 @@ import org.branero.io.FrameObserver;
 import org.branero.model.AbstractChainableAudioDevice;
 import org.branero.model.AudioDevice;
 import org.branero.model.AudioDeviceProperty;
+import org.branero.model.AudioDeviceValue;
 import org.branero.model.AudioTrack;
 import org.branero.model.Scale;
 import org.branero.model.Synchronizable;
@@ -81,8 +82,13 @@ public class BasicAudioDevice extends
 			reader.setMute(mute);
 	}
 	
+	/**
+	 * Goes through the Mute value, so that its display and a later "c mute" see the change.
+	 */
 	void toggleMute() {
-		setMute(!mute);
+		for(AudioDeviceValue value : getAudioDeviceValues())
+			if(value.getName().equals("Mute"))
+				value.setValueAsString(String.valueOf(!mute));
 	}
 	
 	boolean isSolo() {

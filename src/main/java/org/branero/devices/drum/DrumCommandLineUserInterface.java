@@ -1,6 +1,7 @@
 package org.branero.devices.drum;
 
 import java.util.Collection;
+import java.util.Objects;
 
 import org.branero.ui.GenericCommandLineUserInterface;
 
@@ -51,9 +52,9 @@ public class DrumCommandLineUserInterface extends GenericCommandLineUserInterfac
 	public String getHelpString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(super.getHelpString());
-		sb.append(format(SCHEMA + " <file>", String.valueOf(device.getDrumSchemaFileName()),
+		sb.append(format(SCHEMA + " <file>", Objects.toString(device.getDrumSchemaFileName(), ""),
 				"Load a drum schema (text or .h2song) and choose its first rhythm."));
-		sb.append(format(RHYTHM + " <name>", String.valueOf(device.getDrumRhythmName()),
+		sb.append(format(RHYTHM + " <name>", Objects.toString(device.getDrumRhythmName(), ""),
 				String.valueOf(device.getDrumRhythmNames())));
 		return sb.toString();
 	}

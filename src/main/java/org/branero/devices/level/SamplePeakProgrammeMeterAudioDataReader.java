@@ -100,12 +100,14 @@ public abstract class SamplePeakProgrammeMeterAudioDataReader extends DelayedBlo
 			leftPeakSample = leftBlockPeak;
 			leftPeakHoldSample = leftBlockPeak;
 			leftPeakHoldDecibelFactor = toDecibelFactor(leftBlockPeak);
+			event.setLeftPeakInDecibel((float)(20.0*Math.log10(leftBlockPeak*sampleMaximumInvers)));
 			leftPeakHoldTime = 0;
 		}
 		if(rightBlockPeak > rightPeakSample) {
 			rightPeakSample = rightBlockPeak;
 			rightPeakHoldSample = rightBlockPeak;
 			rightPeakHoldDecibelFactor = toDecibelFactor(rightBlockPeak);
+			event.setRightPeakInDecibel((float)(20.0*Math.log10(rightBlockPeak*sampleMaximumInvers)));
 			rightPeakHoldTime = 0;
 		}
 		// Only a magnitude above sampleMaximum counts as a clip; at 16 bits that is a sample of

@@ -70,6 +70,8 @@ public class ReverbAudioDataReader implements AudioDataReaderChainLink {
 			if (len == -1) {
 				finishing = true;
 				len = data.length;
+				// The source leaves data as it was, which must not be heard again.
+				Arrays.fill(data, 0);
 			}
 		}
 		

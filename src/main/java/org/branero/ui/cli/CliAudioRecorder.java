@@ -181,6 +181,8 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 						println("stop recording ...");
 						performanceManager.stop();
 						unselectForRecording();
+						// The new take is saved as any other change.
+						save(false);
 					} else { // Currently playing
 						println();
 						println("stop playback ...");
@@ -942,7 +944,7 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 		Collection<AudioTrack> audioTracks = project.getAudioTracks();
 		if (audioTracks.isEmpty()) {
 			print(getSelectedTrackNumber() == null ? "No track selected" : "Selected track " + getSelectedTrackNumber());
-			print(", " + audioTracks.size() + " Tracks, ");
+			println(", " + audioTracks.size() + " Tracks");
 		}
 		showTracks();
 	}

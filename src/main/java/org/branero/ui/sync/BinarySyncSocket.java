@@ -124,10 +124,10 @@ public class BinarySyncSocket extends SyncSocket implements SyncCommandProvider 
 				if (binaryDataset instanceof RemoteBinaryDatasetProvider) {
 					// A project is merged under its lock, so that no sender writes it half merged.
 					synchronized (audioProject) {
-						process(binaryDataset, audioProject, binaryDatasetIdentifier, length);
+						processBinaryDataset(binaryDataset, audioProject, binaryDatasetIdentifier, length);
 					}
 				} else {
-					process(binaryDataset, audioProject, binaryDatasetIdentifier, length);
+					processBinaryDataset(binaryDataset, audioProject, binaryDatasetIdentifier, length);
 				}
 			} catch (ReflectiveOperationException e) {
 				throw new IOException(e);
@@ -146,7 +146,7 @@ public class BinarySyncSocket extends SyncSocket implements SyncCommandProvider 
 		fireReceptionCompleted(audioProject, binaryDatasetIdentifier);
 	}
 
-	private void process(BinaryDataset binaryDataset, final AudioProject audioProject,
+	private void processBinaryDataset(BinaryDataset binaryDataset, final AudioProject audioProject,
 			final String binaryDatasetIdentifier, long length) throws IOException, ReflectiveOperationException {
 		final long start = System.currentTimeMillis();
 		binaryDataset.processBinaryDataset(audioProject, binaryDatasetIdentifier, is, length,

@@ -212,7 +212,7 @@ public class CommandSyncSocket extends SyncSocket {
 		syncCommands.addAll(remoteAudioProjectProvider.getSyncCommands());
 	}
 
-	private void waitUntilReady() throws SocketTimeoutException {
+	void waitUntilReady() throws SocketTimeoutException {
 		long start = System.currentTimeMillis();
 		while (binarySyncSocket == null) {
 			if(System.currentTimeMillis() - start > 20000) {

@@ -140,6 +140,12 @@ class RemoteAudioProjectProvider implements SyncCommandProvider {
 			AudioProject audioProject = commandSyncSocket.findAudioProjectByIdentifier(projectIdentifier);
 			// An unknown project is not answered, and the requester times out.
 			if (audioProject != null) {
+				// The request may come before the binary socket of this session.
+				try {
+					commandSyncSocket.waitUntilReady();
+				} catch (SocketTimeoutException e) {
+					throw new SyncSocketException(e.getMessage());
+				}
 				commandSyncSocket.getBinarySyncSocket().addBinaryDatasetToQueue(new BinaryAudioProject(audioProject));
 			}
 		}

@@ -124,8 +124,9 @@ class SyncServer extends Thread {
 	}
 
 	/**
-	 * Stops listening. The listeners are told before this method returns, so
-	 * the server can be started again at once. Open connections stay open.
+	 * Stops listening. The port is free and the listeners are told before this
+	 * method returns, so the server can be started again at once. Open
+	 * connections stay open.
 	 */
 	void finish() {
 		synchronized (this) {
@@ -139,6 +140,14 @@ class SyncServer extends Thread {
 				serverSocket.close();
 			} catch (IOException e) {
 				// closed anyway
+			}
+		}
+		// the port is free once the thread has left accept
+		if (Thread.currentThread() != this && isAlive()) {
+			try {
+				join();
+			} catch (InterruptedException e) {
+				// stopped anyway
 			}
 		}
 		log("stopped");

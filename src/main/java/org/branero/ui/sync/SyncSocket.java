@@ -106,6 +106,8 @@ public abstract class SyncSocket {
 	 * Tells the peer to close its side and closes this side.
 	 */
 	public void exit() {
+		// set first, since the peer may close before this side does
+		exited = true;
 		try {
 			writeLine(EXIT);
 		} catch (IOException e) {

@@ -14,7 +14,6 @@ import javax.swing.event.DocumentListener;
 
 import org.branero.ui.gui.CommonComponentFactory;
 import org.branero.ui.gui.Dialog;
-import org.branero.ui.gui.GuiSettings;
 import org.branero.ui.gui.LightEmittingDiodeCheckBox;
 import org.branero.ui.gui.NotificationDialog;
 import org.branero.ui.sync.SyncManager;
@@ -211,14 +210,5 @@ public class SynchronizationSettingsDialog extends NotificationDialog {
 				.addGroup(
 						layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(displayBehaviourLabel)
 								.addComponent(displayBehaviourComboBox)).addGap(20));
-	}
-
-	public static void main(String[] args) {
-		GuiSettings.getInstance().initializeUIManager();
-
-		new SynchronizationSettingsDialog(new Object());
-
-		// The constructor runs the whole dialog flow; exiting ends the AWT threads.
-		System.exit(0);
 	}
 }

@@ -1,0 +1,230 @@
+package org.branero.devices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.branero.devices.basic.BasicAudioDevice;
+import org.branero.devices.dynamics.CompressorAudioDevice;
+import org.branero.devices.frequency.FftAnalyzerAudioDevice;
+import org.branero.devices.frequency.IntervalMagnitudeFftAudioDataReaderListener;
+import org.branero.devices.frequency.LowPassFilterAudioDevice;
+import org.branero.devices.frequency.ParametricEqualizerAudioDevice;
+import org.branero.devices.level.SamplePeakProgrammeMeterAudioDevice;
+import org.branero.devices.reverb.ReverbAudioDevice;
+import org.branero.io.AudioDataReader;
+import org.branero.io.IntArrayAudioDataReader;
+import org.branero.io.SignalGeneratorAudioDataReader;
+import org.branero.model.AudioDevice;
+import org.branero.model.AudioDeviceValue;
+import org.branero.model.AudioProject;
+import org.branero.model.ChainableAudioDevice;
+import org.branero.model.CommandLineUserInterface;
+import org.branero.model.UserInterfaceContext;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Each chainable device changes audio as its properties say, driven as the programs drive it:
+ * properties through its AudioDeviceValues, audio through its chain link, at 44100 Hz and 16 bits.
+ */
+public class ChainableAudioDevicesTest {
+
+	private static final int RATE = 44100;
+	private static final int BLOCK = 2048;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private <D extends ChainableAudioDevice> D device(D device) {
+		device.initialize(new AudioProject(folder.getRoot().getPath()));
+		return device;
+	}
+
+	/** Sets a value by name as the command line and the synchronization do. */
+	private static void set(AudioDevice device, String name, String value) {
+		for (AudioDeviceValue adv : device.getAudioDeviceValues()) {
+			if (adv.getName().equals(name)) {
+				adv.setValueAsString(value);
+				return;
+			}
+		}
+		throw new AssertionError("no value " + name);
+	}
+
+	private static SignalGeneratorAudioDataReader generator(float frequency, float amplitude) {
+		SignalGeneratorAudioDataReader ret = new SignalGeneratorAudioDataReader(16, RATE);
+		ret.setFrequency(frequency);
+		ret.setAmplitude(amplitude);
+		return ret;
+	}
+
+	/** Interleaved stereo of a tone, the same on both channels. */
+	private static int[] tone(float frequency, float amplitude, int frames) {
+		int[] ret = new int[2 * frames];
+		generator(frequency, amplitude).read(ret);
+		return ret;
+	}
+
+	private static AudioDataReader link(ChainableAudioDevice device, AudioDataReader source) {
+		return device.createAudioDataReaderChainLink(source, RATE, 16, null);
+	}
+
+	private static int[] readBlock(AudioDataReader reader) throws IOException {
+		int[] ret = new int[BLOCK];
+		assertEquals(BLOCK, reader.read(ret));
+		return ret;
+	}
+
+	/** Reads the reader to its end (at most ten seconds). */
+	private static int[] readAll(AudioDataReader reader) throws IOException {
+		int[] ret = new int[0];
+		int[] block = new int[BLOCK];
+		for (int len; (len = reader.read(block)) != -1; ) {
+			assertTrue("no end", ret.length < 20 * RATE);
+			ret = Arrays.copyOf(ret, ret.length + len);
+			System.arraycopy(block, 0, ret, ret.length - len, len);
+		}
+		return ret;
+	}
+
+	/** The peak of one channel (0 left, 1 right) from the given sample index on. */
+	private static int peak(int[] stereo, int from, int to, int channel) {
+		int ret = 0;
+		for (int i = from + channel; i < to; i += 2) {
+			ret = Math.max(ret, Math.abs(stereo[i]));
+		}
+		return ret;
+	}
+
+	private static int peak(int[] stereo, int channel) {
+		return peak(stereo, 0, stereo.length, channel);
+	}
+
+	@Test
+	public void volumeLevelPanAndMuteChangeThePlayingAudio() throws IOException {
+		BasicAudioDevice volume = device(new BasicAudioDevice());
+		AudioDataReader reader = link(volume, generator(1000, 0.5f));
+		int full = peak(readBlock(reader), 0);
+		assertEquals(16383, full, 2);
+
+		set(volume, "Level", "-6");
+		int[] block = readBlock(reader);
+		assertEquals(full * 0.501, peak(block, 0), 30);
+		assertEquals(full * 0.501, peak(block, 1), 30);
+
+		set(volume, "Pan", "1");
+		block = readBlock(reader);
+		assertEquals(0, peak(block, 0));
+		assertEquals(full * 0.501, peak(block, 1), 30);
+
+		set(volume, "Mute", "true");
+		assertEquals(0, peak(readBlock(reader), 1));
+	}
+
+	@Test
+	public void lowPassLetsALowToneThroughAndDampsAHighOne() throws IOException {
+		LowPassFilterAudioDevice lowPass = device(new LowPassFilterAudioDevice());
+		set(lowPass, "Low Pass CutOff", "5000");
+		int[] low = readAll(link(lowPass, new IntArrayAudioDataReader(tone(2000, 0.5f, RATE / 4))));
+		int[] high = readAll(link(lowPass, new IntArrayAudioDataReader(tone(10000, 0.5f, RATE / 4))));
+		// after the filter's start-up
+		assertEquals(16383, peak(low, 4000, 2 * RATE / 4, 0), 200);
+		assertTrue(peak(high, 4000, 2 * RATE / 4, 0) < 160);
+	}
+
+	@Test
+	public void compressorLowersOnlyASignalAboveItsThreshold() throws IOException {
+		CompressorAudioDevice compressor = device(new CompressorAudioDevice());
+		set(compressor, "Threshold", "-20");
+		set(compressor, "Ratio", "4");
+		int[] loud = tone(440, 0.9f, RATE / 2);
+		int[] quiet = tone(440, 0.05f, RATE / 2);
+		int[] compressedLoud = readAll(link(compressor, new IntArrayAudioDataReader(loud.clone())));
+		int[] compressedQuiet = readAll(link(compressor, new IntArrayAudioDataReader(quiet.clone())));
+		// 15 dB less once the attack has passed
+		assertEquals(peak(loud, 0) * 0.178, peak(compressedLoud, RATE / 2, RATE, 0), 300);
+		assertArrayEquals(quiet, compressedQuiet);
+	}
+
+	@Test
+	public void reverbAddsATailThatDiesAway() throws IOException {
+		ReverbAudioDevice reverb = device(new ReverbAudioDevice());
+		int[] input = tone(440, 0.5f, RATE / 5);
+		int[] output = readAll(link(reverb, new IntArrayAudioDataReader(input)));
+		assertTrue(output.length > input.length + 2 * RATE / 10);
+		assertTrue(peak(output, input.length, input.length + 2 * RATE / 10, 0) > 1000);
+		assertTrue(peak(output, output.length - BLOCK, output.length, 0) < 100);
+	}
+
+	@Test
+	public void dryReverbPassesTheAudioAndAddsNothing() throws IOException {
+		// the end of the source must not replay the last block
+		ReverbAudioDevice reverb = device(new ReverbAudioDevice());
+		set(reverb, "Dry Ratio", "1");
+		int[] input = tone(440, 0.5f, 4 * BLOCK);
+		assertArrayEquals(input, readAll(link(reverb, new IntArrayAudioDataReader(input.clone()))));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void sppmShowsTheLevelOfATone() throws IOException {
+		SamplePeakProgrammeMeterAudioDevice sppm = device(new SamplePeakProgrammeMeterAudioDevice());
+		CommandLineUserInterface cli = ((UserInterfaceContext<AudioDevice>) sppm.getUserInterfaceContext())
+			.getCommandLineUserInterface(sppm);
+		AudioDataReader reader = link(sppm, generator(1000, 0.5f));
+		for (int i = 0; i < 20; i++) {
+			readBlock(reader);
+		}
+		// -6 dB: 11 of 15 LEDs and the peak LED above them
+		assertEquals("L[############   ] -06.0dB R[############   ] -06.0dB", cli.getPerformanceDisplayString());
+	}
+
+	@Test
+	public void fftAnalyzerFindsThePeakFrequencyOfATone() throws IOException {
+		final FftAnalyzerAudioDevice analyzer = device(new FftAnalyzerAudioDevice());
+		final double[][] magnitudes = new double[1][];
+		// registered as FftAnalyzerComponent does, which sets the length from its width
+		analyzer.addFftReaderListener(new IntervalMagnitudeFftAudioDataReaderListener(RATE, 16) {
+			@Override
+			public void fftReaderStart() {
+				analyzer.setFftLength(200);
+			}
+			@Override
+			public void fftReaderStop() {
+			}
+			@Override
+			public void fftReaderClose() {
+			}
+			@Override
+			protected void update(double[] left, double[] right) {
+				magnitudes[0] = left;
+			}
+		});
+		AudioDataReader reader = link(analyzer, generator(3000, 0.5f));
+		for (int i = 0; i < 20; i++) {
+			readBlock(reader);
+		}
+		assertNotNull(magnitudes[0]);
+		int peakBin = 0;
+		for (int i = 0; i < magnitudes[0].length; i++) {
+			if (magnitudes[0][i] > magnitudes[0][peakBin]) {
+				peakBin = i;
+			}
+		}
+		// 256 frames give bins of 172 Hz
+		assertEquals(3000, peakBin * RATE / 256f, RATE / 256f);
+	}
+
+	@Test
+	public void parametricEqualizerAtItsDefaultsPassesAudioUnchanged() throws IOException {
+		ParametricEqualizerAudioDevice equalizer = device(new ParametricEqualizerAudioDevice());
+		int[] input = tone(440, 0.5f, RATE / 10);
+		assertArrayEquals(input, readAll(link(equalizer, new IntArrayAudioDataReader(input.clone()))));
+	}
+}

@@ -1,0 +1,91 @@
+package org.branero.model;
+
+import static org.branero.model.AudioTestSupport.assertFrames;
+import static org.branero.model.AudioTestSupport.command;
+import static org.branero.model.AudioTestSupport.newChainableDevice;
+import static org.branero.model.AudioTestSupport.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.branero.io.AudioDataReader;
+import org.branero.io.IntArrayAudioDataReader;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AudioDeviceChainTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static IntArrayAudioDataReader constant(int frames, int left, int right) {
+		int[] stereo = new int[frames * 2];
+		for (int i = 0; i < stereo.length; i += 2) {
+			stereo[i] = left;
+			stereo[i + 1] = right;
+		}
+		return new IntArrayAudioDataReader(stereo);
+	}
+
+	/**
+	 * -6 dB, then a disabled mute, then pan fully right: the monitor behind the first device shows
+	 * its output before the pan acts on it.
+	 */
+	@Test
+	public void audioRunsThroughTheEnabledDevicesInChainOrder() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		AudioTrack track = new AudioTrack(project);
+		AudioDeviceChain chain = track.getPlaybackAudioDeviceChain();
+		ChainableAudioDevice attenuate = newChainableDevice("Volume");
+		ChainableAudioDevice mute = newChainableDevice("Volume");
+		ChainableAudioDevice panRight = newChainableDevice("Volume");
+		chain.addAudioDevice(attenuate);
+		chain.addAudioDevice(mute);
+		chain.addAudioDevice(panRight);
+		command(attenuate, "Level", "-6");
+		command(mute, "Mute", "true");
+		mute.setEnabled(false);
+		command(panRight, "Pan", "1");
+
+		AudioDataReader reader = chain.createAudioDataReaderChain(constant(64, 10000, 10000), project.getFrameRate(), project.getSampleSizeInBits(), null);
+		assertNull(project.findMonitor(mute));
+		Monitorable afterAttenuation = project.findMonitor(attenuate);
+		afterAttenuation.setMonitorEnabled(true);
+		int[] out = read(reader, 64);
+
+		assertFrames(out, 0, 64, 0, 5011);
+		assertFrames(afterAttenuation.getMonitorData(), 0, 64, 5011, 5011);
+	}
+
+	@Test
+	public void aDeviceMovesOnlyBetweenItsNeighbours() throws Exception {
+		AudioDeviceChain chain = new AudioTrack(new AudioProject(folder.getRoot().getAbsolutePath())).getPlaybackAudioDeviceChain();
+		ChainableAudioDevice first = newChainableDevice("Volume");
+		ChainableAudioDevice last = newChainableDevice("Reverb");
+		chain.addAudioDevice(first);
+		chain.addAudioDevice(last);
+		final List<Boolean> moves = new ArrayList<Boolean>();
+		chain.addAudioDeviceChainListener(new AudioDeviceChainAdapter() {
+			@Override
+			public void audioDeviceMoved(AudioDevice audioDevice, AudioDeviceChain audioDeviceChain, boolean increment) {
+				moves.add(increment);
+			}
+		});
+
+		chain.decrementAudioDevicePositionIndex(first);
+		chain.incrementAudioDevicePositionIndex(last);
+		assertEquals(Arrays.asList(first, last), new ArrayList<ChainableAudioDevice>(chain.getAudioDevices()));
+		assertTrue(moves.isEmpty());
+
+		chain.incrementAudioDevicePositionIndex(first);
+		assertEquals(Arrays.asList(last, first), new ArrayList<ChainableAudioDevice>(chain.getAudioDevices()));
+		assertEquals(Arrays.asList(true), moves);
+		assertFalse(AudioDeviceChain.movePositionIndex(newChainableDevice("Volume"), new ArrayList<ChainableAudioDevice>(chain.getAudioDevices()), true));
+	}
+}

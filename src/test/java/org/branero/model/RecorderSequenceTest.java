@@ -1,0 +1,39 @@
+package org.branero.model;
+
+import static org.branero.model.AudioTestSupport.addFile;
+import static org.branero.model.AudioTestSupport.addRecorder;
+import static org.branero.model.AudioTestSupport.assertFrames;
+import static org.branero.model.AudioTestSupport.read;
+import static org.branero.model.AudioTestSupport.writeRaw;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import javax.sound.sampled.AudioFormat;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RecorderSequenceTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void theLaterFileOfASequencePlaysWhereTwoFilesOverlap() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		AudioTrack track = new AudioTrack(project);
+		AudioFormat format = project.getAudioFormat();
+		File first = writeRaw(folder.newFile("first.raw"), format, 1000, 1000, -1000);
+		File later = writeRaw(folder.newFile("later.raw"), format, 1000, 3000, -3000);
+		SourceAudioDevice recorder = addRecorder(track, true, first, 0);
+		addFile(recorder, later, 500);
+
+		assertEquals(1500, project.getMaxFrame());
+		int[] audio = read(recorder.createAudioDataReader(project.getFrameRate(), project.getSampleSizeInBits(), null), 1600);
+		assertFrames(audio, 0, 500, 1000, -1000);
+		assertFrames(audio, 500, 1500, 3000, -3000);
+		assertFrames(audio, 1500, 1600, 0, 0);
+	}
+}
