@@ -2,7 +2,7 @@ package org.branero.model;
 
 import static org.branero.model.AudioTestSupport.*;
 import java.io.File;
-import org.branero.io.IntArrayAudioDataReader;
+import org.branero.io.RawFileAudioDataReader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,21 +14,18 @@ public class ScratchProbeTest {
 	@Test
 	public void probe() throws Exception {
 		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
-		AudioTrack t = new AudioTrack(project);
-		for (Class<ChainableAudioDevice> c : AudioDeviceRegistry.getInstance().getChainableAudioDeviceClasses()) {
-			ChainableAudioDevice d = c.newInstance();
-			t.getPlaybackAudioDeviceChain().addAudioDevice(d);
-			d.getAudioDeviceValues();
-			d.getUserInterfaceContext();
+		File f = writeRaw(folder.newFile("a.raw"), project.getAudioFormat(), 1000, 7, 7);
+		RawFileAudioDataReader r = new RawFileAudioDataReader(f, -100);
+		int[] data = read(r, 1200);
+		int zeros = 0, sevens = 0;
+		StringBuilder sb = new StringBuilder();
+		int last = -1, run = 0;
+		for (int i = 0; i < 1200; i++) {
+			int v = data[2 * i];
+			if (v != last) { if (last != -1) sb.append(last).append('x').append(run).append(' '); last = v; run = 0; }
+			run++;
 		}
-		t.getPlaybackAudioDeviceChain().createAudioDataReaderChain(new IntArrayAudioDataReader(new int[4096]), 44100, 16, null).read(new int[2048]);
-		File file = new File(folder.getRoot(), "p.audio");
-		project.setProjectFile(file);
-		project.store();
-		System.out.println(new String(java.nio.file.Files.readAllBytes(file.toPath())));
-		AudioProject loaded = AudioProject.load(file);
-		for (ChainableAudioDevice d : loaded.getAudioTracks().iterator().next().getPlaybackAudioDeviceChain().getAudioDevices()) {
-			System.out.println(d.getName() + " " + d.getAudioDeviceValues().size());
-		}
+		sb.append(last).append('x').append(run);
+		System.out.println(sb);
 	}
 }
