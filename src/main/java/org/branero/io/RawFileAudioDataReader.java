@@ -61,6 +61,8 @@ public class RawFileAudioDataReader extends UnifiedAudioDataReader {
                     this.negativeAdditionalFrameOffset += length / framesToSampleBytesFactor;
                     return length;
                 }
+                // The rest of the silence goes out with this read, so none is due after it.
+                this.negativeAdditionalFrameOffset = 0;
             }
         }
 

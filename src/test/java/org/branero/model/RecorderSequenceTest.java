@@ -3,6 +3,7 @@ package org.branero.model;
 import static org.branero.model.AudioTestSupport.addFile;
 import static org.branero.model.AudioTestSupport.addRecorder;
 import static org.branero.model.AudioTestSupport.assertFrames;
+import static org.branero.model.AudioTestSupport.command;
 import static org.branero.model.AudioTestSupport.read;
 import static org.branero.model.AudioTestSupport.writeRaw;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import java.io.File;
 
 import javax.sound.sampled.AudioFormat;
 
+import org.branero.io.RawFileAudioDataReader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,5 +37,24 @@ public class RecorderSequenceTest {
 		assertFrames(audio, 0, 500, 1000, -1000);
 		assertFrames(audio, 500, 1500, 3000, -3000);
 		assertFrames(audio, 1500, 1600, 0, 0);
+	}
+
+	/**
+	 * A file played 100 frames late is converted (to mono, the Recorder's default) with the 100
+	 * frames of silence in front, read in several blocks.
+	 */
+	@Test
+	public void aFileConvertedWithALatencyGetsTheSilenceOnceInFront() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		File file = writeRaw(folder.newFile("take.raw"), project.getAudioFormat(), 5000, 7, 9);
+		SourceAudioDevice recorder = addRecorder(new AudioTrack(project), false, file, 0);
+		command(recorder, "Latency", "100");
+
+		command(recorder, "ConvertFile", null);
+
+		int[] audio = read(new RawFileAudioDataReader(file), 5200);
+		assertFrames(audio, 0, 100, 0, 0);
+		assertFrames(audio, 100, 5100, 8, 8);
+		assertFrames(audio, 5100, 5200, 0, 0);
 	}
 }

@@ -29,20 +29,20 @@ public class ProjectMixdownTest {
 	private AudioTrack second;
 
 	/**
-	 * Two Recorder tracks: 3000 frames of 1000/-1000 from frame 0, and 1000 frames of 500/500 from
-	 * frame 1000.
+	 * Two Recorder tracks: 3000 frames of 30000/-30000 from frame 0, and 2500 frames of 5000/-5000
+	 * from frame 1000, whose sum is past the 16-bit range.
 	 */
 	@Before
 	public void createProject() throws Exception {
 		project = new AudioProject(folder.getRoot().getAbsolutePath());
 		AudioFormat format = project.getAudioFormat();
-		addRecorder(new AudioTrack(project), false, writeRaw(folder.newFile("a.raw"), format, 3000, 1000, -1000), 0);
+		addRecorder(new AudioTrack(project), false, writeRaw(folder.newFile("a.raw"), format, 3000, 30000, -30000), 0);
 		second = new AudioTrack(project);
-		addRecorder(second, false, writeRaw(folder.newFile("b.raw"), format, 1000, 500, 500), 1000);
+		addRecorder(second, false, writeRaw(folder.newFile("b.raw"), format, 2500, 5000, -5000), 1000);
 	}
 
 	@Test
-	public void theMixIsWrittenToAWaveFile() throws Exception {
+	public void theClippedMixIsWrittenToAWaveFile() throws Exception {
 		File file = new ProjectMixdown(project).createMixdown(new File(folder.getRoot(), "mix.wav"), AudioFileFormatType.Wave, 0, -1);
 
 		AudioInputStream in = AudioSystem.getAudioInputStream(file);
@@ -51,19 +51,19 @@ public class ProjectMixdownTest {
 		assertEquals(2, format.getChannels());
 		assertEquals(16, format.getSampleSizeInBits());
 		assertEquals(44100, format.getSampleRate(), 0);
-		assertEquals(3000, in.getFrameLength());
+		assertEquals(3500, in.getFrameLength());
 		byte[] bytes = in.readAllBytes();
 		in.close();
-		assertEquals(3000 * 4, bytes.length);
-		int[] samples = new int[3000 * 2];
+		assertEquals(3500 * 4, bytes.length);
+		int[] samples = new int[3500 * 2];
 		for (int i = 0; i < samples.length; i++) {
 			byte high = bytes[format.isBigEndian() ? 2 * i : 2 * i + 1];
 			byte low = bytes[format.isBigEndian() ? 2 * i + 1 : 2 * i];
 			samples[i] = high << 8 | (low & 0xff);
 		}
-		assertFrames(samples, 0, 1000, 1000, -1000);
-		assertFrames(samples, 1000, 2000, 1500, -500);
-		assertFrames(samples, 2000, 3000, 1000, -1000);
+		assertFrames(samples, 0, 1000, 30000, -30000);
+		assertFrames(samples, 1000, 3000, 32767, -32768);
+		assertFrames(samples, 3000, 3500, 5000, -5000);
 	}
 
 	/**
@@ -73,7 +73,8 @@ public class ProjectMixdownTest {
 	public void aDisabledTrackIsSilentInTheMix() throws Exception {
 		second.setEnabled(false);
 		assertEquals(3000, project.getMaxFrame());
-		int[] mix = read(new ProjectMixdown(project).createAudioDataReader(), 3000);
-		assertFrames(mix, 0, 3000, 1000, -1000);
+		int[] mix = read(new ProjectMixdown(project).createAudioDataReader(), 3500);
+		assertFrames(mix, 0, 3000, 30000, -30000);
+		assertFrames(mix, 3000, 3500, 0, 0);
 	}
 }

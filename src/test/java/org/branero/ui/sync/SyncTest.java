@@ -52,7 +52,7 @@ public class SyncTest {
 
 		@Override
 		public void syncExceptionOccured(Exception ex) {
-			errors.add(ex);
+			errors.add(ex); ex.printStackTrace(System.out);
 		}
 	};
 	private AudioProject original;

@@ -1,0 +1,192 @@
+package org.branero.devices.drum;
+
+import static org.branero.model.AudioTestSupport.command;
+import static org.branero.model.AudioTestSupport.newSourceDevice;
+import static org.branero.model.AudioTestSupport.read;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.branero.model.AudioProject;
+import org.branero.model.AudioTrack;
+import org.branero.model.BinaryDataset;
+import org.branero.model.BinaryFileDataset;
+import org.branero.ui.cli.CliAudioRecorder;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A kick (b) and a snare (s, at half level) in kit/, a text schema and an .h2song that both play
+ * "b . b . s . . . | bs s b . s . . ." as rhythm Rock, eight beats to the bar at 4 pulses.
+ */
+public class DrumTest {
+
+	private static final String ROCK = "b . b . s . . . bs s b . s . . .";
+	/** 44100 frames/s at 300 BPM are 8820 frames per pulse, two beats each. */
+	private static final int FRAMES_PER_BEAT = 4410;
+	private static final int CLIP_FRAMES = 100;
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File dir;
+
+	@Before
+	public void writeClipsAndSchemas() throws Exception {
+		dir = tmp.newFolder("drums").getCanonicalFile();
+		new File(dir, "kit").mkdir();
+		writeClip("kick.wav", 1000, 1);
+		writeClip("snare.wav", 4000, -2);
+		write("rock.txt", "# the first rhythm is chosen first\nb = kit/kick.wav\ns = kit/snare.wav 0,5\nIntro\n01 | b s b s |\n01\n"
+				+ "Rock\n01 | b . b . s . . . |\n02 | bs s b . s . . . |\n01 02\n");
+		write("rock.h2song", song(1));
+		// Instrument 7 has no sample, and a rhythm without its play order line has no beats.
+		write("unknown.h2song", song(7));
+		write("empty.txt", "b = kit/kick.wav\nRock\n01 | b . |\n");
+	}
+
+	@Test
+	public void schemasChosenOnTheCommandLinePlayTheirRhythmAtTheBpm() throws Exception {
+		String out = run("n", "sp Drum", "c schema rock.txt", "c rhythm rock", "c bpm 300", "n", "sp Drum", "c schema rock.h2song", "c bpm 300", "help");
+		assertTrue(out, out.contains("Drum                      DrumAudioDevice (source device)\n") && out.contains("    Schema <file> "));
+
+		Iterator<AudioTrack> tracks = AudioProject.load(new File(dir, "drums.audio")).getAudioTracks().iterator();
+		for (String schema : new String[] { "rock.txt", "rock.h2song" }) {
+			DrumAudioDevice drum = (DrumAudioDevice) tracks.next().getSourceAudioDevice();
+			assertEquals(schema, drum.getDrumSchemaFileName());
+			assertEquals(16 * FRAMES_PER_BEAT, drum.getMaxFrame());
+			// Silence follows the last beat.
+			assertArrayEquals(schema, expected(ROCK + " . . . ."), render(drum, 20));
+		}
+	}
+
+	@Test
+	public void repeatPlaysTheRhythmAgain() throws Exception {
+		DrumAudioDevice drum = drum("rock.txt");
+		command(drum, "Rhythm", "Rock");
+		command(drum, "BPM", "300");
+		command(drum, "Repeat", "true");
+		assertArrayEquals(expected(ROCK + " " + ROCK), render(drum, 32));
+	}
+
+	@Test
+	public void faultySchemasAreReportedOnTheCommandLineAndNotTaken() throws Exception {
+		String out = run("n", "sp Drum", "c schema rock.h2song", "c schema unknown.h2song", "c schema empty.txt");
+		assertTrue(out, out.contains("DrumSchemaFormatException: Unknown clip '_7' in rhythm 'Rock'.\n")
+				&& out.contains("DrumSchemaFormatException: No Rhythm sequence found for rhythm 'Rock'.\n"));
+		DrumAudioDevice drum = (DrumAudioDevice) AudioProject.load(new File(dir, "drums.audio")).getAudioTracks().iterator().next().getSourceAudioDevice();
+		assertEquals("rock.h2song", drum.getDrumSchemaFileName());
+	}
+
+	@Test
+	public void theSchemaAndItsClipsAreBinaryDatasets() throws Exception {
+		Set<File> files = new HashSet<File>();
+		for (BinaryDataset dataset : drum("rock.txt").getAllBinaryDatasets()) {
+			files.add(((BinaryFileDataset) dataset).getFile().getCanonicalFile());
+		}
+		assertEquals(Set.of(new File(dir, "rock.txt"), new File(dir, "kit/kick.wav"), new File(dir, "kit/snare.wav")), files);
+	}
+
+	/**
+	 * A Drum device from the registry on a track of a new project in dir, with the schema chosen
+	 * as the "Schema" command does.
+	 */
+	private DrumAudioDevice drum(String schema) throws Exception {
+		AudioProject project = new AudioProject(dir.getCanonicalPath());
+		DrumAudioDevice drum = (DrumAudioDevice) newSourceDevice("Drum");
+		new AudioTrack(project).setSourceAudioDevice(drum);
+		command(drum, "Schema", schema);
+		return drum;
+	}
+
+	private static int[] render(DrumAudioDevice drum, int beats) throws Exception {
+		AudioFormat format = drum.getAudioProject().getAudioFormat();
+		return read(drum.createAudioDataReader(format.getSampleRate(), format.getSampleSizeInBits(), null), beats * FRAMES_PER_BEAT);
+	}
+
+	/**
+	 * The clips summed at the start of their beats; the kick is 1000 + i at frame i of the clip, the
+	 * snare (4000 - 2i) / 2.
+	 */
+	private static int[] expected(String beats) {
+		String[] tokens = beats.split(" ");
+		int[] ret = new int[tokens.length * FRAMES_PER_BEAT * 2];
+		for (int beat = 0; beat < tokens.length; beat++) {
+			for (int i = 0; i < CLIP_FRAMES; i++) {
+				int sample = (tokens[beat].contains("b") ? 1000 + i : 0) + (tokens[beat].contains("s") ? 2000 - i : 0);
+				ret[2 * (beat * FRAMES_PER_BEAT + i)] = sample;
+				ret[2 * (beat * FRAMES_PER_BEAT + i) + 1] = sample;
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * A mono 16-bit clip at 44100 Hz whose frame i holds start + step * i.
+	 */
+	private void writeClip(String name, int start, int step) throws Exception {
+		byte[] bytes = new byte[CLIP_FRAMES * 2];
+		for (int i = 0; i < CLIP_FRAMES; i++) {
+			int sample = start + step * i;
+			bytes[2 * i] = (byte) sample;
+			bytes[2 * i + 1] = (byte) (sample >> 8);
+		}
+		AudioFormat format = new AudioFormat(44100, 16, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, CLIP_FRAMES), AudioFileFormat.Type.WAVE, new File(dir, "kit/" + name));
+	}
+
+	private void write(String name, String text) throws Exception {
+		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Pattern 1 (k k s . on a quarter grid, stretched to eighths), Fill (s s on eighths, the
+	 * snare being the given instrument), played as Pattern 1, then Pattern 1 with Fill.
+	 */
+	private static String song(int fillInstrument) {
+		String note = "<note><position>%d</position><instrument>%d</instrument></note>";
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<song><bpm>300</bpm><name>Rock</name><instrumentList>"
+				+ "<instrument><id>0</id><drumkit>kit</drumkit><filename>kick.wav</filename></instrument>"
+				+ "<instrument><id>1</id><drumkit>kit</drumkit><filename>snare.wav</filename><gain>0.5</gain></instrument>"
+				+ "</instrumentList><patternList>"
+				+ "<pattern><name>Pattern 1</name><size>192</size><noteList>" + String.format(note + note + note, 0, 0, 48, 0, 96, 1) + "</noteList></pattern>"
+				+ "<pattern><name>Fill</name><size>192</size><noteList>" + String.format(note + note, 0, fillInstrument, 24, fillInstrument) + "</noteList></pattern>"
+				+ "</patternList><patternSequence><group><patternID>Pattern 1</patternID></group>"
+				+ "<group><patternID>Pattern 1</patternID><patternID>Fill</patternID></group></patternSequence></song>\n";
+	}
+
+	/**
+	 * Runs the command-line program on dir, typing the lines, and returns what it printed.
+	 */
+	private String run(String... lines) throws Exception {
+		InputStream stdin = System.in;
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8)));
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try {
+			CliAudioRecorder.main(new String[] { dir.getPath() });
+		} finally {
+			System.setIn(stdin);
+			System.setOut(stdout);
+		}
+		return out.toString("UTF-8").replace(System.lineSeparator(), "\n");
+	}
+}
