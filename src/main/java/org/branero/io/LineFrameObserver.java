@@ -5,7 +5,7 @@ import javax.sound.sampled.SourceDataLine;
 
 /**
  * Maps the frame position of a line to the project's frame position. For a SourceDataLine the
- * latency is the data written but not yet played; a TargetDataLine has none.
+ * latency is its buffer, which playback keeps full; a TargetDataLine has none.
  */
 public class LineFrameObserver implements FrameObserver {
 
@@ -33,8 +33,9 @@ public class LineFrameObserver implements FrameObserver {
 	@Override
 	public long getLatencyInFrames() {
 		if (line instanceof SourceDataLine) {
-			// Bytes queued in the line's buffer, in frames.
-			return (line.getBufferSize() - line.available()) / line.getFormat().getFrameSize();
+			// Not the bytes queued now: that changes with every block, and each change rebuilds
+			// DelayedBlockAudioDataReader's delay line, so the meters would show only silence.
+			return line.getBufferSize() / line.getFormat().getFrameSize();
 		}
 		return 0;
 	}

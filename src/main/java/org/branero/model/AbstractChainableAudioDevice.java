@@ -3,10 +3,6 @@ package org.branero.model;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-import org.branero.io.AudioDataReader;
-import org.branero.io.AudioDataReaderChainLink;
-import org.branero.io.FrameObserver;
-
 /**
  * Base class of the chainable devices. It keeps the persisted enabled flag, which is true for a
  * new device, and notifies the chainable device listeners when it changes.
@@ -36,9 +32,6 @@ public abstract class AbstractChainableAudioDevice extends AbstractAudioDevice i
 	}
 
 	@Override
-	public abstract AudioDataReaderChainLink createAudioDataReaderChainLink(AudioDataReader source, float frameRate, int sampleSizeInBits, FrameObserver frameObserver);
-
-	@Override
 	public void addChainableAudioDeviceListener(ChainableAudioDeviceListener listener) {
 		if (chainableAudioDeviceListeners == null) {
 			chainableAudioDeviceListeners = new LinkedHashSet<ChainableAudioDeviceListener>();
@@ -54,7 +47,7 @@ public abstract class AbstractChainableAudioDevice extends AbstractAudioDevice i
 		chainableAudioDeviceListeners.remove(listener);
 	}
 
-	protected void fireAudioDeviceEnabledChanged(boolean oldValue, boolean newValue) {
+	private void fireAudioDeviceEnabledChanged(boolean oldValue, boolean newValue) {
 		if (chainableAudioDeviceListeners == null) {
 			return;
 		}

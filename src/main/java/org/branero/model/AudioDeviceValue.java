@@ -2,6 +2,7 @@ package org.branero.model;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 
 /**
  * A named value of an audio device that the user interfaces show and change. Every real change
@@ -155,35 +156,20 @@ public abstract class AudioDeviceValue {
 	}
 
 	/**
+	 * Fires a change from the old to the new value, in their toString form, unless the two are
+	 * equal.
+	 */
+	protected void fireIfChanged(Object oldValue, Object newValue) {
+		if (!isEqual(oldValue, newValue)) {
+			fireAudioDeviceValueChanged(Objects.toString(oldValue, null), Objects.toString(newValue, null));
+		}
+	}
+
+	/**
 	 * Null-safe equality, where two nulls count as equal.
 	 */
 	protected boolean isEqual(Object o1, Object o2) {
 		if (o1 == null && o2 == null) return true;
 		return o1 != null && o1.equals(o2);
-	}
-
-	/**
-	 * Refuses a value outside the bounds. Both bounds are inclusive; a null bound or value is not
-	 * checked.
-	 *
-	 * @throws IllegalArgumentException if the value is out of range.
-	 */
-	protected void assertValueInRange(Number value, Number min, Number max) {
-		if (value == null) {
-			return;
-		}
-		if (min != null && value.doubleValue() < min.doubleValue()) {
-			throw new IllegalArgumentException("Value must not be lower than " + min + ". Current value is " + value);
-		}
-		if (max != null && value.doubleValue() > max.doubleValue()) {
-			throw new IllegalArgumentException("Value must not be greater than " + max + ". Current value is " + value);
-		}
-	}
-
-	/**
-	 * @return The range as "min..max", where a missing bound is left empty.
-	 */
-	protected String formatRange(Object min, Object max) {
-		return (min != null ? String.valueOf(min) : "") + ".." + (max != null ? String.valueOf(max) : "") + unit;
 	}
 }

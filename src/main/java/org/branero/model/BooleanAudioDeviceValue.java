@@ -30,9 +30,7 @@ public class BooleanAudioDeviceValue extends AudioDeviceValue {
 	public void setValue(Boolean value) {
 		final Boolean oldValue = this.value;
 		this.value = value;
-		if (!isEqual(oldValue, value)) {
-			fireAudioDeviceValueChanged(oldValue != null ? oldValue.toString() : null, getValueAsString());
-		}
+		fireIfChanged(oldValue, value);
 	}
 
 	@Override
@@ -59,10 +57,6 @@ public class BooleanAudioDeviceValue extends AudioDeviceValue {
 	@Override
 	public String getHelpString() {
 		return format(getDisplayString(), "[true, false]");
-	}
-
-	public char getFalseSymbol() {
-		return falseSymbol;
 	}
 
 	public void setFalseSymbol(char falseSymbol) {

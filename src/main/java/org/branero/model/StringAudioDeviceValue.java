@@ -25,9 +25,7 @@ public class StringAudioDeviceValue extends AudioDeviceValue {
 	public void setValueAsString(String value) {
 		final String oldValue = this.value;
 		this.value = value;
-		if (!isEqual(oldValue, value)) {
-			fireAudioDeviceValueChanged(oldValue, value);
-		}
+		fireIfChanged(oldValue, value);
 	}
 
 	@Override

@@ -2,17 +2,15 @@ package org.branero.stubs.soundcard;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 
 /**
  * What the stand-in's playback and capture lines share: the format, the buffer and a clock that
  * counts frames in real time while the line runs.
  */
-abstract class SoundCardLine implements DataLine
+abstract class SoundCardLine implements DataLine, ControllessLine
 {
 	/**
 	 * Used by open() when neither the caller nor the line info names a format.
@@ -201,28 +199,5 @@ abstract class SoundCardLine implements DataLine
 	public Line.Info getLineInfo()
 	{
 		return info;
-	}
-	@Override
-	public Control[] getControls()
-	{
-		return new Control[0];
-	}
-	@Override
-	public boolean isControlSupported(Control.Type control)
-	{
-		return false;
-	}
-	@Override
-	public Control getControl(Control.Type control)
-	{
-		throw new IllegalArgumentException("No controls: " + control);
-	}
-	@Override
-	public void addLineListener(LineListener listener)
-	{
-	}
-	@Override
-	public void removeLineListener(LineListener listener)
-	{
 	}
 }

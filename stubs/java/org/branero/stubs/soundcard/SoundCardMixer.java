@@ -5,10 +5,8 @@ import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
@@ -17,7 +15,7 @@ import javax.sound.sampled.TargetDataLine;
  * The stand-in sound card's only mixer: every getLine call gives a new playback or capture line,
  * and any number of them may be open at once.
  */
-class SoundCardMixer implements Mixer
+class SoundCardMixer implements Mixer, ControllessLine
 {
 	static final Mixer.Info INFO = new Mixer.Info("default [stand-in sound card]", "org.branero",
 			"Stand-in for a sound card, for machines without one", "1.0") {};
@@ -139,28 +137,5 @@ class SoundCardMixer implements Mixer
 	public boolean isOpen()
 	{
 		return true;
-	}
-	@Override
-	public Control[] getControls()
-	{
-		return new Control[0];
-	}
-	@Override
-	public boolean isControlSupported(Control.Type control)
-	{
-		return false;
-	}
-	@Override
-	public Control getControl(Control.Type control)
-	{
-		throw new IllegalArgumentException("No controls: " + control);
-	}
-	@Override
-	public void addLineListener(LineListener listener)
-	{
-	}
-	@Override
-	public void removeLineListener(LineListener listener)
-	{
 	}
 }

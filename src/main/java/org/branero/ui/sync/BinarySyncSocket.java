@@ -268,6 +268,15 @@ public class BinarySyncSocket extends SyncSocket implements SyncCommandProvider 
 	}
 
 	/**
+	 * The binary socket ends with its command socket, so a transfer still running
+	 * when the connection is closed on purpose is not an error.
+	 */
+	@Override
+	boolean isExited() {
+		return super.isExited() || commandSyncSocket.isExited();
+	}
+
+	/**
 	 * The errors of both sockets go to the listeners of the command socket.
 	 */
 	@Override

@@ -280,7 +280,10 @@ public class CommandSyncSocket extends SyncSocket {
 		try {
 			writeLine(commandString);
 		} catch (IOException e) {
-			fireSyncSocketExceptionOccured(e);
+			// a transfer still running when the connection is closed on purpose is not an error
+			if (!isExited()) {
+				fireSyncSocketExceptionOccured(e);
+			}
 		}
 	}
 

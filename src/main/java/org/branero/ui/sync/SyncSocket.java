@@ -103,7 +103,9 @@ public abstract class SyncSocket {
 	}
 
 	/**
-	 * Tells the peer to close its side and closes this side.
+	 * Tells the peer to close its side. This side closes when the peer has
+	 * closed, so that what the peer still sends before it reads the exit does
+	 * not meet a closed socket.
 	 */
 	public void exit() {
 		// set first, since the peer may close before this side does
@@ -112,8 +114,8 @@ public abstract class SyncSocket {
 			writeLine(EXIT);
 		} catch (IOException e) {
 			// the peer is gone already
+			commitExit();
 		}
-		commitExit();
 	}
 
 	/**

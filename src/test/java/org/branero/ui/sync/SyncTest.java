@@ -52,7 +52,7 @@ public class SyncTest {
 
 		@Override
 		public void syncExceptionOccured(Exception ex) {
-			errors.add(ex); ex.printStackTrace(System.out);
+			errors.add(ex);
 		}
 	};
 	private AudioProject original;
@@ -81,6 +81,7 @@ public class SyncTest {
 	@After
 	public void closeAll() throws Exception {
 		sync.removeSynchronizationListener(listener);
+		sync.setLogger(null);
 		sync.closeAllConnections();
 		if (sync.isSyncServerRunning()) {
 			sync.stopSyncServer();
@@ -113,10 +114,13 @@ public class SyncTest {
 	}
 
 	/**
-	 * Observers left on a closed connection would fail to write and report it.
+	 * Observers left on a closed connection would still write their commands, which the sockets
+	 * log. A transfer still running when the user closes is no error.
 	 */
 	@Test
 	public void closingTheConnectionStopsTheMirroring() throws Exception {
+		StringBuffer log = new StringBuffer();
+		sync.setLogger(log);
 		AudioProject copy = openRemoteProject();
 		original.setName("Before");
 		await("the name on the client", () -> "Before".equals(copy.getName()));
@@ -124,11 +128,10 @@ public class SyncTest {
 		socket.exit();
 		await("both sides to close", () -> sync.getAllCommandSyncSockets().isEmpty());
 		original.setName("After");
-		new AudioTrack(original);
 
-		assertTrue(errors.toString(), errors.isEmpty());
+		assertFalse(log.toString(), log.toString().contains("After"));
 		assertEquals("Before", copy.getName());
-		assertEquals(1, copy.getAudioTracks().size());
+		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
 	@Test

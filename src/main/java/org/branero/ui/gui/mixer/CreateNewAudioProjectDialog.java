@@ -63,8 +63,7 @@ public class CreateNewAudioProjectDialog extends NotificationDialog {
 		createLayout();
 		if (Dialog.isButtonPressed(caller, "Create New Audio Project", mainPanel, applyButton)) {
 			String projectPath = projectPathField.getText();
-			// Validity covers only the template, so an empty path can reach this point; it ends in
-			// an exception, not a message.
+			// mandatoryFieldsValid keeps an empty path from getting here.
 			if (projectPath == null || projectPath.trim().isEmpty())
 				throw new IllegalStateException("The audio project path must not be null.");
 				
@@ -376,12 +375,12 @@ public class CreateNewAudioProjectDialog extends NotificationDialog {
 	
 	
 	/**
-	 * Only the template check decides here; project path problems are shown as notifications but
-	 * are not part of this result.
+	 * The path is checked here too: a template chosen first would otherwise enable the button
+	 * while the untouched path field shows no notification.
 	 */
 	@Override
 	protected boolean mandatoryFieldsValid() {
-		return checkTemplateFile() == null;
+		return checkProjectPath() == null && checkTemplateFile() == null;
 	}
 	
 	

@@ -177,7 +177,7 @@ public class GuiAudioRecorderMenu extends JMenuBar implements
         fileMenuMixdownItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                new MixdownDialog(this, guiAudioRecorder.getAudioProjectLifecycleManager().getActiveAudioProject());
+                new MixdownDialog(GuiAudioRecorderMenu.this, guiAudioRecorder.getAudioProjectLifecycleManager().getActiveAudioProject());
             }
         });
         fileMenu.add(fileMenuMixdownItem);
@@ -308,9 +308,10 @@ public class GuiAudioRecorderMenu extends JMenuBar implements
     /**
      * Brings the Sync Connections submenu in line with the sockets the SyncManager currently
      * holds. It adds submenus only for new sockets and drops those for sockets that are gone, so
-     * existing entries stay untouched.
+     * existing entries stay untouched. Synchronized, because both ends of a connection may call it
+     * at once from their socket threads.
      */
-    private void updateSyncConnectionMenu() {
+    private synchronized void updateSyncConnectionMenu() {
 
         // Add missing items
         Collection<CommandSyncSocket> allCommandSyncSockets = SyncManager.getInstance().getAllCommandSyncSockets();
