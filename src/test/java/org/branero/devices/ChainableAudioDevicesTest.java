@@ -1,12 +1,13 @@
 package org.branero.devices;
 
+import static org.branero.model.AudioTestSupport.command;
+import static org.branero.model.AudioTestSupport.readAll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.branero.devices.basic.BasicAudioDevice;
 import org.branero.devices.dynamics.CompressorAudioDevice;
@@ -20,7 +21,6 @@ import org.branero.io.AudioDataReader;
 import org.branero.io.IntArrayAudioDataReader;
 import org.branero.io.SignalGeneratorAudioDataReader;
 import org.branero.model.AudioDevice;
-import org.branero.model.AudioDeviceValue;
 import org.branero.model.AudioProject;
 import org.branero.model.ChainableAudioDevice;
 import org.branero.model.CommandLineUserInterface;
@@ -31,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Each chainable device changes audio as its properties say, driven as the programs drive it:
- * properties through its AudioDeviceValues, audio through its chain link, at 44100 Hz and 16 bits.
+ * properties through its command-line interface, audio through its chain link, at 44100 Hz and
+ * 16 bits.
  */
 public class ChainableAudioDevicesTest {
 
@@ -44,17 +45,6 @@ public class ChainableAudioDevicesTest {
 	private <D extends ChainableAudioDevice> D device(D device) {
 		device.initialize(new AudioProject(folder.getRoot().getPath()));
 		return device;
-	}
-
-	/** Sets a value by name as the command line and the synchronization do. */
-	private static void set(AudioDevice device, String name, String value) {
-		for (AudioDeviceValue adv : device.getAudioDeviceValues()) {
-			if (adv.getName().equals(name)) {
-				adv.setValueAsString(value);
-				return;
-			}
-		}
-		throw new AssertionError("no value " + name);
 	}
 
 	private static SignalGeneratorAudioDataReader generator(float frequency, float amplitude) {
@@ -81,18 +71,6 @@ public class ChainableAudioDevicesTest {
 		return ret;
 	}
 
-	/** Reads the reader to its end (at most ten seconds). */
-	private static int[] readAll(AudioDataReader reader) throws IOException {
-		int[] ret = new int[0];
-		int[] block = new int[BLOCK];
-		for (int len; (len = reader.read(block)) != -1; ) {
-			assertTrue("no end", ret.length < 20 * RATE);
-			ret = Arrays.copyOf(ret, ret.length + len);
-			System.arraycopy(block, 0, ret, ret.length - len, len);
-		}
-		return ret;
-	}
-
 	/** The peak of one channel (0 left, 1 right) from the given sample index on. */
 	private static int peak(int[] stereo, int from, int to, int channel) {
 		int ret = 0;
@@ -107,30 +85,30 @@ public class ChainableAudioDevicesTest {
 	}
 
 	@Test
-	public void volumeLevelPanAndMuteChangeThePlayingAudio() throws IOException {
+	public void volumeLevelPanAndMuteChangeThePlayingAudio() throws Exception {
 		BasicAudioDevice volume = device(new BasicAudioDevice());
 		AudioDataReader reader = link(volume, generator(1000, 0.5f));
 		int full = peak(readBlock(reader), 0);
 		assertEquals(16383, full, 2);
 
-		set(volume, "Level", "-6");
+		command(volume, "Level", "-6");
 		int[] block = readBlock(reader);
 		assertEquals(full * 0.501, peak(block, 0), 30);
 		assertEquals(full * 0.501, peak(block, 1), 30);
 
-		set(volume, "Pan", "1");
+		command(volume, "Pan", "1");
 		block = readBlock(reader);
 		assertEquals(0, peak(block, 0));
 		assertEquals(full * 0.501, peak(block, 1), 30);
 
-		set(volume, "Mute", "true");
+		command(volume, "Mute", "true");
 		assertEquals(0, peak(readBlock(reader), 1));
 	}
 
 	@Test
-	public void lowPassLetsALowToneThroughAndDampsAHighOne() throws IOException {
+	public void lowPassLetsALowToneThroughAndDampsAHighOne() throws Exception {
 		LowPassFilterAudioDevice lowPass = device(new LowPassFilterAudioDevice());
-		set(lowPass, "Low Pass CutOff", "5000");
+		command(lowPass, "LowPassCutOff", "5000");
 		int[] low = readAll(link(lowPass, new IntArrayAudioDataReader(tone(2000, 0.5f, RATE / 4))));
 		int[] high = readAll(link(lowPass, new IntArrayAudioDataReader(tone(10000, 0.5f, RATE / 4))));
 		// after the filter's start-up
@@ -139,10 +117,10 @@ public class ChainableAudioDevicesTest {
 	}
 
 	@Test
-	public void compressorLowersOnlyASignalAboveItsThreshold() throws IOException {
+	public void compressorLowersOnlyASignalAboveItsThreshold() throws Exception {
 		CompressorAudioDevice compressor = device(new CompressorAudioDevice());
-		set(compressor, "Threshold", "-20");
-		set(compressor, "Ratio", "4");
+		command(compressor, "Threshold", "-20");
+		command(compressor, "Ratio", "4");
 		int[] loud = tone(440, 0.9f, RATE / 2);
 		int[] quiet = tone(440, 0.05f, RATE / 2);
 		int[] compressedLoud = readAll(link(compressor, new IntArrayAudioDataReader(loud.clone())));
@@ -163,10 +141,10 @@ public class ChainableAudioDevicesTest {
 	}
 
 	@Test
-	public void dryReverbPassesTheAudioAndAddsNothing() throws IOException {
+	public void dryReverbPassesTheAudioAndAddsNothing() throws Exception {
 		// the end of the source must not replay the last block
 		ReverbAudioDevice reverb = device(new ReverbAudioDevice());
-		set(reverb, "Dry Ratio", "1");
+		command(reverb, "DryRatio", "1");
 		int[] input = tone(440, 0.5f, 4 * BLOCK);
 		assertArrayEquals(input, readAll(link(reverb, new IntArrayAudioDataReader(input.clone()))));
 	}

@@ -24,15 +24,6 @@ public class AudioDeviceChainTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static IntArrayAudioDataReader constant(int frames, int left, int right) {
-		int[] stereo = new int[frames * 2];
-		for (int i = 0; i < stereo.length; i += 2) {
-			stereo[i] = left;
-			stereo[i + 1] = right;
-		}
-		return new IntArrayAudioDataReader(stereo);
-	}
-
 	/**
 	 * -6 dB, then a disabled mute, then pan fully right: the monitor behind the first device shows
 	 * its output before the pan acts on it.
@@ -52,8 +43,10 @@ public class AudioDeviceChainTest {
 		command(mute, "Mute", "true");
 		mute.setEnabled(false);
 		command(panRight, "Pan", "1");
+		int[] in = new int[64 * 2];
+		Arrays.fill(in, 10000);
 
-		AudioDataReader reader = chain.createAudioDataReaderChain(constant(64, 10000, 10000), project.getFrameRate(), project.getSampleSizeInBits(), null);
+		AudioDataReader reader = chain.createAudioDataReaderChain(new IntArrayAudioDataReader(in), project.getFrameRate(), project.getSampleSizeInBits(), null);
 		assertNull(project.findMonitor(mute));
 		Monitorable afterAttenuation = project.findMonitor(attenuate);
 		afterAttenuation.setMonitorEnabled(true);

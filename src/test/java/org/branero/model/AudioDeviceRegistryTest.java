@@ -33,7 +33,7 @@ public class AudioDeviceRegistryTest {
 			assertNull(registry.getSourceAudioDeviceClassByName(name));
 		}
 
-		assertTrue(sources.contains("Recorder"));
+		assertEquals(new HashSet<String>(Arrays.asList("Recorder", "Drum")), sources);
 		assertEquals(new HashSet<String>(Arrays.asList("Volume", "Volume/SPPM", "SPPM", "Compressor", "Reverb", "Low Pass Filter",
 				"Hi Pass Filter", "Band Pass Filter", "Band Stop Filter", "Parametric EQ", "FFT Analyzer")), chainables);
 		assertEquals(sources.size() + chainables.size(), registry.getAudioDeviceClasses().size());

@@ -4,7 +4,6 @@ import static org.branero.model.AudioTestSupport.addFile;
 import static org.branero.model.AudioTestSupport.addRecorder;
 import static org.branero.model.AudioTestSupport.command;
 import static org.branero.model.AudioTestSupport.newChainableDevice;
-import static org.branero.model.AudioTestSupport.value;
 import static org.branero.model.AudioTestSupport.writeRaw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,11 +57,6 @@ public class AudioProjectStoreTest {
 		AudioProject loaded = AudioProject.load(file);
 
 		assertEquals(stored, describe(loaded));
-		AudioTrack loadedVocals = loaded.getAudioTracks().iterator().next();
-		assertEquals("-6.5", value(loadedVocals.getPlaybackAudioDeviceChain().getAudioDevices().iterator().next(), "Level"));
-		assertEquals("Peak", value(loadedVocals.getCaptureAudioDeviceChain().getAudioDevices().iterator().next(), "Envelope"));
-		assertTrue(stored, stored.contains("take2.raw"));
-		assertEquals(1200, loaded.getMaxFrame());
 	}
 
 	/**

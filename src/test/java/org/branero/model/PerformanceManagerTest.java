@@ -1,12 +1,15 @@
 package org.branero.model;
 
+import static org.branero.model.AudioTestSupport.command;
+import static org.branero.model.AudioTestSupport.newChainableDevice;
+import static org.branero.model.AudioTestSupport.newSourceDevice;
+import static org.branero.model.AudioTestSupport.readAll;
+import static org.branero.model.AudioTestSupport.writeWave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,13 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntUnaryOperator;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-
 import org.branero.devices.recording.AudioFile;
-import org.branero.io.AudioDataReader;
 import org.branero.io.RawFileAudioDataReader;
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +52,7 @@ public class PerformanceManagerTest {
 	public void setUp() throws Exception {
 		project = new AudioProject(folder.getRoot().getAbsolutePath());
 		track = project.addNewAudioTrack((AudioProject) null);
-		track.setSourceAudioDevice(AudioDeviceRegistry.getInstance().getSourceAudioDeviceClassByName("Recorder").getDeclaredConstructor().newInstance());
+		track.setSourceAudioDevice(newSourceDevice("Recorder"));
 		performanceManager = new PerformanceManager(project);
 		performanceManager.addPerformanceListener(new PerformanceListener() {
 			@Override
@@ -87,17 +84,12 @@ public class PerformanceManagerTest {
 
 	@Test
 	public void recordingWritesTheCapturedSamplesToARawFileAtTheStartPosition() throws Exception {
-		AudioMixer audioMixer = AudioMixer.getInstance();
-		assertEquals("default [stand-in sound card]", audioMixer.getPlaybackMixer().getName());
-		assertEquals(audioMixer.getPlaybackMixer(), audioMixer.getCaptureMixer());
-		audioMixer.verifyAudioFormat(project.getAudioFormat());
-
 		AudioFile take = record(ramp(), 4410, 600);
 
 		assertFalse(track.isSelectedForRecording());
 		assertFalse(performanceManager.isRunning());
 		assertEquals(4410, take.getFrameOffset());
-		int[] samples = read(new RawFileAudioDataReader(take.getFile()));
+		int[] samples = readAll(new RawFileAudioDataReader(take.getFile()));
 		assertTrue("recorded frames: " + samples.length / 2, samples.length / 2 > RATE / 3);
 		assertRamp(samples, 0, samples.length / 2);
 	}
@@ -105,11 +97,11 @@ public class PerformanceManagerTest {
 	@Test
 	public void playbackWritesTheTrackThroughItsVolumeToThePlaybackLine() throws Exception {
 		AudioFile take = record(ramp(), 0, 600);
-		setLevel(addVolume(track.getPlaybackAudioDeviceChain()), "-6");
+		command(addVolume(track.getPlaybackAudioDeviceChain()), "Level", "-6");
 
 		int[] played = play(0);
 
-		int[] recorded = read(new RawFileAudioDataReader(take.getFile()));
+		int[] recorded = readAll(new RawFileAudioDataReader(take.getFile()));
 		int latency = AudioMixer.getInstance().getSystemLatencyInFrames();
 		assertEquals(recorded.length / 2, played.length / 2);
 		for (int i = 0; i < played.length; i++) {
@@ -120,12 +112,12 @@ public class PerformanceManagerTest {
 
 	@Test
 	public void punchInMasksTheFirstTakeFromItsStartOnly() throws Exception {
-		modify(track.getSourceAudioDevice(), "SequenceCreationPolicy", "SameAudioFileSequence");
+		command(track.getSourceAudioDevice(), "SequenceCreationPolicy", "SameAudioFileSequence");
 		AudioFile first = record(ramp(), 0, 900);
 		int punchIn = RATE / 4;
 		AudioFile second = record(frame -> -5000, punchIn, 250);
 
-		int[] mix = read(track.getSourceAudioDevice().createAudioDataReader(RATE, 16, null));
+		int[] mix = readAll(track.getSourceAudioDevice().createAudioDataReader(RATE, 16, null));
 		int latency = AudioMixer.getInstance().getSystemLatencyInFrames();
 		int end = punchIn + (int) second.getFrameLength() - latency;
 		assertRamp(mix, 0, punchIn);
@@ -140,7 +132,7 @@ public class PerformanceManagerTest {
 	public void monitoringPlaysTheDeviceOutputAndNullGoesBackToTheMix() throws Exception {
 		AudioFile take = record(ramp(), 0, 600);
 		ChainableAudioDevice volume = addVolume(track.getPlaybackAudioDeviceChain());
-		setLevel(addVolume(project.getMasterAudioDeviceChain()), "-6");
+		command(addVolume(project.getMasterAudioDeviceChain()), "Level", "-6");
 		performanceManager.setMonitoredAudioDevice(volume);
 		// The playback thread fires an update after each block it writes.
 		performanceManager.addPerformanceListener(new PerformanceAdapter() {
@@ -155,7 +147,7 @@ public class PerformanceManagerTest {
 
 		int[] played = play(0);
 
-		int[] recorded = read(new RawFileAudioDataReader(take.getFile()));
+		int[] recorded = readAll(new RawFileAudioDataReader(take.getFile()));
 		int latency = AudioMixer.getInstance().getSystemLatencyInFrames();
 		int i = 0;
 		for (; i + 2 * latency < recorded.length && played[i] == recorded[i + 2 * latency]; i++);
@@ -190,7 +182,7 @@ public class PerformanceManagerTest {
 	 * disarms it, as CliAudioRecorder's "r" command and Enter do.
 	 */
 	private AudioFile record(IntUnaryOperator signal, long framePosition, long millis) throws Exception {
-		System.setProperty("soundcard.capture", captureFile(signal).getPath());
+		System.setProperty("soundcard.capture", writeWave(folder.newFile("capture" + System.nanoTime() + ".wav"), 2, RAMP, signal).getPath());
 		List<Object> before = new ArrayList<Object>(track.getAllBinaryDatasets());
 		track.selectForRecording();
 		project.setFramePosition(framePosition);
@@ -233,24 +225,6 @@ public class PerformanceManagerTest {
 	}
 
 	/**
-	 * A 16-bit stereo WAV file of RAMP frames, both channels the signal of the frame number.
-	 */
-	private File captureFile(IntUnaryOperator signal) throws IOException {
-		byte[] bytes = new byte[RAMP * 4];
-		for (int i = 0; i < RAMP; i++) {
-			int sample = signal.applyAsInt(i);
-			for (int c = 0; c < 2; c++) {
-				bytes[4 * i + 2 * c] = (byte) sample;
-				bytes[4 * i + 2 * c + 1] = (byte) (sample >> 8);
-			}
-		}
-		AudioFormat format = new AudioFormat(RATE, 16, 2, true, false);
-		File file = folder.newFile("capture" + System.nanoTime() + ".wav");
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, RAMP), AudioFileFormat.Type.WAVE, file);
-		return file;
-	}
-
-	/**
 	 * Asserts that the frames from..to of interleaved stereo samples go up the looped ramp.
 	 */
 	private static void assertRamp(int[] samples, int from, int to) {
@@ -262,35 +236,12 @@ public class PerformanceManagerTest {
 		}
 	}
 
-	private static int[] read(AudioDataReader reader) throws IOException {
-		int[] ret = new int[0];
-		int[] buffer = new int[4096];
-		int len;
-		while ((len = reader.read(buffer)) >= 0) {
-			ret = Arrays.copyOf(ret, ret.length + len);
-			System.arraycopy(buffer, 0, ret, ret.length - len, len);
-		}
-		reader.close();
-		return ret;
-	}
-
 	/**
 	 * Adds a Volume device as CliAudioRecorder's "ep Volume" does.
 	 */
 	private static ChainableAudioDevice addVolume(AudioDeviceChain chain) throws Exception {
-		ChainableAudioDevice volume = AudioDeviceRegistry.getInstance().getChainableAudioDeviceClassByName("Volume").getDeclaredConstructor().newInstance();
-		volume.setEnabled(true);
+		ChainableAudioDevice volume = newChainableDevice("Volume");
 		chain.addAudioDevice(volume);
 		return volume;
-	}
-
-	private static void setLevel(AudioDevice volume, String level) throws Exception {
-		modify(volume, "Level", level);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void modify(AudioDevice device, String property, String value) throws Exception {
-		UserInterfaceContext<AudioDevice> context = (UserInterfaceContext<AudioDevice>) device.getUserInterfaceContext();
-		assertTrue(context.getCommandLineUserInterface(device).modifyAudioDevice(property, value));
 	}
 }

@@ -10,9 +10,6 @@ public class DrumPattern {
 
 	private final List<DrumBeat> beats = new ArrayList<DrumBeat>();
 
-	public DrumPattern() {
-	}
-
 	/**
 	 * @return the mutable list of beats.
 	 */

@@ -3,31 +3,25 @@ package org.branero.devices.drum;
 import static org.branero.model.AudioTestSupport.command;
 import static org.branero.model.AudioTestSupport.newSourceDevice;
 import static org.branero.model.AudioTestSupport.read;
+import static org.branero.model.AudioTestSupport.runCommandLine;
+import static org.branero.model.AudioTestSupport.writeWave;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.branero.model.AudioProject;
 import org.branero.model.AudioTrack;
 import org.branero.model.BinaryDataset;
 import org.branero.model.BinaryFileDataset;
-import org.branero.ui.cli.CliAudioRecorder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,8 +46,8 @@ public class DrumTest {
 	public void writeClipsAndSchemas() throws Exception {
 		dir = tmp.newFolder("drums").getCanonicalFile();
 		new File(dir, "kit").mkdir();
-		writeClip("kick.wav", 1000, 1);
-		writeClip("snare.wav", 4000, -2);
+		writeWave(new File(dir, "kit/kick.wav"), 1, CLIP_FRAMES, i -> 1000 + i);
+		writeWave(new File(dir, "kit/snare.wav"), 1, CLIP_FRAMES, i -> 4000 - 2 * i);
 		write("rock.txt", "# the first rhythm is chosen first\nb = kit/kick.wav\ns = kit/snare.wav 0,5\nIntro\n01 | b s b s |\n01\n"
 				+ "Rock\n01 | b . b . s . . . |\n02 | bs s b . s . . . |\n01 02\n");
 		write("rock.h2song", song(1));
@@ -64,8 +58,8 @@ public class DrumTest {
 
 	@Test
 	public void schemasChosenOnTheCommandLinePlayTheirRhythmAtTheBpm() throws Exception {
-		String out = run("n", "sp Drum", "c schema rock.txt", "c rhythm rock", "c bpm 300", "n", "sp Drum", "c schema rock.h2song", "c bpm 300", "help");
-		assertTrue(out, out.contains("Drum                      DrumAudioDevice (source device)\n") && out.contains("    Schema <file> "));
+		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.txt", "c rhythm rock", "c bpm 300", "n", "sp Drum", "c schema rock.h2song", "c bpm 300", "help");
+		assertTrue(out, out.contains("    Schema <file> "));
 
 		Iterator<AudioTrack> tracks = AudioProject.load(new File(dir, "drums.audio")).getAudioTracks().iterator();
 		for (String schema : new String[] { "rock.txt", "rock.h2song" }) {
@@ -88,7 +82,7 @@ public class DrumTest {
 
 	@Test
 	public void faultySchemasAreReportedOnTheCommandLineAndNotTaken() throws Exception {
-		String out = run("n", "sp Drum", "c schema rock.h2song", "c schema unknown.h2song", "c schema empty.txt");
+		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.h2song", "c schema unknown.h2song", "c schema empty.txt");
 		assertTrue(out, out.contains("DrumSchemaFormatException: Unknown clip '_7' in rhythm 'Rock'.\n")
 				&& out.contains("DrumSchemaFormatException: No Rhythm sequence found for rhythm 'Rock'.\n"));
 		DrumAudioDevice drum = (DrumAudioDevice) AudioProject.load(new File(dir, "drums.audio")).getAudioTracks().iterator().next().getSourceAudioDevice();
@@ -138,20 +132,6 @@ public class DrumTest {
 		return ret;
 	}
 
-	/**
-	 * A mono 16-bit clip at 44100 Hz whose frame i holds start + step * i.
-	 */
-	private void writeClip(String name, int start, int step) throws Exception {
-		byte[] bytes = new byte[CLIP_FRAMES * 2];
-		for (int i = 0; i < CLIP_FRAMES; i++) {
-			int sample = start + step * i;
-			bytes[2 * i] = (byte) sample;
-			bytes[2 * i + 1] = (byte) (sample >> 8);
-		}
-		AudioFormat format = new AudioFormat(44100, 16, 1, true, false);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, CLIP_FRAMES), AudioFileFormat.Type.WAVE, new File(dir, "kit/" + name));
-	}
-
 	private void write(String name, String text) throws Exception {
 		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
@@ -170,23 +150,5 @@ public class DrumTest {
 				+ "<pattern><name>Fill</name><size>192</size><noteList>" + String.format(note + note, 0, fillInstrument, 24, fillInstrument) + "</noteList></pattern>"
 				+ "</patternList><patternSequence><group><patternID>Pattern 1</patternID></group>"
 				+ "<group><patternID>Pattern 1</patternID><patternID>Fill</patternID></group></patternSequence></song>\n";
-	}
-
-	/**
-	 * Runs the command-line program on dir, typing the lines, and returns what it printed.
-	 */
-	private String run(String... lines) throws Exception {
-		InputStream stdin = System.in;
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8)));
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			CliAudioRecorder.main(new String[] { dir.getPath() });
-		} finally {
-			System.setIn(stdin);
-			System.setOut(stdout);
-		}
-		return out.toString("UTF-8").replace(System.lineSeparator(), "\n");
 	}
 }

@@ -1,26 +1,16 @@
 package org.branero.ui.cli;
 
+import static org.branero.model.AudioTestSupport.runCommandLine;
 import static org.branero.model.AudioTestSupport.value;
+import static org.branero.model.AudioTestSupport.writeWave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
-import java.util.Arrays;
-import java.util.Deque;
 import java.util.concurrent.TimeUnit;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.branero.model.AudioProject;
 import org.branero.model.AudioTrack;
@@ -41,18 +31,12 @@ public class CliAudioRecorderTest {
 
 	@Test public void recordsPlaysBackAndMixesDownANewProject() throws Exception {
 		File dir = new File(tmp.getRoot(), "song");
-		File capture = tmp.newFile("capture.wav");
-		byte[] sine = new byte[44100 * 2];
-		for (int i = 0; i < sine.length; i += 2) {
-			sine[i] = (byte) (40 * Math.sin(i * 0.03));
-		}
-		AudioFormat mono = new AudioFormat(44100, 16, 1, true, true);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(sine), mono, 44100), AudioFileFormat.Type.WAVE, capture);
+		File capture = writeWave(tmp.newFile("capture.wav"), 1, 44100, i -> (int) (10000 * Math.sin(i * 0.06)));
 		System.setProperty("soundcard.capture", capture.getPath());
 		String out;
 		try {
 			// The pause before a line runs while the command before it performs.
-			out = run(dir, "y", "n", "n", "1", "sp Recorder", "r", 1500, "", "b", 300, "", "mixdown");
+			out = runCommandLine(dir, "y", "n", "n", "1", "sp Recorder", "r", 1500, "", "b", 300, "", "mixdown");
 		} finally {
 			System.clearProperty("soundcard.capture");
 		}
@@ -71,7 +55,7 @@ public class CliAudioRecorderTest {
 	@Test public void devicesAreAddedChangedSwitchedOffAndRemoved() throws Exception {
 		File dir = tmp.newFolder("devices");
 		// "c mute" after a toggle must see the toggled value.
-		String out = run(dir, "n", "ep Volume", "c level -3", "c ToggleMute", "c mute false", "c ToggleMute", "dp Volume",
+		String out = runCommandLine(dir, "n", "ep Volume", "c level -3", "c ToggleMute", "c mute false", "c ToggleMute", "dp Volume",
 				"er SPPM", "dr SPPM", "rr SPPM", "em Compressor", "dm Compressor", "rm Compressor",
 				"ep Nonexistent", "sp Nonexistent", "rm Nonexistent", "c nonexistent 1", "capturebuffer 2048");
 		assertTrue(out, out.contains("Device 'Nonexistent' not found.\n")
@@ -93,13 +77,13 @@ public class CliAudioRecorderTest {
 	@Test public void aliasesSeveralCommandsHelpAndUnknownCommands() throws Exception {
 		File dir = tmp.newFolder("alias");
 		String alias = "^vol\\s*(-?\\d*[,.]?\\d*)$=c level $1";
-		String out = run(dir, "n#ep Volume", "alias " + alias, "vol -2,5#alias", "help", "xyz");
+		String out = runCommandLine(dir, "n#ep Volume", "alias " + alias, "vol -2,5#alias", "help", "xyz");
 		assertTrue(out, out.contains("  " + alias + "\n") && out.contains("Unknown command: xyz"));
 		assertTrue(out, out.contains("q                         Exit the application (Quit).")
 				&& out.contains("Recorder                  RecordingAudioDevice (source device)")
 				&& out.contains("    ToggleSolo ") && out.contains("    ShowSPPM "));
 		// Aliases are kept in the settings folder for the next start.
-		run(dir, "1#vol 1");
+		runCommandLine(dir, "1#vol 1");
 		AudioTrack track = AudioProject.load(new File(dir, "alias.audio")).getAudioTracks().iterator().next();
 		assertEquals("1.0", value(track.getPlaybackAudioDeviceChain().getAudioDevices().iterator().next(), "Level"));
 	}
@@ -120,71 +104,5 @@ public class CliAudioRecorderTest {
 		AudioProject project = AudioProject.load(new File(dir, "quit.audio"));
 		assertEquals(1, project.getAudioTracks().size());
 		assertEquals("Lead", project.getAudioTracks().iterator().next().getName());
-	}
-
-	/**
-	 * Runs the program on the folder with its own settings folder, typing the lines in turn. A
-	 * number pauses that many milliseconds before the next line. Returns what it printed.
-	 */
-	private String run(File dir, Object... lines) throws Exception {
-		InputStream stdin = System.in;
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String settings = System.getProperty("configurationDirectory");
-		System.setProperty("configurationDirectory", new File(tmp.getRoot(), "settings").getPath());
-		System.setIn(new Typist(lines));
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			CliAudioRecorder.main(new String[] { dir.getPath() });
-		} finally {
-			System.setIn(stdin);
-			System.setOut(stdout);
-			if (settings != null) {
-				System.setProperty("configurationDirectory", settings);
-			}
-		}
-		return out.toString("UTF-8").replace(System.lineSeparator(), "\n");
-	}
-
-	/**
-	 * Standard input that hands out one line per read, so that the program reads each line only
-	 * when it asks for the next command.
-	 */
-	private static class Typist extends InputStream {
-		private final Deque<Object> lines;
-		private byte[] line = new byte[0];
-		private int pos;
-
-		Typist(Object... lines) {
-			this.lines = new ArrayDeque<Object>(Arrays.asList(lines));
-		}
-
-		@Override public int read() {
-			byte[] b = new byte[1];
-			return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
-		}
-
-		@Override public int read(byte[] b, int off, int len) {
-			while (pos == line.length) {
-				if (lines.isEmpty()) {
-					return -1;
-				}
-				Object next = lines.poll();
-				if (next instanceof Integer) {
-					try {
-						Thread.sleep((Integer) next);
-					} catch (InterruptedException e) {
-						throw new IllegalStateException(e);
-					}
-				} else {
-					line = (next + "\n").getBytes(StandardCharsets.UTF_8);
-					pos = 0;
-				}
-			}
-			int n = Math.min(len, line.length - pos);
-			System.arraycopy(line, pos, b, off, n);
-			pos += n;
-			return n;
-		}
 	}
 }

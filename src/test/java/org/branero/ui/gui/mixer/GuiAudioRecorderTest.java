@@ -1,0 +1,384 @@
+package org.branero.ui.gui.mixer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JProgressBar;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.branero.devices.level.PeakProgrammeMeterComponent;
+import org.branero.model.AudioDevice;
+import org.branero.model.AudioProject;
+import org.branero.model.AudioTestSupport;
+import org.branero.model.AudioTrack;
+import org.branero.ui.gui.GuiSettings;
+import org.branero.ui.gui.ImageSliderComponent;
+import org.branero.ui.gui.LabeledRotaryPotentiometerComponent;
+import org.branero.ui.gui.LightEmittingDiodeComponent;
+import org.branero.ui.gui.RotaryPotentiometerImageComponent;
+import org.branero.ui.sync.SyncManager;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Drives the GUI program through its own frame, menus and dialogs, as a user would, on the
+ * stand-in sound card. Needs a display (xvfb-run where there is none). The dialogs are modal, so
+ * whatever opens one is clicked with invokeLater, and the dialog is then found and answered.
+ */
+public class GuiAudioRecorderTest {
+
+	@ClassRule
+	public static final TemporaryFolder folder = new TemporaryFolder();
+
+	private static GuiAudioRecorder frame;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		// One second of a 440 Hz tone, which the stand-in captures when its line opens.
+		File capture = folder.newFile("capture.wav");
+		byte[] tone = new byte[2 * 44100];
+		ByteBuffer samples = ByteBuffer.wrap(tone).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 44100; i++) {
+			samples.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
+		}
+		AudioFormat format = new AudioFormat(44100, 16, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), format, 44100), AudioFileFormat.Type.WAVE, capture);
+		System.setProperty("soundcard.capture", capture.getPath());
+		SwingUtilities.invokeAndWait(() -> frame = new GuiAudioRecorder());
+	}
+
+	/**
+	 * Quit without its System.exit. The GUI's synchronization listeners are taken off the shared
+	 * SyncManager, or they would open dialogs in later test classes of this JVM.
+	 */
+	@AfterClass
+	public static void closeProgram() throws Exception {
+		Field listeners = SyncManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((Collection<?>) listeners.get(SyncManager.getInstance())).removeIf(l -> l.getClass().getPackageName().equals(GuiAudioRecorder.class.getPackageName()));
+		SyncManager.getInstance().setSyncServerEnabled(false);
+		SwingUtilities.invokeAndWait(frame::dispose);
+		System.clearProperty("soundcard.capture");
+	}
+
+	@Test
+	public void createRecordPlaySaveReopenAndMixDown() throws Exception {
+		File dir = new File(folder.getRoot(), "song");
+		menu("File", "New Project ...");
+		JDialog create = dialog("Create New Audio Project");
+		List<JTextField> fields = all(create, JTextField.class, f -> true);
+		run(() -> {
+			fields.get(0).setText("song");
+			fields.get(1).setText(dir.getPath());
+			fields.get(2).setText("");
+		});
+		click(button(create, "Create Audio Project"));
+		AudioProject project = waitFor(() -> frame.getAudioProjectLifecycleManager().getActiveAudioProject());
+
+		// A track, the Recorder as its source and Volume/SPPM in its playback chain.
+		click(tip(frame, "Adds a new track to the project (key n)."));
+		AudioTrackComponent strip = waitFor(() -> one(frame, AudioTrackComponent.class, c -> true));
+		choose(tip(strip, "Selects the source device for this audio track."), "Recorder");
+		choose(tip(strip, "Adds an audio device to this audio track."), "Volume/SPPM");
+		AudioTrack track = project.getAudioTracks().iterator().next();
+		AudioDevice volume = waitFor(() -> track.getPlaybackAudioDeviceChain().getAudioDevices().stream().findFirst().orElse(null));
+		assertEquals("Recorder", track.getSourceAudioDevice().getName());
+
+		// Arm, record a second and a bit of the capture file, stop; the slider catches up.
+		LightEmittingDiodeComponent arm = one(strip, LightEmittingDiodeComponent.class, c -> true);
+		click(arm);
+		waitFor(() -> track.isSelectedForRecording() ? true : null);
+		click(tip(frame, "Start recording at the current frame position (key p or b to start from beginning)"));
+		waitFor(() -> project.getMaxFrame() > 44100 ? true : null);
+		click(tip(frame, "Stop the currently running playback or recording performance (key s or escape. To toggle start and stop use space or enter)"));
+		waitFor(() -> project.getPerformanceManager().isRunning() ? null : true);
+		ImageSliderComponent slider = one(frame, ImageSliderComponent.class, c -> true);
+		waitFor(() -> edt(slider::getValue) == project.getFramePosition() ? true : null);
+		click(arm);
+		waitFor(() -> track.isSelectedForRecording() ? null : true);
+
+		// Locate to the start with the slider and play back: well into the take, the meter shows it.
+		mouse(slider, MouseEvent.MOUSE_PRESSED);
+		mouse(slider, MouseEvent.MOUSE_RELEASED);
+		assertEquals(0, project.getFramePosition());
+		click(tip(frame, "Start playback from the current frame position (key p or b to start from beginning)"));
+		PeakProgrammeMeterComponent meter = one(strip, PeakProgrammeMeterComponent.class, c -> true);
+		waitFor(() -> project.getFramePosition() > 30000 ? true : null);
+		assertTrue(meter.getLightEmittingDiodeMatrix().getLightEmittingDiodeArray(0).getLedValue() > 0);
+		waitFor(() -> project.getPerformanceManager().isRunning() ? null : true);
+
+		// Three notches down on the Level knob.
+		String level = AudioTestSupport.value(volume, "Level");
+		LabeledRotaryPotentiometerComponent labeled = one(strip, LabeledRotaryPotentiometerComponent.class,
+				k -> Arrays.stream(k.getComponents()).anyMatch(c -> c instanceof JLabel && "Level".equals(((JLabel) c).getText())));
+		RotaryPotentiometerImageComponent knob = one(labeled, RotaryPotentiometerImageComponent.class, c -> true);
+		for (int i = 0; i < 3; i++) {
+			run(() -> knob.dispatchEvent(new MouseWheelEvent(knob, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+		}
+		String turned = AudioTestSupport.value(volume, "Level");
+		assertNotEquals(level, turned);
+
+		// Save asks for a file, as the project has none yet; it is then reopened at the next start.
+		menu("File", "Save");
+		File saved = new File(dir, "song.audio");
+		chooseFile(new File(dir, "song"));
+		waitFor(() -> saved.exists() ? true : null);
+		assertEquals(saved.getAbsolutePath(), GuiSettings.getInstance().getLastOpenedFileName());
+
+		menu("File", "Close Project");
+		waitFor(() -> frame.getAudioProjectLifecycleManager().getActiveAudioProject() == null ? true : null);
+		menu("File", "Open Project ...");
+		chooseFile(saved);
+		AudioProject reopened = waitFor(() -> frame.getAudioProjectLifecycleManager().getActiveAudioProject());
+		AudioTrack reopenedTrack = reopened.getAudioTracks().iterator().next();
+		assertEquals(turned, AudioTestSupport.value(reopenedTrack.getPlaybackAudioDeviceChain().getAudioDevices().iterator().next(), "Level"));
+		assertEquals(project.getMaxFrame(), reopened.getMaxFrame());
+
+		// Mixdown to WAV: the take is in it.
+		File mix = new File(dir, "mix.wav");
+		menu("File", "Mixdown ...");
+		JDialog mixdown = dialog("Create Project Mixdown");
+		JTextField mixFile = one(mixdown, JTextField.class, f -> f.getText().contains("Mixdown"));
+		run(() -> mixFile.setText(mix.getPath()));
+		click(button(mixdown, "Create Mixdown"));
+		waitFor(() -> one(mixdown, JProgressBar.class, p -> "Mixdown Finished".equals(p.getString())));
+		click(button(mixdown, "Close"));
+		AudioInputStream in = AudioSystem.getAudioInputStream(mix);
+		ByteBuffer mixed = ByteBuffer.wrap(in.readAllBytes()).order(in.getFormat().isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+		int peak = 0;
+		while (mixed.remaining() >= 2) {
+			peak = Math.max(peak, Math.abs(mixed.getShort()));
+		}
+		assertTrue("peak " + peak, peak > 2000);
+		assertEquals(reopened.getMaxFrame(), in.getFrameLength());
+	}
+
+	@Test
+	public void newProjectNeedsAPathEvenWhenTheTemplateIsChosenFirst() throws Exception {
+		File template = new File(folder.getRoot(), "template.audio");
+		AudioProject templateProject = new AudioProject(folder.getRoot().getPath());
+		templateProject.setProjectFile(template);
+		templateProject.store();
+		// A first use: no path remembered, so the path field is empty and never edited.
+		GuiSettings.getInstance().setLastNewProjectPathName(null);
+		menu("File", "New Project ...");
+		JDialog create = dialog("Create New Audio Project");
+		JTextField templateField = all(create, JTextField.class, f -> true).get(2);
+		run(() -> templateField.setText(template.getPath()));
+		assertFalse(edt(button(create, "Create Audio Project")::isEnabled));
+		click(button(create, "Cancel"));
+		waitFor(() -> create.isShowing() ? null : true);
+	}
+
+	@Test
+	public void synchronizationSettingsStartTheServer() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		menu("Settings", "Remote Synchronization Settings");
+		JDialog settings = dialog("Remote Synchronization Settings");
+		JTextField portField = one(settings, JTextField.class, f -> true);
+		// The first check box: Synchronization Server Running.
+		JCheckBox running = one(settings, JCheckBox.class, c -> true);
+		run(() -> {
+			portField.setText(String.valueOf(port));
+			running.doClick();
+		});
+		click(button(settings, "Apply Changes"));
+		click(button(dialog("Sync Server started"), "Close"));
+		assertTrue(SyncManager.getInstance().isSyncServerRunning());
+		SyncManager.testRemoteConnection("127.0.0.1", port);
+	}
+
+	/**
+	 * Clicks a menu's item; later, so that a modal dialog it opens does not block the test.
+	 */
+	private static void menu(String menu, String item) throws Exception {
+		JMenu jMenu = one(frame.getJMenuBar(), JMenu.class, m -> menu.equals(m.getText()));
+		JMenuItem jItem = edt(() -> {
+			for (Component c : jMenu.getMenuComponents()) {
+				if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
+					return (JMenuItem) c;
+				}
+			}
+			throw new AssertionError("no menu item " + item);
+		});
+		click(jItem);
+	}
+
+	/**
+	 * Opens the device chooser with the button and selects the device of the given name.
+	 */
+	private static void choose(Component button, String device) throws Exception {
+		click(button);
+		JDialog chooser = dialog("Choose Audio Device");
+		JList<?> list = one(chooser, JList.class, l -> true);
+		run(() -> {
+			for (int i = 0; i < list.getModel().getSize(); i++) {
+				if (device.equals(list.getModel().getElementAt(i).toString())) {
+					list.setSelectedIndex(i);
+				}
+			}
+		});
+		click(button(chooser, "Select Audio Device"));
+		waitFor(() -> chooser.isShowing() ? null : true);
+	}
+
+	private static void chooseFile(File file) throws Exception {
+		JFileChooser chooser = waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				JFileChooser found = window.isShowing() ? one(window, JFileChooser.class, c -> true) : null;
+				if (found != null) {
+					return found;
+				}
+			}
+			return null;
+		});
+		run(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	private static JDialog dialog(String title) throws Exception {
+		return waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+					return (JDialog) window;
+				}
+			}
+			return null;
+		});
+	}
+
+	private static AbstractButton button(Container root, String text) throws Exception {
+		return waitFor(() -> one(root, AbstractButton.class, b -> text.equals(b.getText())));
+	}
+
+	private static JComponent tip(Container root, String toolTip) throws Exception {
+		return waitFor(() -> one(root, JComponent.class, c -> toolTip.equals(c.getToolTipText())));
+	}
+
+	/**
+	 * A button is clicked, any other component gets the click its mouse listeners wait for.
+	 */
+	private static void click(Component component) {
+		if (component instanceof AbstractButton) {
+			SwingUtilities.invokeLater(((AbstractButton) component)::doClick);
+		} else {
+			SwingUtilities.invokeLater(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+		}
+	}
+
+	/**
+	 * A press or release at the component's left edge.
+	 */
+	private static void mouse(Component component, int id) throws Exception {
+		run(() -> component.dispatchEvent(new MouseEvent(component, id, 0, 0, 0, component.getHeight() / 2, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	private static <T> T one(Container root, Class<T> type, Predicate<T> test) throws Exception {
+		List<T> found = all(root, type, test);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/**
+	 * The showing components of the type under root, in the Swing tree's order.
+	 */
+	private static <T> List<T> all(Container root, Class<T> type, Predicate<T> test) throws Exception {
+		List<T> found = new ArrayList<>();
+		if (SwingUtilities.isEventDispatchThread()) {
+			collect(root, type, test, found);
+		} else {
+			run(() -> collect(root, type, test, found));
+		}
+		return found;
+	}
+
+	private static <T> void collect(Component component, Class<T> type, Predicate<T> test, List<T> found) {
+		if (component.isShowing() && type.isInstance(component) && test.test(type.cast(component))) {
+			found.add(type.cast(component));
+		}
+		Component[] children = component instanceof JMenu ? ((JMenu) component).getMenuComponents()
+				: component instanceof Container ? ((Container) component).getComponents() : new Component[0];
+		for (Component child : children) {
+			collect(child, type, test, found);
+		}
+	}
+
+	private static <T> T edt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null) {
+			throw error.get();
+		}
+		return result.get();
+	}
+
+	private static void run(Runnable run) throws Exception {
+		SwingUtilities.invokeAndWait(run);
+	}
+
+	/**
+	 * Polls until the value is not null, for at most ten seconds.
+	 */
+	private static <T> T waitFor(Callable<T> value) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			T result = value.call();
+			if (result != null) {
+				return result;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+}
