@@ -98,8 +98,11 @@ public class BinarySyncSocket extends SyncSocket implements SyncCommandProvider 
 			while ((className = readLine()) != null && !EXIT.equals(className)) {
 				String projectIdentifier = readLine();
 				String binaryDatasetIdentifier = readLine();
-				long length = Long.parseLong(readLine());
-				receive(className, projectIdentifier, binaryDatasetIdentifier, length);
+				String length = readLine();
+				if (length == null) {
+					throw new EOFException("The connection ended within the header of " + binaryDatasetIdentifier + ".");
+				}
+				receive(className, projectIdentifier, binaryDatasetIdentifier, Long.parseLong(length));
 			}
 			// The end of the connection is reported by the command socket.
 			commitExit();

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.branero.model.AudioProjectLifecycleObservable;
 import org.branero.model.ObjectStore;
@@ -47,8 +48,9 @@ public final class SyncManager implements Serializable,
 	private transient Appendable logger;
 	private static transient SyncManager instance;
 
-	private final transient Collection<SynchronizationListener> listeners = new LinkedHashSet<SynchronizationListener>();
-	private final transient Collection<CommandSyncSocket> commandSyncSockets = new LinkedHashSet<CommandSyncSocket>();
+	// The socket and server threads change and walk both sets, so they are copied on write.
+	private final transient Collection<SynchronizationListener> listeners = new CopyOnWriteArraySet<SynchronizationListener>();
+	private final transient Collection<CommandSyncSocket> commandSyncSockets = new CopyOnWriteArraySet<CommandSyncSocket>();
 
 	// CONSTRUCTION
 	SyncManager()

@@ -62,7 +62,7 @@ public class SyncTest {
 	private CommandSyncSocket socket;
 
 	/**
-	 * The server's project: a track recorded into take.raw and a Volume on the master chain.
+	 * The server's project: a track recorded into take.raw and a Volume at -3 on the master chain.
 	 */
 	@Before
 	public void createServerProject() throws Exception {
@@ -73,6 +73,7 @@ public class SyncTest {
 		addRecorder(track, false, take, 0);
 		volume = newChainableDevice("Volume");
 		original.getMasterAudioDeviceChain().addAudioDevice(volume);
+		command(volume, "Level", "-3");
 		server.open(original);
 		sync.addSynchronizationListener(listener);
 		sync.setAudioProjectLifecycleObservable(client);

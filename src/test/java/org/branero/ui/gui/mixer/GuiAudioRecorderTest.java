@@ -10,22 +10,16 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
@@ -52,7 +46,6 @@ import org.branero.ui.gui.LabeledRotaryPotentiometerComponent;
 import org.branero.ui.gui.LightEmittingDiodeComponent;
 import org.branero.ui.gui.RotaryPotentiometerImageComponent;
 import org.branero.ui.sync.SyncManager;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -73,30 +66,10 @@ public class GuiAudioRecorderTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		// One second of a 440 Hz tone, which the stand-in captures when its line opens.
-		File capture = folder.newFile("capture.wav");
-		byte[] tone = new byte[2 * 44100];
-		ByteBuffer samples = ByteBuffer.wrap(tone).order(ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < 44100; i++) {
-			samples.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
-		}
-		AudioFormat format = new AudioFormat(44100, 16, 1, true, false);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), format, 44100), AudioFileFormat.Type.WAVE, capture);
+		File capture = AudioTestSupport.writeWave(folder.newFile("capture.wav"), 1, 44100,
+				i -> (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
 		System.setProperty("soundcard.capture", capture.getPath());
 		SwingUtilities.invokeAndWait(() -> frame = new GuiAudioRecorder());
-	}
-
-	/**
-	 * Quit without its System.exit. The GUI's synchronization listeners are taken off the shared
-	 * SyncManager, or they would open dialogs in later test classes of this JVM.
-	 */
-	@AfterClass
-	public static void closeProgram() throws Exception {
-		Field listeners = SyncManager.class.getDeclaredField("listeners");
-		listeners.setAccessible(true);
-		((Collection<?>) listeners.get(SyncManager.getInstance())).removeIf(l -> l.getClass().getPackageName().equals(GuiAudioRecorder.class.getPackageName()));
-		SyncManager.getInstance().setSyncServerEnabled(false);
-		SwingUtilities.invokeAndWait(frame::dispose);
-		System.clearProperty("soundcard.capture");
 	}
 
 	@Test
@@ -114,24 +87,25 @@ public class GuiAudioRecorderTest {
 		AudioProject project = waitFor(() -> frame.getAudioProjectLifecycleManager().getActiveAudioProject());
 
 		// A track, the Recorder as its source and Volume/SPPM in its playback chain.
-		click(tip(frame, "Adds a new track to the project (key n)."));
+		click(tip(frame, "Adds a new track"));
 		AudioTrackComponent strip = waitFor(() -> one(frame, AudioTrackComponent.class, c -> true));
-		choose(tip(strip, "Selects the source device for this audio track."), "Recorder");
-		choose(tip(strip, "Adds an audio device to this audio track."), "Volume/SPPM");
+		choose(tip(strip, "Selects the source device"), "Recorder");
+		choose(tip(strip, "Adds an audio device"), "Volume/SPPM");
 		AudioTrack track = project.getAudioTracks().iterator().next();
-		AudioDevice volume = waitFor(() -> track.getPlaybackAudioDeviceChain().getAudioDevices().stream().findFirst().orElse(null));
+		AudioDevice volume = waitFor(() -> track.getPlaybackAudioDeviceChain().getAudioDevices().stream()
+				.findFirst().orElse(null));
 		assertEquals("Recorder", track.getSourceAudioDevice().getName());
 
 		// Arm, record a second and a bit of the capture file, stop; the slider catches up.
 		LightEmittingDiodeComponent arm = one(strip, LightEmittingDiodeComponent.class, c -> true);
 		click(arm);
 		waitFor(() -> track.isSelectedForRecording() ? true : null);
-		click(tip(frame, "Start recording at the current frame position (key p or b to start from beginning)"));
+		click(tip(frame, "Start recording"));
 		waitFor(() -> project.getMaxFrame() > 44100 ? true : null);
-		click(tip(frame, "Stop the currently running playback or recording performance (key s or escape. To toggle start and stop use space or enter)"));
+		click(tip(frame, "Stop the currently running"));
 		waitFor(() -> project.getPerformanceManager().isRunning() ? null : true);
 		ImageSliderComponent slider = one(frame, ImageSliderComponent.class, c -> true);
-		waitFor(() -> edt(slider::getValue) == project.getFramePosition() ? true : null);
+		waitFor(() -> slider.getValue() == project.getFramePosition() ? true : null);
 		click(arm);
 		waitFor(() -> track.isSelectedForRecording() ? null : true);
 
@@ -139,7 +113,7 @@ public class GuiAudioRecorderTest {
 		mouse(slider, MouseEvent.MOUSE_PRESSED);
 		mouse(slider, MouseEvent.MOUSE_RELEASED);
 		assertEquals(0, project.getFramePosition());
-		click(tip(frame, "Start playback from the current frame position (key p or b to start from beginning)"));
+		click(tip(frame, "Start playback"));
 		PeakProgrammeMeterComponent meter = one(strip, PeakProgrammeMeterComponent.class, c -> true);
 		waitFor(() -> project.getFramePosition() > 30000 ? true : null);
 		assertTrue(meter.getLightEmittingDiodeMatrix().getLightEmittingDiodeArray(0).getLedValue() > 0);
@@ -151,7 +125,8 @@ public class GuiAudioRecorderTest {
 				k -> Arrays.stream(k.getComponents()).anyMatch(c -> c instanceof JLabel && "Level".equals(((JLabel) c).getText())));
 		RotaryPotentiometerImageComponent knob = one(labeled, RotaryPotentiometerImageComponent.class, c -> true);
 		for (int i = 0; i < 3; i++) {
-			run(() -> knob.dispatchEvent(new MouseWheelEvent(knob, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+			run(() -> knob.dispatchEvent(new MouseWheelEvent(knob, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false,
+					MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
 		}
 		String turned = AudioTestSupport.value(volume, "Level");
 		assertNotEquals(level, turned);
@@ -169,7 +144,8 @@ public class GuiAudioRecorderTest {
 		chooseFile(saved);
 		AudioProject reopened = waitFor(() -> frame.getAudioProjectLifecycleManager().getActiveAudioProject());
 		AudioTrack reopenedTrack = reopened.getAudioTracks().iterator().next();
-		assertEquals(turned, AudioTestSupport.value(reopenedTrack.getPlaybackAudioDeviceChain().getAudioDevices().iterator().next(), "Level"));
+		AudioDevice reopenedVolume = reopenedTrack.getPlaybackAudioDeviceChain().getAudioDevices().iterator().next();
+		assertEquals(turned, AudioTestSupport.value(reopenedVolume, "Level"));
 		assertEquals(project.getMaxFrame(), reopened.getMaxFrame());
 
 		// Mixdown to WAV: the take is in it.
@@ -182,7 +158,8 @@ public class GuiAudioRecorderTest {
 		waitFor(() -> one(mixdown, JProgressBar.class, p -> "Mixdown Finished".equals(p.getString())));
 		click(button(mixdown, "Close"));
 		AudioInputStream in = AudioSystem.getAudioInputStream(mix);
-		ByteBuffer mixed = ByteBuffer.wrap(in.readAllBytes()).order(in.getFormat().isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer mixed = ByteBuffer.wrap(in.readAllBytes())
+				.order(in.getFormat().isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 		int peak = 0;
 		while (mixed.remaining() >= 2) {
 			peak = Math.max(peak, Math.abs(mixed.getShort()));
@@ -203,7 +180,7 @@ public class GuiAudioRecorderTest {
 		JDialog create = dialog("Create New Audio Project");
 		JTextField templateField = all(create, JTextField.class, f -> true).get(2);
 		run(() -> templateField.setText(template.getPath()));
-		assertFalse(edt(button(create, "Create Audio Project")::isEnabled));
+		assertFalse(button(create, "Create Audio Project").isEnabled());
 		click(button(create, "Cancel"));
 		waitFor(() -> create.isShowing() ? null : true);
 	}
@@ -221,7 +198,7 @@ public class GuiAudioRecorderTest {
 		JCheckBox running = one(settings, JCheckBox.class, c -> true);
 		run(() -> {
 			portField.setText(String.valueOf(port));
-			running.doClick();
+			running.setSelected(true);
 		});
 		click(button(settings, "Apply Changes"));
 		click(button(dialog("Sync Server started"), "Close"));
@@ -234,15 +211,13 @@ public class GuiAudioRecorderTest {
 	 */
 	private static void menu(String menu, String item) throws Exception {
 		JMenu jMenu = one(frame.getJMenuBar(), JMenu.class, m -> menu.equals(m.getText()));
-		JMenuItem jItem = edt(() -> {
-			for (Component c : jMenu.getMenuComponents()) {
-				if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
-					return (JMenuItem) c;
-				}
+		for (Component c : jMenu.getMenuComponents()) {
+			if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
+				click(c);
+				return;
 			}
-			throw new AssertionError("no menu item " + item);
-		});
-		click(jItem);
+		}
+		throw new AssertionError("no menu item " + item);
 	}
 
 	/**
@@ -294,8 +269,11 @@ public class GuiAudioRecorderTest {
 		return waitFor(() -> one(root, AbstractButton.class, b -> text.equals(b.getText())));
 	}
 
+	/**
+	 * The component whose tool tip starts with the text.
+	 */
 	private static JComponent tip(Container root, String toolTip) throws Exception {
-		return waitFor(() -> one(root, JComponent.class, c -> toolTip.equals(c.getToolTipText())));
+		return waitFor(() -> one(root, JComponent.class, c -> c.getToolTipText() != null && c.getToolTipText().startsWith(toolTip)));
 	}
 
 	/**
@@ -305,7 +283,8 @@ public class GuiAudioRecorderTest {
 		if (component instanceof AbstractButton) {
 			SwingUtilities.invokeLater(((AbstractButton) component)::doClick);
 		} else {
-			SwingUtilities.invokeLater(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+			SwingUtilities.invokeLater(() -> component.dispatchEvent(
+					new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
 		}
 	}
 
@@ -313,7 +292,8 @@ public class GuiAudioRecorderTest {
 	 * A press or release at the component's left edge.
 	 */
 	private static void mouse(Component component, int id) throws Exception {
-		run(() -> component.dispatchEvent(new MouseEvent(component, id, 0, 0, 0, component.getHeight() / 2, 1, false, MouseEvent.BUTTON1)));
+		run(() -> component.dispatchEvent(new MouseEvent(component, id, 0, 0, 0, component.getHeight() / 2, 1, false,
+				MouseEvent.BUTTON1)));
 	}
 
 	private static <T> T one(Container root, Class<T> type, Predicate<T> test) throws Exception {
@@ -326,11 +306,7 @@ public class GuiAudioRecorderTest {
 	 */
 	private static <T> List<T> all(Container root, Class<T> type, Predicate<T> test) throws Exception {
 		List<T> found = new ArrayList<>();
-		if (SwingUtilities.isEventDispatchThread()) {
-			collect(root, type, test, found);
-		} else {
-			run(() -> collect(root, type, test, found));
-		}
+		run(() -> collect(root, type, test, found));
 		return found;
 	}
 
@@ -338,27 +314,11 @@ public class GuiAudioRecorderTest {
 		if (component.isShowing() && type.isInstance(component) && test.test(type.cast(component))) {
 			found.add(type.cast(component));
 		}
-		Component[] children = component instanceof JMenu ? ((JMenu) component).getMenuComponents()
-				: component instanceof Container ? ((Container) component).getComponents() : new Component[0];
-		for (Component child : children) {
-			collect(child, type, test, found);
-		}
-	}
-
-	private static <T> T edt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				error.set(e);
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				collect(child, type, test, found);
 			}
-		});
-		if (error.get() != null) {
-			throw error.get();
 		}
-		return result.get();
 	}
 
 	private static void run(Runnable run) throws Exception {
