@@ -58,7 +58,7 @@ public abstract class AbstractAudioDevice implements AudioDevice {
 	 * Creates the audio device values lazily on first access.
 	 */
 	@Override
-	public final Collection<AudioDeviceValue> getAudioDeviceValues() {
+	public final synchronized Collection<AudioDeviceValue> getAudioDeviceValues() {
 		if (audioDeviceValues == null) {
 			// The set is assigned before it is filled, so a nested call to getAudioDeviceValues
 			// during creation returns the partly filled set instead of starting over.

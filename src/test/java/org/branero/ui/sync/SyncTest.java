@@ -8,6 +8,7 @@ import static org.branero.model.AudioTestSupport.writeRaw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -32,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Two sides in one JVM on loopback: SyncManager runs the server with the server's projects, then
- * is handed the client's projects to open the connection, so each side has its own.
+ * is handed the client's projects to open the connection, so each side has its own. Tracks are
+ * read under the project's lock, under which the binary socket merges.
  */
 public class SyncTest {
 
@@ -95,7 +97,9 @@ public class SyncTest {
 		AudioProject copy = openRemoteProject();
 
 		assertEquals("Song", copy.getName());
-		assertEquals(track.getIdentifier(), copy.getAudioTracks().iterator().next().getIdentifier());
+		synchronized (copy) {
+			assertNotNull(copy.findAudioTrackByIdentifier(track.getIdentifier()));
+		}
 		File file = new File(copy.getProjectPath(), "take.raw");
 		await("the audio file", () -> file.length() == take.length());
 		assertArrayEquals(Files.readAllBytes(take.toPath()), Files.readAllBytes(file.toPath()));
@@ -109,7 +113,11 @@ public class SyncTest {
 		AudioTrack added = new AudioTrack(original);
 		command(copy.findChainableAudioDeviceByIdentifier(volume.getIdentifier()), "Level", "-6.5");
 
-		await("the track on the client", () -> copy.findAudioTrackByIdentifier(added.getIdentifier()) != null);
+		await("the track on the client", () -> {
+			synchronized (copy) {
+				return copy.findAudioTrackByIdentifier(added.getIdentifier()) != null;
+			}
+		});
 		await("the value on the server", () -> "-6.5".equals(value(volume, "Level")));
 		assertTrue(errors.toString(), errors.isEmpty());
 	}
