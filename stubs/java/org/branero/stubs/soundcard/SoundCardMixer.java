@@ -1,3 +1,4 @@
+// Part of the stand-in sound card for machines without one (see SoundCardMixerProvider); not part of the program.
 package org.branero.stubs.soundcard;
 
 import java.util.ArrayList;
