@@ -10,7 +10,6 @@ import org.branero.model.AudioDevice;
 import org.branero.model.AudioDeviceChain;
 import org.branero.model.AudioDeviceValue;
 import org.branero.model.AudioProject;
-import org.branero.model.BinaryAudioProject;
 import org.branero.model.BinaryDataset;
 import org.branero.model.ChainableAudioDevice;
 import org.branero.model.ObjectStore;
@@ -81,13 +80,7 @@ class AudioDeviceSyncObserver extends SyncAudioProjectModificationObserver {
 	@Override
 	public void binaryChanged(BinaryDataset binaryDataset) {
 		super.binaryChanged(binaryDataset);
-		BinarySyncSocket binarySyncSocket = commandSyncSocket.getBinarySyncSocket();
-		if (binarySyncSocket != null && commandSyncSocket.mayWrite()) {
-			binarySyncSocket.addBinaryDatasetToQueue(binaryDataset);
-			if (!(binaryDataset instanceof BinaryAudioProject)) {
-				queueAudioProject();
-			}
-		}
+		queueBinaryDataset(binaryDataset);
 	}
 
 	/**

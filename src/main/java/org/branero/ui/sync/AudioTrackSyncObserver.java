@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 
 import org.branero.model.AudioProject;
 import org.branero.model.AudioTrack;
+import org.branero.model.BinaryAudioProject;
 import org.branero.model.SourceAudioDevice;
 
 /**
@@ -26,7 +27,7 @@ class AudioTrackSyncObserver extends SyncAudioProjectModificationObserver {
 	@Override
 	public void audioTrackAdded(AudioTrack track) {
 		super.audioTrackAdded(track);
-		queueAudioProject();
+		queueBinaryDataset(new BinaryAudioProject(getAudioProject()));
 	}
 
 	@Override
@@ -59,7 +60,7 @@ class AudioTrackSyncObserver extends SyncAudioProjectModificationObserver {
 	public void audioTrackSourceAudioDeviceChanged(AudioTrack audioTrack, SourceAudioDevice oldValue,
 			SourceAudioDevice newValue) {
 		super.audioTrackSourceAudioDeviceChanged(audioTrack, oldValue, newValue);
-		queueAudioProject();
+		queueBinaryDataset(new BinaryAudioProject(getAudioProject()));
 	}
 
 	/**

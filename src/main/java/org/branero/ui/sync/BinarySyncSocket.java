@@ -67,13 +67,7 @@ public class BinarySyncSocket extends SyncSocket implements SyncCommandProvider 
 		super(socket, socket.getOutputStream(), socket.getInputStream(), audioProjectLifecycleObserver, false);
 		this.commandSyncSocket = commandSyncSocket;
 
-		// Handshake with remote computer.
-		String sessionIdentifier = commandSyncSocket.getSessionIdentifier();
-		os.write(getType());
-		os.write(sessionIdentifier.length());
-		os.write(sessionIdentifier.getBytes());
-		os.flush();
-
+		writeHandshake(commandSyncSocket.getSessionIdentifier());
 		commandSyncSocket.setBinarySyncSocket(this);
 		commandSyncSocket.fireBinarySyncSocketCreated(this);
 	}

@@ -82,10 +82,7 @@ public class CommandSyncSocket extends SyncSocket {
 		// Handshake with remote computer.
 		String sessionIdentifier = IdentifierGenerator.generateIdentifier();
 		setSessionIdentifier(sessionIdentifier);
-		os.write(getType());
-		os.write(sessionIdentifier.length());
-		os.write(sessionIdentifier.getBytes());
-		os.flush();
+		writeHandshake(sessionIdentifier);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import org.branero.model.AudioProject;
 import org.branero.model.AudioProjectLifecycleAdapter;
 import org.branero.model.AudioProjectLifecycleListener;
 import org.branero.model.BinaryAudioProject;
+import org.branero.model.BinaryDataset;
 import org.branero.ui.AudioProjectModificationObserver;
 
 /**
@@ -59,13 +60,17 @@ abstract class SyncAudioProjectModificationObserver extends AudioProjectModifica
 	}
 
 	/**
-	 * Queues the whole project for the peer, which merges it into its copy, if
-	 * the calling thread may write.
+	 * Queues the dataset for the peer if the calling thread may write. Any other
+	 * dataset than the project is followed by the project that refers to it,
+	 * which the peer merges into its copy.
 	 */
-	protected void queueAudioProject() {
+	protected void queueBinaryDataset(BinaryDataset binaryDataset) {
 		BinarySyncSocket binarySyncSocket = commandSyncSocket.getBinarySyncSocket();
 		if (binarySyncSocket != null && commandSyncSocket.mayWrite()) {
-			binarySyncSocket.addBinaryDatasetToQueue(new BinaryAudioProject(getAudioProject()));
+			binarySyncSocket.addBinaryDatasetToQueue(binaryDataset);
+			if (!(binaryDataset instanceof BinaryAudioProject)) {
+				binarySyncSocket.addBinaryDatasetToQueue(new BinaryAudioProject(getAudioProject()));
+			}
 		}
 	}
 	

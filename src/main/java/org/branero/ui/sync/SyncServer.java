@@ -163,14 +163,7 @@ class SyncServer extends Thread {
 	}
 
 	private void log(String message) {
-		Appendable logger = this.logger;
-		if (logger != null) {
-			try {
-				logger.append(SyncServer.class.getSimpleName() + " " + port + ": " + message + System.lineSeparator());
-			} catch (IOException e) {
-				// logging is optional
-			}
-		}
+		SyncSocket.logLine(logger, SyncServer.class.getSimpleName() + " " + port + ": " + message);
 	}
 
 	void addSyncServerListener(SyncServerListener listener) {

@@ -63,6 +63,17 @@ public abstract class SyncSocket {
 	protected abstract void process() throws IOException, SyncSocketException, SocketTimeoutException;
 
 	/**
+	 * Opens the connection to the server: the type byte, one byte holding the
+	 * length of the session identifier, and the identifier.
+	 */
+	void writeHandshake(String sessionIdentifier) throws IOException {
+		os.write(getType());
+		os.write(sessionIdentifier.length());
+		os.write(sessionIdentifier.getBytes());
+		os.flush();
+	}
+
+	/**
 	 * Runs {@link #process()} on a new {@link SyncSocketThread}.
 	 */
 	void start() {
@@ -153,11 +164,16 @@ public abstract class SyncSocket {
 	}
 
 	private void log(String direction, String line) {
-		Appendable logger = this.logger;
+		logLine(logger, getClass().getSimpleName() + " " + socket.getLocalPort() + direction + line);
+	}
+
+	/**
+	 * Appends the line to the logger, if there is one.
+	 */
+	static void logLine(Appendable logger, String line) {
 		if (logger != null) {
 			try {
-				logger.append(getClass().getSimpleName() + " " + socket.getLocalPort() + direction + line
-						+ System.lineSeparator());
+				logger.append(line + System.lineSeparator());
 			} catch (IOException e) {
 				// logging is optional
 			}

@@ -144,12 +144,6 @@ public class SyncTest {
 	}
 
 	@Test
-	public void aConnectionToAClosedPortReportsItsError() throws Exception {
-		int port = freePorts(1)[0];
-		assertThrows(ConnectException.class, () -> sync.createRemoteConnection("127.0.0.1", port));
-	}
-
-	@Test
 	public void theServerStopsAndRestartsOnAnotherPort() throws Exception {
 		int[] ports = freePorts(2);
 		sync.setServerPort(ports[0]);

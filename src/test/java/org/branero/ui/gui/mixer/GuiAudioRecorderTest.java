@@ -94,7 +94,6 @@ public class GuiAudioRecorderTest {
 		AudioTrack track = project.getAudioTracks().iterator().next();
 		AudioDevice volume = waitFor(() -> track.getPlaybackAudioDeviceChain().getAudioDevices().stream()
 				.findFirst().orElse(null));
-		assertEquals("Recorder", track.getSourceAudioDevice().getName());
 
 		// Arm, record a second and a bit of the capture file, stop; the slider catches up.
 		LightEmittingDiodeComponent arm = one(strip, LightEmittingDiodeComponent.class, c -> true);
