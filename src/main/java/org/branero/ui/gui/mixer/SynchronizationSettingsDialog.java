@@ -65,28 +65,36 @@ public class SynchronizationSettingsDialog extends NotificationDialog {
 			return;
 		}
 
-		SyncManager syncManager = SyncManager.getInstance();
+		final SyncManager syncManager = SyncManager.getInstance();
 
 		syncManager.setLoggingEnabled(loggingCheckBox.isSelected());
 		syncManager.setSyncServerAtStartupEnabled(serverAtStartupCheckBox.isSelected());
 		syncManager.setSyncProcessDisplayBehaviour((SyncProcessDisplayBehaviour) displayBehaviourComboBox
 				.getSelectedItem());
 
-		try {
-			// Stopped before the port is set, so a port change does not restart a server that
-			// is to be switched off.
-			boolean enabled = serverEnabledCheckBox.isSelected();
-			if (!enabled) {
-				syncManager.setSyncServerEnabled(false);
+		// Switched on a thread of its own: stopping fires the server's messages on the stopping
+		// thread, and they block it with Dialog.asyncMessage, which the event thread must not call.
+		final boolean enabled = serverEnabledCheckBox.isSelected();
+		final String port = serverPortField.getText().trim();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					// Stopped before the port is set, so a port change does not restart a server
+					// that is to be switched off.
+					if (!enabled) {
+						syncManager.setSyncServerEnabled(false);
+					}
+					// The setter restarts a running server on the new port.
+					syncManager.setServerPort(Integer.parseInt(port));
+					if (enabled) {
+						syncManager.setSyncServerEnabled(true);
+					}
+				} catch (RuntimeException ex) {
+					Dialog.asyncMessage(caller, "Synchronization Server Error", ex);
+				}
 			}
-			// The setter restarts a running server on the new port.
-			syncManager.setServerPort(Integer.parseInt(serverPortField.getText().trim()));
-			if (enabled) {
-				syncManager.setSyncServerEnabled(true);
-			}
-		} catch (RuntimeException ex) {
-			Dialog.message(caller, "Synchronization Server Error", ex);
-		}
+		}.start();
 	}
 
 	private void initComponents() {

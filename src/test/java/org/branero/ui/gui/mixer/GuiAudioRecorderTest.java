@@ -185,7 +185,7 @@ public class GuiAudioRecorderTest {
 	}
 
 	@Test
-	public void synchronizationSettingsStartTheServer() throws Exception {
+	public void synchronizationSettingsSwitchTheServerOnAndOff() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -203,6 +203,20 @@ public class GuiAudioRecorderTest {
 		click(button(dialog("Sync Server started"), "Close"));
 		assertTrue(SyncManager.getInstance().isSyncServerRunning());
 		SyncManager.testRemoteConnection("127.0.0.1", port);
+
+		// Switched off with another port: the stopped message shows and the port is kept.
+		menu("Settings", "Remote Synchronization Settings");
+		JDialog stop = dialog("Remote Synchronization Settings");
+		JTextField stopPortField = one(stop, JTextField.class, f -> true);
+		JCheckBox stopRunning = one(stop, JCheckBox.class, c -> true);
+		run(() -> {
+			stopPortField.setText(String.valueOf(port + 1));
+			stopRunning.setSelected(false);
+		});
+		click(button(stop, "Apply Changes"));
+		click(button(dialog("Sync Server stopped"), "Close"));
+		waitFor(() -> SyncManager.getInstance().getServerPort() == port + 1 ? true : null);
+		assertFalse(SyncManager.getInstance().isSyncServerRunning());
 	}
 
 	/**
