@@ -6,23 +6,23 @@ package org.branero.io;
  */
 public interface FrameObserver {
 
-	/**
-	 * @return The project frame that is audible or captured now.
-	 */
-	long getCurrentFramePosition();
+    /**
+     * @return The project frame that is audible or captured now.
+     */
+    long getCurrentFramePosition();
 
-	/**
-	 * Maps the current position of the observed line to the given project frame.
-	 */
-	void setFramePosition(long framePosition);
+    /**
+     * Maps the current position of the observed line to the given project frame.
+     */
+    void setFramePosition(long framePosition);
 
-	/**
-	 * @return How many frames the reader is ahead of the current frame position, never negative.
-	 */
-	long getLatencyInFrames();
+    /**
+     * @return How many frames the reader is ahead of the current frame position, never negative.
+     */
+    long getLatencyInFrames();
 
-	/**
-	 * @return The project frame the reader has reached, the current frame plus the latency.
-	 */
-	long getReaderFramePosition();
+    /**
+     * @return The project frame the reader has reached, the current frame plus the latency.
+     */
+    long getReaderFramePosition();
 }

@@ -8,25 +8,25 @@ import java.io.IOException;
  */
 public class LimitingAudioDataReader extends DelegatingAudioDataReader {
 
-	private final int min;
-	private final int max;
+    private final int min;
+    private final int max;
 
-	public LimitingAudioDataReader(AudioDataReader reader, int sampleSizeInBits) {
-		super(reader);
-		max = (1 << (sampleSizeInBits - 1)) - 1;
-		min = -(1 << (sampleSizeInBits - 1));
-	}
+    public LimitingAudioDataReader(AudioDataReader reader, int sampleSizeInBits) {
+        super(reader);
+        max = (1 << (sampleSizeInBits - 1)) - 1;
+        min = -(1 << (sampleSizeInBits - 1));
+    }
 
-	@Override
-	public int read(int[] data) throws IOException {
-		int len = super.read(data);
-		for (int i = 0; i < len; i++) {
-			if (data[i] > max) {
-				data[i] = max;
-			} else if (data[i] < min) {
-				data[i] = min;
-			}
-		}
-		return len;
-	}
+    @Override
+    public int read(int[] data) throws IOException {
+        int len = super.read(data);
+        for (int i = 0; i < len; i++) {
+            if (data[i] > max) {
+                data[i] = max;
+            } else if (data[i] < min) {
+                data[i] = min;
+            }
+        }
+        return len;
+    }
 }

@@ -9,39 +9,39 @@ import javax.sound.sampled.SourceDataLine;
  */
 public class LineFrameObserver implements FrameObserver {
 
-	private final DataLine line;
+    private final DataLine line;
 
-	/**
-	 * Project frame minus line frame.
-	 */
-	private volatile long offset;
+    /**
+     * Project frame minus line frame.
+     */
+    private volatile long offset;
 
-	public LineFrameObserver(DataLine line) {
-		this.line = line;
-	}
+    public LineFrameObserver(DataLine line) {
+        this.line = line;
+    }
 
-	@Override
-	public long getCurrentFramePosition() {
-		return offset + line.getLongFramePosition();
-	}
+    @Override
+    public long getCurrentFramePosition() {
+        return offset + line.getLongFramePosition();
+    }
 
-	@Override
-	public void setFramePosition(long framePosition) {
-		offset = framePosition - line.getLongFramePosition();
-	}
+    @Override
+    public void setFramePosition(long framePosition) {
+        offset = framePosition - line.getLongFramePosition();
+    }
 
-	@Override
-	public long getLatencyInFrames() {
-		if (line instanceof SourceDataLine) {
-			// Not the bytes queued now: that changes with every block, and each change rebuilds
-			// DelayedBlockAudioDataReader's delay line, so the meters would show only silence.
-			return line.getBufferSize() / line.getFormat().getFrameSize();
-		}
-		return 0;
-	}
+    @Override
+    public long getLatencyInFrames() {
+        if (line instanceof SourceDataLine) {
+            // Not the bytes queued now: that changes with every block, and each change rebuilds
+            // DelayedBlockAudioDataReader's delay line, so the meters would show only silence.
+            return line.getBufferSize() / line.getFormat().getFrameSize();
+        }
+        return 0;
+    }
 
-	@Override
-	public long getReaderFramePosition() {
-		return getCurrentFramePosition() + getLatencyInFrames();
-	}
+    @Override
+    public long getReaderFramePosition() {
+        return getCurrentFramePosition() + getLatencyInFrames();
+    }
 }
