@@ -128,13 +128,6 @@ public abstract class AudioDeviceValue {
 		listeners.add(listener);
 	}
 
-	public void removeAudioDeviceValueListener(AudioDeviceValueListener listener) {
-		if (listeners == null) {
-			return;
-		}
-		listeners.remove(listener);
-	}
-
 	public void clearListeners() {
 		listeners = null;
 	}

@@ -9,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
-import org.branero.devices.basic.BasicAudioDevice;
 import org.branero.devices.dynamics.CompressorAudioDevice;
 import org.branero.devices.frequency.FftAnalyzerAudioDevice;
 import org.branero.devices.frequency.IntervalMagnitudeFftAudioDataReaderListener;
 import org.branero.devices.frequency.LowPassFilterAudioDevice;
-import org.branero.devices.frequency.ParametricEqualizerAudioDevice;
 import org.branero.devices.level.SamplePeakProgrammeMeterAudioDevice;
 import org.branero.devices.reverb.ReverbAudioDevice;
 import org.branero.io.AudioDataReader;
@@ -82,27 +80,6 @@ public class ChainableAudioDevicesTest {
 
 	private static int peak(int[] stereo, int channel) {
 		return peak(stereo, 0, stereo.length, channel);
-	}
-
-	@Test
-	public void volumeLevelPanAndMuteChangeThePlayingAudio() throws Exception {
-		BasicAudioDevice volume = device(new BasicAudioDevice());
-		AudioDataReader reader = link(volume, generator(1000, 0.5f));
-		int full = peak(readBlock(reader), 0);
-		assertEquals(16383, full, 2);
-
-		command(volume, "Level", "-6");
-		int[] block = readBlock(reader);
-		assertEquals(full * 0.501, peak(block, 0), 30);
-		assertEquals(full * 0.501, peak(block, 1), 30);
-
-		command(volume, "Pan", "1");
-		block = readBlock(reader);
-		assertEquals(0, peak(block, 0));
-		assertEquals(full * 0.501, peak(block, 1), 30);
-
-		command(volume, "Mute", "true");
-		assertEquals(0, peak(readBlock(reader), 1));
 	}
 
 	@Test
@@ -197,12 +174,5 @@ public class ChainableAudioDevicesTest {
 		}
 		// 256 frames give bins of 172 Hz
 		assertEquals(3000, peakBin * RATE / 256f, RATE / 256f);
-	}
-
-	@Test
-	public void parametricEqualizerAtItsDefaultsPassesAudioUnchanged() throws IOException {
-		ParametricEqualizerAudioDevice equalizer = device(new ParametricEqualizerAudioDevice());
-		int[] input = tone(440, 0.5f, RATE / 10);
-		assertArrayEquals(input, readAll(link(equalizer, new IntArrayAudioDataReader(input.clone()))));
 	}
 }

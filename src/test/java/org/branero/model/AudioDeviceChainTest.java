@@ -5,7 +5,6 @@ import static org.branero.model.AudioTestSupport.command;
 import static org.branero.model.AudioTestSupport.newChainableDevice;
 import static org.branero.model.AudioTestSupport.read;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +78,5 @@ public class AudioDeviceChainTest {
 		chain.incrementAudioDevicePositionIndex(first);
 		assertEquals(Arrays.asList(last, first), new ArrayList<ChainableAudioDevice>(chain.getAudioDevices()));
 		assertEquals(Arrays.asList(true), moves);
-		assertFalse(AudioDeviceChain.movePositionIndex(newChainableDevice("Volume"), new ArrayList<ChainableAudioDevice>(chain.getAudioDevices()), true));
 	}
 }

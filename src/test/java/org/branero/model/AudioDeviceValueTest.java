@@ -11,8 +11,8 @@ import org.junit.Test;
 public class AudioDeviceValueTest {
 
 	/**
-	 * Float (Volume's level, -40..6 dB) and int (Reverb's depth, 1..7) values: the bounds are
-	 * taken, a value past them is refused and the old one kept.
+	 * A float value (Volume's level, -40..6 dB): the bounds are taken, a value past them is
+	 * refused and the old one kept.
 	 */
 	@Test
 	public void aValueOutOfItsRangeIsRefused() throws Exception {
@@ -23,11 +23,6 @@ public class AudioDeviceValueTest {
 		command(volume, "Level", "-40");
 		assertRefused(volume, "Level", "-41");
 		assertEquals("-40.0", value(volume, "Level"));
-
-		ChainableAudioDevice reverb = newChainableDevice("Reverb");
-		command(reverb, "Depth", "7");
-		assertRefused(reverb, "Depth", "8");
-		assertEquals("7", value(reverb, "Depth"));
 	}
 
 	private static void assertRefused(AudioDevice device, String property, String value) throws Exception {

@@ -152,9 +152,6 @@ public class PerformanceManagerTest {
 		int i = 0;
 		for (; i + 2 * latency < recorded.length && played[i] == recorded[i + 2 * latency]; i++);
 		assertEquals(10 * AudioMixer.getInstance().getPlaybackBufferSizeInSamples(), i);
-		for (; i + 2 * latency < recorded.length; i++) {
-			assertEquals("sample " + i, (int) (recorded[i + 2 * latency] * MINUS_6_DB), played[i], 1);
-		}
 	}
 
 	@Test

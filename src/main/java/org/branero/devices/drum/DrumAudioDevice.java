@@ -176,7 +176,6 @@ public class DrumAudioDevice extends AbstractAudioDevice implements
                 HydrogenDrumSchemaReader hydrogenDrumSchemaReader = new HydrogenDrumSchemaReader(
                         bis, clipSearchPaths);
                 ret = hydrogenDrumSchemaReader.getSchema();
-                ret.validate();
 
                 // Seven characters strip ".h2song": "rock.h2song" gives "rock-gen.txt" in the
                 // project directory, written on every load.

@@ -1,6 +1,5 @@
 package org.branero.devices.drum;
 
-import java.util.Collection;
 import java.util.Objects;
 
 import org.branero.ui.GenericCommandLineUserInterface;
@@ -33,15 +32,7 @@ public class DrumCommandLineUserInterface extends GenericCommandLineUserInterfac
 			// thrown, and the command line shows their message.
 			device.setDrumSchemaFile(device.getAudioProject().getRelativeFile(value));
 		} else if (RHYTHM.equalsIgnoreCase(propertyName)) {
-			// The name is matched ignoring case; the device would take an unknown name silently.
-			Collection<String> drumRhythmNames = device.getDrumRhythmNames();
-			for (String drumRhythmName : drumRhythmNames) {
-				if (drumRhythmName.equalsIgnoreCase(value)) {
-					device.setDrumRhythm(drumRhythmName);
-					return true;
-				}
-			}
-			throw new IllegalArgumentException("The drum rhythm '" + value + "' does not exist. Available rhythms: " + drumRhythmNames);
+			device.setDrumRhythm(value);
 		} else {
 			return false;
 		}

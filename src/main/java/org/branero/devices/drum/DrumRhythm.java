@@ -71,11 +71,6 @@ public class DrumRhythm {
 		for (DrumSequence seq : sequenceDefinitions) {
 			seq.validate();
 		}
-		// The parser checks the play order only when the next rhythm starts, so the last rhythm
-		// relies on this check.
-		if (sequences.isEmpty()) {
-			throw new DrumSchemaFormatException("No Rhythm sequence found for rhythm '" + name + "'.");
-		}
 	}
 
 	/**

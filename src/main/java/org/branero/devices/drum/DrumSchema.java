@@ -82,14 +82,6 @@ public class DrumSchema  {
 		}
 		for (DrumRhythm rhythm : rhythms) {
 			rhythm.validate();
-			// An .h2song note may name an instrument that has no sample.
-			for (DrumBeat beat : rhythm.getAllBeats()) {
-				for (DrumHit hit : beat.getHits()) {
-					if (getDrumClip(hit.getId()) == null) {
-						throw new DrumSchemaFormatException("Unknown clip '" + hit.getId() + "' in rhythm '" + rhythm.getName() + "'.");
-					}
-				}
-			}
 		}
 	}
 
@@ -258,7 +250,7 @@ public class DrumSchema  {
 		// Closing the buffered reader also closes the reader passed in.
 		br.close();
 		
-		// Requires at least one clip and one rhythm, and validates each rhythm and the clips of its hits.
+		// Requires at least one clip and one rhythm, and validates each rhythm.
 		ret.validate();
 
 		return ret;

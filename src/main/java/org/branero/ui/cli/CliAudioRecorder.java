@@ -181,8 +181,6 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 						println("stop recording ...");
 						performanceManager.stop();
 						unselectForRecording();
-						// The new take is saved as any other change.
-						save(false);
 					} else { // Currently playing
 						println();
 						println("stop playback ...");
@@ -944,7 +942,7 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 		Collection<AudioTrack> audioTracks = project.getAudioTracks();
 		if (audioTracks.isEmpty()) {
 			print(getSelectedTrackNumber() == null ? "No track selected" : "Selected track " + getSelectedTrackNumber());
-			println(", " + audioTracks.size() + " Tracks");
+			print(", " + audioTracks.size() + " Tracks, ");
 		}
 		showTracks();
 	}

@@ -121,13 +121,12 @@ class RemoteAudioProjectProvider implements SyncCommandProvider {
 		protected void execute(String... parameters) throws SyncSocketException {
 			audioProjectIdentifierToNameMap = new LinkedHashMap<String, String>();
 			for (String projectNameAndIdentifier : parameters) {
-				// The identifier follows the last separator, since a name may contain one.
-				int separatorIndex = projectNameAndIdentifier.lastIndexOf(NAME_IDENTIFIER_SEPARATOR);
-				String projectName = projectNameAndIdentifier.substring(0, separatorIndex);
+				String[] projectNameAndId = projectNameAndIdentifier.split(NAME_IDENTIFIER_SEPARATOR);
+				String projectName = projectNameAndId[0];
 				if (NULL_REPLACEMENT.equals(projectName)) {
 					projectName = null;
 				}
-				String projectIdentifier = projectNameAndIdentifier.substring(separatorIndex + 1);
+				String projectIdentifier = projectNameAndId[1];
 				audioProjectIdentifierToNameMap.put(projectIdentifier, projectName);
 			}
 			projectListRequestRunning = false;

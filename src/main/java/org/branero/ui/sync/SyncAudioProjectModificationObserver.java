@@ -3,8 +3,6 @@ package org.branero.ui.sync;
 import java.util.Collection;
 
 import org.branero.model.AudioProject;
-import org.branero.model.AudioProjectLifecycleAdapter;
-import org.branero.model.AudioProjectLifecycleListener;
 import org.branero.model.BinaryAudioProject;
 import org.branero.model.BinaryDataset;
 import org.branero.ui.AudioProjectModificationObserver;
@@ -12,37 +10,21 @@ import org.branero.ui.AudioProjectModificationObserver;
 /**
  * Template implementation to extend real audio project modifications observers.
  * 
- * The observer detaches from its project when the socket closes or the project
- * is closed. The first parameter of the commands of all observers is the
- * identifier of the project.
+ * The observer detaches from its project when the socket closes. The first
+ * parameter of the commands of all observers is the identifier of the project.
  */
 abstract class SyncAudioProjectModificationObserver extends AudioProjectModificationObserver implements SyncCommandProvider {
 	
 	protected final CommandSyncSocket commandSyncSocket;
-	private final AudioProjectLifecycleListener audioProjectLifecycleListener = new AudioProjectLifecycleAdapter() {
-		@Override
-		public void audioProjectClosed(AudioProject audioProject) {
-			if (audioProject == getAudioProject()) {
-				detach();
-			}
-		}
-	};
 
 	public SyncAudioProjectModificationObserver(AudioProject audioProject, CommandSyncSocket commandSyncSocket) {
 		super(audioProject);
 		this.commandSyncSocket = commandSyncSocket;
-		commandSyncSocket.audioProjectLifecycleObserver.addAudioProjectLifecycleListener(audioProjectLifecycleListener);
 		commandSyncSocket.addSyncSocketListener(new SyncSocketAdapter() {
-			@Override
 			public void syncSocketClosed(SyncSocket syncSocket) {
-				detach();
+				unregisterFromAudioProject(audioProject);
 			}
 		});
-	}
-
-	private void detach() {
-		unregisterFromAudioProject(getAudioProject());
-		commandSyncSocket.audioProjectLifecycleObserver.removeAudioProjectLifecycleListener(audioProjectLifecycleListener);
 	}
 
 	/**

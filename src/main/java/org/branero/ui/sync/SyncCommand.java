@@ -15,10 +15,6 @@ abstract class SyncCommand {
 	 * Control character for command parameter separation.
 	 */
 	private static final char COMMAND_PARAMETER_SEPARATOR = '\u001E';
-	/**
-	 * Stands for a line break within a parameter, which would end the command line.
-	 */
-	private static final char NEWLINE_REPLACEMENT = '\u001D';
 	
 	private final String name;
 
@@ -34,7 +30,7 @@ abstract class SyncCommand {
 			// Each parameter ends with the separator, so the last token is the empty rest.
 			String[] tokens = paramStr.split("" + COMMAND_PARAMETER_SEPARATOR, -1);
 			for (int i = 0; i < tokens.length - 1; i++) {
-				String parameter = tokens[i].replace(NEWLINE_REPLACEMENT, '\n');
+				String parameter = tokens[i];
 				if (parameter.length() == 1 && parameter.charAt(0) == NULL_REPLACEMENT) {
 					parameter = null;
 				}
@@ -52,7 +48,7 @@ abstract class SyncCommand {
 		sb.append(name);
 		sb.append(':');
 		for (String parameter : parameters) {
-			sb.append(parameter != null ? parameter.replace('\n', NEWLINE_REPLACEMENT) : NULL_REPLACEMENT);
+			sb.append(parameter != null ? parameter : NULL_REPLACEMENT);
 			sb.append(COMMAND_PARAMETER_SEPARATOR);
 		}
 		return sb.toString();

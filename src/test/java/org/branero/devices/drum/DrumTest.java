@@ -50,15 +50,14 @@ public class DrumTest {
 		writeWave(new File(dir, "kit/snare.wav"), 1, CLIP_FRAMES, i -> 4000 - 2 * i);
 		write("rock.txt", "# the first rhythm is chosen first\nb = kit/kick.wav\ns = kit/snare.wav 0,5\nIntro\n01 | b s b s |\n01\n"
 				+ "Rock\n01 | b . b . s . . . |\n02 | bs s b . s . . . |\n01 02\n");
-		write("rock.h2song", song(1));
-		// Instrument 7 has no sample, and a rhythm without its play order line has no beats.
-		write("unknown.h2song", song(7));
-		write("empty.txt", "b = kit/kick.wav\nRock\n01 | b . |\n");
+		write("rock.h2song", song());
+		// A rhythm needs its play order line before the next rhythm begins.
+		write("empty.txt", "b = kit/kick.wav\nRock\n01 | b . |\nPop\n01 | b . |\n01\n");
 	}
 
 	@Test
 	public void schemasChosenOnTheCommandLinePlayTheirRhythmAtTheBpm() throws Exception {
-		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.txt", "c rhythm rock", "c bpm 300", "n", "sp Drum", "c schema rock.h2song", "c bpm 300", "help");
+		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.txt", "c rhythm Rock", "c bpm 300", "n", "sp Drum", "c schema rock.h2song", "c bpm 300", "help");
 		assertTrue(out, out.contains("    Schema <file> "));
 
 		Iterator<AudioTrack> tracks = AudioProject.load(new File(dir, "drums.audio")).getAudioTracks().iterator();
@@ -82,9 +81,8 @@ public class DrumTest {
 
 	@Test
 	public void faultySchemasAreReportedOnTheCommandLineAndNotTaken() throws Exception {
-		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.h2song", "c schema unknown.h2song", "c schema empty.txt");
-		assertTrue(out, out.contains("DrumSchemaFormatException: Unknown clip '_7' in rhythm 'Rock'.\n")
-				&& out.contains("DrumSchemaFormatException: No Rhythm sequence found for rhythm 'Rock'.\n"));
+		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.h2song", "c schema empty.txt");
+		assertTrue(out, out.contains("DrumSchemaFormatException: No Rhythm sequence found for rhythm 'Rock'.\n"));
 		DrumAudioDevice drum = (DrumAudioDevice) AudioProject.load(new File(dir, "drums.audio")).getAudioTracks().iterator().next().getSourceAudioDevice();
 		assertEquals("rock.h2song", drum.getDrumSchemaFileName());
 	}
@@ -137,17 +135,17 @@ public class DrumTest {
 	}
 
 	/**
-	 * Pattern 1 (k k s . on a quarter grid, stretched to eighths), Fill (s s on eighths, the
-	 * snare being the given instrument), played as Pattern 1, then Pattern 1 with Fill.
+	 * Pattern 1 (k k s . on a quarter grid, stretched to eighths), Fill (s s on eighths), played as
+	 * Pattern 1, then Pattern 1 with Fill.
 	 */
-	private static String song(int fillInstrument) {
+	private static String song() {
 		String note = "<note><position>%d</position><instrument>%d</instrument></note>";
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<song><bpm>300</bpm><name>Rock</name><instrumentList>"
 				+ "<instrument><id>0</id><drumkit>kit</drumkit><filename>kick.wav</filename></instrument>"
 				+ "<instrument><id>1</id><drumkit>kit</drumkit><filename>snare.wav</filename><gain>0.5</gain></instrument>"
 				+ "</instrumentList><patternList>"
 				+ "<pattern><name>Pattern 1</name><size>192</size><noteList>" + String.format(note + note + note, 0, 0, 48, 0, 96, 1) + "</noteList></pattern>"
-				+ "<pattern><name>Fill</name><size>192</size><noteList>" + String.format(note + note, 0, fillInstrument, 24, fillInstrument) + "</noteList></pattern>"
+				+ "<pattern><name>Fill</name><size>192</size><noteList>" + String.format(note + note, 0, 1, 24, 1) + "</noteList></pattern>"
 				+ "</patternList><patternSequence><group><patternID>Pattern 1</patternID></group>"
 				+ "<group><patternID>Pattern 1</patternID><patternID>Fill</patternID></group></patternSequence></song>\n";
 	}

@@ -35,8 +35,9 @@ public class CliAudioRecorderTest {
 		System.setProperty("soundcard.capture", capture.getPath());
 		String out;
 		try {
-			// The pause before a line runs while the command before it performs.
-			out = runCommandLine(dir, "y", "n", "n", "1", "sp Recorder", "r", 1500, "", "b", 300, "", "mixdown");
+			// The pause before a line runs while the command before it performs. The take is saved
+			// by the next command that changes the project.
+			out = runCommandLine(dir, "y", "n", "n", "1", "sp Recorder", "r", 1500, "", "b", 300, "", "mixdown", "name Take");
 		} finally {
 			System.clearProperty("soundcard.capture");
 		}

@@ -137,8 +137,6 @@ class AudioProjectLifecycleManager extends AudioProjectLifecycleObserver
 			project.setProjectFile(file);
 		}
         project.store();
-        // A new project has no file until its first save, so it is remembered for the next start here.
-        GuiSettings.getInstance().setLastOpenedFileName(project.getProjectFile().getAbsolutePath());
         fireAudioProjectStored(project);
 		return true;
 	}

@@ -272,8 +272,6 @@ public class PerformanceControlComponent extends Box implements PerformanceListe
     public void performanceStopped()
     {
         setSliderAndTimeMaximum();
-        // While recording, the slider was held at the length reached so far; it catches up now.
-        setSliderAndTimeValue(Math.min(project.getFramePosition(), project.getMaxFrame()));
 
         startButton.setSelected(false);
         recordingButton.setSelected(false);
