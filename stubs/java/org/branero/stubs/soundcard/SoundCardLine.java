@@ -42,6 +42,14 @@ abstract class SoundCardLine implements DataLine, ControllessLine
 		this.format = format == null || format.getSampleRate() == AudioSystem.NOT_SPECIFIED ? DEFAULT_FORMAT : format;
 	}
 	/**
+	 * Whether a sound card offers the format's sample rate: 8000 to 192000 Hz, or NOT_SPECIFIED.
+	 */
+	static boolean isRateSupported(AudioFormat format)
+	{
+		float rate = format.getSampleRate();
+		return rate == AudioSystem.NOT_SPECIFIED || rate >= 8000 && rate <= 192000;
+	}
+	/**
 	 * The frames the clock may not pass (playback cannot play what was not written).
 	 */
 	protected abstract long clockLimit();
@@ -112,6 +120,10 @@ abstract class SoundCardLine implements DataLine, ControllessLine
 		if (!info.isFormatSupported(format) || format.getSampleRate() == AudioSystem.NOT_SPECIFIED)
 		{
 			throw new IllegalArgumentException("Format not supported: " + format);
+		}
+		if (!isRateSupported(format))
+		{
+			throw new LineUnavailableException("Sample rate not supported: " + format);
 		}
 		this.format = format;
 		frameSize = format.getFrameSize();

@@ -26,7 +26,8 @@ class SoundCardMixer implements Mixer, ControllessLine
 	private final DataLine.Info targetInfo = new DataLine.Info(TargetDataLine.class, formats(), AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
 
 	/**
-	 * Signed PCM of 8, 16 and 24 bit, mono and stereo, either endianness, at any rate.
+	 * Signed PCM of 8, 16 and 24 bit, mono and stereo, either endianness, at any rate here;
+	 * matches() refuses the rates a sound card doesn't offer.
 	 */
 	private static AudioFormat[] formats()
 	{
@@ -43,6 +44,23 @@ class SoundCardMixer implements Mixer, ControllessLine
 			}
 		}
 		return ret.toArray(new AudioFormat[0]);
+	}
+	/**
+	 * Whether info matches the line info and names no sample rate a sound card doesn't offer.
+	 */
+	private static boolean matches(Line.Info info, DataLine.Info lineInfo)
+	{
+		if (info instanceof DataLine.Info)
+		{
+			for (AudioFormat format : ((DataLine.Info) info).getFormats())
+			{
+				if (!SoundCardLine.isRateSupported(format))
+				{
+					return false;
+				}
+			}
+		}
+		return info.matches(lineInfo);
 	}
 	@Override
 	public Mixer.Info getMixerInfo()
@@ -62,17 +80,17 @@ class SoundCardMixer implements Mixer, ControllessLine
 	@Override
 	public Line.Info[] getSourceLineInfo(Line.Info info)
 	{
-		return info.matches(sourceInfo) ? getSourceLineInfo() : new Line.Info[0];
+		return matches(info, sourceInfo) ? getSourceLineInfo() : new Line.Info[0];
 	}
 	@Override
 	public Line.Info[] getTargetLineInfo(Line.Info info)
 	{
-		return info.matches(targetInfo) ? getTargetLineInfo() : new Line.Info[0];
+		return matches(info, targetInfo) ? getTargetLineInfo() : new Line.Info[0];
 	}
 	@Override
 	public boolean isLineSupported(Line.Info info)
 	{
-		return info.matches(sourceInfo) || info.matches(targetInfo);
+		return matches(info, sourceInfo) || matches(info, targetInfo);
 	}
 	/**
 	 * A new line; open() without a format uses the first format of a DataLine.Info asking for one.
@@ -82,11 +100,11 @@ class SoundCardMixer implements Mixer, ControllessLine
 	{
 		AudioFormat format = info instanceof DataLine.Info && ((DataLine.Info) info).getFormats().length > 0
 				? ((DataLine.Info) info).getFormats()[0] : null;
-		if (info.matches(sourceInfo))
+		if (matches(info, sourceInfo))
 		{
 			return new SoundCardSourceLine(sourceInfo, format);
 		}
-		if (info.matches(targetInfo))
+		if (matches(info, targetInfo))
 		{
 			return new SoundCardTargetLine(targetInfo, format);
 		}

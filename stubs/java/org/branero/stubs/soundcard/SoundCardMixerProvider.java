@@ -8,7 +8,8 @@ import javax.sound.sampled.spi.MixerProvider;
  * A stand-in for a sound card, for machines without one. Registered in
  * META-INF/services/javax.sound.sampled.spi.MixerProvider, it offers one mixer named
  * "default [stand-in sound card]" with a SourceDataLine and a TargetDataLine for signed PCM
- * (8, 16 or 24 bit, mono or stereo, either endianness, any sample rate). Both lines keep real
+ * (8, 16 or 24 bit, mono or stereo, either endianness, sample rates from 8000 to 192000 Hz:
+ * getLine, isLineSupported and open refuse other rates). Both lines keep real
  * time, as a sound card does.
  * <ul>
  * <li>System property <code>soundcard.capture</code>: a sound file (any javax.sound reads) that
