@@ -57,4 +57,19 @@ public class RecorderSequenceTest {
 		assertFrames(audio, 100, 5100, 8, 8);
 		assertFrames(audio, 5100, 5200, 0, 0);
 	}
+
+	@Test
+	public void aMonoTakeConvertedToStereoKeepsItsLengthAndSamples() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		File file = writeRaw(folder.newFile("take.raw"), new AudioFormat(44100, 16, 1, true, true), 1000, 3000, 3000);
+		SourceAudioDevice recorder = addRecorder(new AudioTrack(project), false, file, 0);
+
+		command(recorder, "AudioChannel", "Stereo");
+		command(recorder, "ConvertFile", null);
+
+		assertEquals(1000, recorder.getMaxFrame());
+		int[] audio = read(recorder.createAudioDataReader(project.getFrameRate(), project.getSampleSizeInBits(), null), 1100);
+		assertFrames(audio, 0, 1000, 3000, 3000);
+		assertFrames(audio, 1000, 1100, 0, 0);
+	}
 }

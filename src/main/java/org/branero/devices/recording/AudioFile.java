@@ -374,6 +374,8 @@ public class AudioFile extends BinaryFileDataset implements Serializable {
             bos.close();
             fos.close();
             if (replace(origFile, convertedFile)) {
+                audioFormat = null;
+                frameLength = null;
                 ret = true;
             } else {
                 ret = false;

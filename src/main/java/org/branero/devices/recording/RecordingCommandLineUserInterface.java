@@ -186,6 +186,7 @@ class RecordingCommandLineUserInterface extends AbstractCommandLineUserInterface
                 break;
             case ConvertFile:
                 convertActiveFile();
+                createAudioFileSequenceStringRepresentation();
                 break;
             case IncrementFrameOffset:
                 recordingAudioDevice.incrementAudibleFileFrameOffset();
