@@ -41,7 +41,7 @@ public class RecorderSequenceTest {
 
 	/**
 	 * A file played 100 frames late is converted (to mono, the Recorder's default) with the 100
-	 * frames of silence in front, read in several blocks.
+	 * frames of silence in front, read in several blocks, and still plays 100 frames late.
 	 */
 	@Test
 	public void aFileConvertedWithALatencyGetsTheSilenceOnceInFront() throws Exception {
@@ -56,6 +56,9 @@ public class RecorderSequenceTest {
 		assertFrames(audio, 0, 100, 0, 0);
 		assertFrames(audio, 100, 5100, 8, 8);
 		assertFrames(audio, 5100, 5200, 0, 0);
+		int[] played = read(recorder.createAudioDataReader(project.getFrameRate(), project.getSampleSizeInBits(), null), 5200);
+		assertFrames(played, 0, 100, 0, 0);
+		assertFrames(played, 100, 5100, 8, 8);
 	}
 
 	@Test

@@ -353,8 +353,8 @@ public class AudioFile extends BinaryFileDataset implements Serializable {
 
     /**
      * Streams the audio through a joint into a .tmp file beside the original, then swaps it in
-     * with replace. Data is read through getAudioDataReader, so the latency shift applies. Returns
-     * false if interrupted or if replace fails.
+     * with replace. Data is read through getAudioDataReader, so the latency shift applies, and the
+     * latency offset is 0 afterwards. Returns false if interrupted or if replace fails.
      */
     public boolean convert(AudioFormat newAudioFormat) throws IOException {
         final File origFile = getFile();
@@ -376,6 +376,7 @@ public class AudioFile extends BinaryFileDataset implements Serializable {
             if (replace(origFile, convertedFile)) {
                 audioFormat = null;
                 frameLength = null;
+                setLatencyFrameOffset(0);
                 ret = true;
             } else {
                 ret = false;
