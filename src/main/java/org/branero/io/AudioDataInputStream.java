@@ -27,9 +27,9 @@ public class AudioDataInputStream extends InputStream {
   @Override
   public int read(byte[] b, int off, int len) throws IOException {
 
-    // The sample buffer is sized once, from the first request, and then reused; later calls ignore
-    // their len. Example: len 4096 gives 2048 samples.
-    if (audioDataBuffer == null) {
+    // The sample buffer is sized from the request and reused while len stays the same. Example:
+    // len 4096 gives 2048 samples.
+    if (audioDataBuffer == null || audioDataBufferSize != len / 2) {
       audioDataBufferSize = len / 2;
       audioDataBuffer = new int[audioDataBufferSize];
     }
@@ -46,8 +46,8 @@ public class AudioDataInputStream extends InputStream {
         // Only the low 16 bits of each sample are written; higher bits are dropped.
         byte msb = (byte) (0xff & d >> 8);
         byte lsb = (byte) (0xff & d);
-        b[2*i] = msb;
-        b[2*i+1] = lsb;
+        b[off+2*i] = msb;
+        b[off+2*i+1] = lsb;
       }
     } else {
       int n = audioDataBuffer.length;
@@ -55,8 +55,8 @@ public class AudioDataInputStream extends InputStream {
         int d = audioDataBuffer[i];
         byte msb = (byte) (0xff & d >> 8);
         byte lsb = (byte) (0xff & d);
-        b[2*i] = lsb;
-        b[2*i+1] = msb;
+        b[off+2*i] = lsb;
+        b[off+2*i+1] = msb;
       }
     }
 
