@@ -45,10 +45,10 @@ public abstract class DelayedBlockAudioDataReader extends BlockAudioDataReader {
     if (len == -1) {
       // At end of data, zero blocks are pushed through so samples still held in the delay line
       // reach processDelayedBlock. Example: a 1024-sample delay with a block of 512 gives two
-      // extra blocks.
+      // extra blocks, and a 300-sample delay one.
       if (!omit && block != null) {
         int blockSize = getBlockSize();
-        int n = (delayBufferSize / blockSize);
+        int n = ((delayBufferSize + blockSize - 1) / blockSize);
         for (int i = 0; i < n; i++) {
           Arrays.fill(block, 0);
           delay.delay(block, 0, blockSize);

@@ -16,6 +16,7 @@ import org.branero.devices.frequency.LowPassFilterAudioDevice;
 import org.branero.devices.level.SamplePeakProgrammeMeterAudioDevice;
 import org.branero.devices.reverb.ReverbAudioDevice;
 import org.branero.io.AudioDataReader;
+import org.branero.io.FrameObserver;
 import org.branero.io.IntArrayAudioDataReader;
 import org.branero.io.SignalGeneratorAudioDataReader;
 import org.branero.model.AudioDevice;
@@ -138,6 +139,34 @@ public class ChainableAudioDevicesTest {
 		}
 		// -6 dB: 11 of 15 LEDs and the peak LED above them
 		assertEquals("L[############   ] -06.0dB R[############   ] -06.0dB", cli.getPerformanceDisplayString());
+	}
+
+	/**
+	 * A playback latency of 1000 frames, shorter than the meter's 3087-frame block, holds the end
+	 * of the audio back until the source ends.
+	 */
+	@Test
+	public void sppmMetersTheEndHeldInItsDelay() throws IOException {
+		SamplePeakProgrammeMeterAudioDevice sppm = device(new SamplePeakProgrammeMeterAudioDevice());
+		final float[] peak = new float[1];
+		sppm.addPeakProgrammeMeterVisualizer(event -> peak[0] = Math.max(peak[0], event.getLeftPeakValue()));
+		int[] input = new int[2 * 3087];
+		System.arraycopy(tone(1000, 0.5f, 500), 0, input, input.length - 1000, 1000);
+		readAll(sppm.createAudioDataReaderChainLink(new IntArrayAudioDataReader(input), RATE, 16, new FrameObserver() {
+			public long getCurrentFramePosition() {
+				return 0;
+			}
+			public void setFramePosition(long framePosition) {
+			}
+			public long getLatencyInFrames() {
+				return 1000;
+			}
+			public long getReaderFramePosition() {
+				return 1000;
+			}
+		}));
+		// -6 dB
+		assertEquals(0.755, peak[0], 0.01);
 	}
 
 	@Test
