@@ -36,7 +36,7 @@ public class SourceSinkAudioDataReader implements AudioDataReaderChainLink, Omit
     }
 
     public AudioDataReader getSource() {
-        return sourceReader;
+        return sourceReader.getSource();
     }
 
     /**
