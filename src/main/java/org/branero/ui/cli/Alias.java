@@ -47,12 +47,13 @@ class Alias implements Command
 			int n = matcher.groupCount();
 			for(int i=1; i<=n; i++)
 			{
-				String groupValue = matcher.group(i);
+				// A group that takes no part in the match, such as an unused optional one, gives "".
+				String groupValue = matcher.group(i) == null ? "" : matcher.group(i);
 				// comma replacement necessary for convertion of number formats that uses comma instead of dot:
 				groupValue = groupValue.replace(',', '.');
 				// Example: pattern "^l\s*(-?\d*[,\.]?\d*)\s*$" with command "c level $1" turns
 				// input "l -3,4" into "c level -3.4".
-				groupReplacedCommand = groupReplacedCommand.replaceAll("\\$" + i, groupValue);
+				groupReplacedCommand = groupReplacedCommand.replaceAll("\\$" + i, Matcher.quoteReplacement(groupValue));
 			}
 
 			for(Command realCommand : commands)

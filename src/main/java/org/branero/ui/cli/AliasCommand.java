@@ -214,7 +214,8 @@ public class AliasCommand implements Command
 		if(aliases != null)
 			return;
 		
-		aliases = new LinkedHashSet<Alias>();
+		// Kept only once the whole file is read, so a failed load is retried and never stored.
+		Collection<Alias> loadedAliases = new LinkedHashSet<Alias>();
 		Properties props = new Properties();
 		try
 		{
@@ -238,7 +239,7 @@ public class AliasCommand implements Command
 			throw new RuntimeException("Error while loading aliases: " + e.getMessage(), e);
 		}
 		
-		aliases.clear();
+		loadedAliases.clear();
 		for(Map.Entry<Object, Object> entry : props.entrySet())
 		{
 			String key = (String)entry.getKey();
@@ -247,7 +248,8 @@ public class AliasCommand implements Command
 			// A key that is not a valid regular expression makes Pattern.compile throw here.
 			alias.pattern = Pattern.compile(key);
 			alias.command = value;
-			aliases.add(alias);
+			loadedAliases.add(alias);
 		}
+		aliases = loadedAliases;
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.branero.model.AudioProject;
@@ -78,7 +79,9 @@ public class CliAudioRecorderTest {
 	@Test public void aliasesSeveralCommandsHelpAndUnknownCommands() throws Exception {
 		File dir = tmp.newFolder("alias");
 		String alias = "^vol\\s*(-?\\d*[,.]?\\d*)$=c level $1";
-		String out = runCommandLine(dir, "n#ep Volume", "alias " + alias, "vol -2,5#alias", "help", "xyz");
+		// An optional group that takes no part in the match stands for an empty text.
+		String out = runCommandLine(dir, "n#ep Volume", "alias " + alias, "alias ^m(ute)?\\s+(\\w+)$=c mute $2", "m true",
+				"vol -2,5#alias", "help", "xyz");
 		assertTrue(out, out.contains("  " + alias + "\n") && out.contains("Unknown command: xyz"));
 		assertTrue(out, out.contains("q                         Exit the application (Quit).")
 				&& out.contains("Recorder                  RecordingAudioDevice (source device)")
@@ -86,7 +89,20 @@ public class CliAudioRecorderTest {
 		// Aliases are kept in the settings folder for the next start.
 		runCommandLine(dir, "1#vol 1");
 		AudioTrack track = AudioProject.load(new File(dir, "alias.audio")).getAudioTracks().iterator().next();
-		assertEquals("1.0", value(track.getPlaybackAudioDeviceChain().getAudioDevices().iterator().next(), "Level"));
+		ChainableAudioDevice volume = track.getPlaybackAudioDeviceChain().getAudioDevices().iterator().next();
+		assertEquals("1.0", value(volume, "Level"));
+		assertEquals("true", value(volume, "Mute"));
+	}
+
+	/**
+	 * An alias file that cannot be read, here for a pattern that does not compile, is left as it
+	 * is when an alias is defined.
+	 */
+	@Test public void anAliasFileThatFailsToLoadIsNotOverwritten() throws Exception {
+		File aliases = new File(tmp.newFolder("settings"), "alias.properties");
+		Files.writeString(aliases.toPath(), "x=i\n[=help\n");
+		runCommandLine(tmp.newFolder("broken"), "alias t=l", "alias u=i");
+		assertEquals("x=i\n[=help\n", Files.readString(aliases.toPath()));
 	}
 
 	@Test public void quitSavesWithABackupAndExits() throws Exception {
