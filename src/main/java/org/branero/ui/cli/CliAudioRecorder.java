@@ -772,7 +772,7 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 			try {
 				UserInterfaceContext<AudioDevice> userInterfaceContext = (UserInterfaceContext<AudioDevice>) audioDevice.getUserInterfaceContext();
 				CommandLineUserInterface commandLineUserInterface = userInterfaceContext.getCommandLineUserInterface(audioDevice);
-				if (commandLineUserInterface.modifyAudioDevice(propertyName, newValue)) {
+				if (commandLineUserInterface != null && commandLineUserInterface.modifyAudioDevice(propertyName, newValue)) {
 					showTracks();
 					return;
 				}
