@@ -121,12 +121,13 @@ class RemoteAudioProjectProvider implements SyncCommandProvider {
 		protected void execute(String... parameters) throws SyncSocketException {
 			audioProjectIdentifierToNameMap = new LinkedHashMap<String, String>();
 			for (String projectNameAndIdentifier : parameters) {
-				String[] projectNameAndId = projectNameAndIdentifier.split(NAME_IDENTIFIER_SEPARATOR);
-				String projectName = projectNameAndId[0];
+				// The identifier never holds the separator, but the name may, so the last one splits.
+				int separatorIndex = projectNameAndIdentifier.lastIndexOf(NAME_IDENTIFIER_SEPARATOR);
+				String projectName = projectNameAndIdentifier.substring(0, separatorIndex);
 				if (NULL_REPLACEMENT.equals(projectName)) {
 					projectName = null;
 				}
-				String projectIdentifier = projectNameAndId[1];
+				String projectIdentifier = projectNameAndIdentifier.substring(separatorIndex + 1);
 				audioProjectIdentifierToNameMap.put(projectIdentifier, projectName);
 			}
 			projectListRequestRunning = false;

@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.branero.model.AudioProject;
+import org.branero.model.AudioProjectLifecycleAdapter;
 import org.branero.model.AudioTrack;
 import org.branero.model.ChainableAudioDevice;
 import org.branero.ui.AudioProjectLifecycleObserver;
@@ -106,6 +107,16 @@ public class SyncTest {
 		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
+	/**
+	 * The list of the server's projects, which openRemoteProject checks, keeps a name holding the
+	 * separator of name and identifier.
+	 */
+	@Test
+	public void aNameWithTheSeparatorIsListedWhole() throws Exception {
+		original.setName("Song #2");
+		assertEquals("Song #2", openRemoteProject().getName());
+	}
+
 	@Test
 	public void aTrackAddedAndADeviceValueChangedOnOneSideAppearOnTheOther() throws Exception {
 		AudioProject copy = openRemoteProject();
@@ -168,6 +179,23 @@ public class SyncTest {
 	}
 
 	/**
+	 * A project hears its own lifecycle events also when the observer has no listener.
+	 */
+	@Test
+	public void aProjectOpenedWithoutObserverListenersHearsItsOwnEvent() {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		Collection<AudioProject> opened = new CopyOnWriteArrayList<AudioProject>();
+		project.addAudioProjectLifecycleListener(new AudioProjectLifecycleAdapter() {
+			@Override
+			public void audioProjectOpened(AudioProject audioProject) {
+				opened.add(audioProject);
+			}
+		});
+		new Projects().open(project);
+		assertTrue(opened.contains(project));
+	}
+
+	/**
 	 * Starts the server, connects, lists the server's projects and opens the original as the GUI's
 	 * OpenRemoteAudioProjectDialog does.
 	 */
@@ -179,7 +207,7 @@ public class SyncTest {
 		socket = sync.createRemoteConnection("127.0.0.1", sync.getServerPort());
 		await("the connection", () -> connected.contains(socket));
 
-		assertEquals("Song", socket.listRemoteAudioProjects().get(original.getIdentifier()));
+		assertEquals(original.getName(), socket.listRemoteAudioProjects().get(original.getIdentifier()));
 		AudioProject copy = socket.getRemoteAudioProject(original.getIdentifier(), folder.newFolder("client").getAbsolutePath());
 		client.open(copy);
 		return copy;
