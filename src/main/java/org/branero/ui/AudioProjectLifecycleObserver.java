@@ -67,12 +67,11 @@ public class AudioProjectLifecycleObserver implements AudioProjectLifecycleObser
 	}
 	
 	protected void fireAudioProjectOpened(AudioProject audioProject) {
-		// With no listeners registered, the project itself is not notified either.
+		// The project is notified before any listener, also when none is registered.
+		audioProject.fireAudioProjectOpened();
 		if (this.listeners == null) {
 			return;
 		}
-		// The project is notified before any listener.
-		audioProject.fireAudioProjectOpened();
 		// Iterating a copy lets listeners add or remove listeners during notification.
 		for (AudioProjectLifecycleListener listener : new LinkedHashSet<AudioProjectLifecycleListener>(this.listeners)) {
 			listener.audioProjectOpened(audioProject);
@@ -80,32 +79,32 @@ public class AudioProjectLifecycleObserver implements AudioProjectLifecycleObser
 	}
 	
 	protected void fireAudioProjectClosed(AudioProject audioProject) {
+		audioProject.fireAudioProjectClosed();
 		if (this.listeners == null) {
 			return;
 		}
-		audioProject.fireAudioProjectClosed();
 		for (AudioProjectLifecycleListener listener : new LinkedHashSet<AudioProjectLifecycleListener>(this.listeners)) {
 			listener.audioProjectClosed(audioProject);
 		}
 	}
 	
 	protected void fireAudioProjectStored(AudioProject audioProject) {
+		audioProject.fireAudioProjectStored();
 		if (this.listeners == null) {
 			return;
 		}
-		audioProject.fireAudioProjectStored();
 		for (AudioProjectLifecycleListener listener : new LinkedHashSet<AudioProjectLifecycleListener>(this.listeners)) {
 			listener.audioProjectStored(audioProject);
 		}
 	}
 	
 	protected void fireAudioProjectActivated(AudioProject audioProject) {
-		if (this.listeners == null) {
-			return;
-		}
 		// null may be passed here. Listeners receive it, but no project is notified.
 		if (audioProject != null) {
 			audioProject.fireAudioProjectActivated();
+		}
+		if (this.listeners == null) {
+			return;
 		}
 		for (AudioProjectLifecycleListener listener : new LinkedHashSet<AudioProjectLifecycleListener>(this.listeners)) {
 			listener.audioProjectActivated(audioProject);
