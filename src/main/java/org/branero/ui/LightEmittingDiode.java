@@ -45,10 +45,10 @@ public class LightEmittingDiode {
     /**
      * Shared by all instances and never cleared, so every combination ever drawn stays cached.
      */
-    private static Map<Integer, BufferedImage> enabledImageCache = new HashMap<>();
-    private static Map<Integer, BufferedImage> disabledImageCache = new HashMap<>();
+    private static Map<String, BufferedImage> enabledImageCache = new HashMap<>();
+    private static Map<String, BufferedImage> disabledImageCache = new HashMap<>();
 
-    private int currentImageHash;
+    private String currentImageHash;
 
     private final int width;
     private final int height;
@@ -109,16 +109,17 @@ public class LightEmittingDiode {
         }
     }
 
-    private int getImageHash() {
-        // Cache key built from every parameter that affects the drawn image.
-        return (width * 17) + (height * 31) + (getLedBaseColor() * 13) + Float.floatToIntBits(ledRadiusFactor) * 7 + Float.floatToIntBits(ledEdgeRadiusFactor);
+    private String getImageHash() {
+        // Cache key listing every parameter that affects the drawn image, so no two LEDs that
+        // differ in one share it.
+        return width + "x" + height + " " + getLedBaseColor() + " " + ledRadiusFactor + " " + ledEdgeRadiusFactor;
     }
 
     private void createImages() {
 
-        int imageHash = getImageHash();
+        String imageHash = getImageHash();
         // Nothing to do while both images exist and no parameter has changed.
-        if (enabledImage != null && disabledImage != null && currentImageHash == imageHash) {
+        if (enabledImage != null && disabledImage != null && imageHash.equals(currentImageHash)) {
             return;
         }
         enabledImage = enabledImageCache.get(imageHash);
