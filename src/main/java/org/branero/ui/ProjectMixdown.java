@@ -135,7 +135,7 @@ public class ProjectMixdown {
     public File createMixdown(File file, final AudioFileFormatType audioFileFormatType, long startFrame, long endFrame) throws IOException {
 
         if (file == null) {
-            file = createDefaultMixdownFile(null); // creates the default format
+            file = createDefaultMixdownFile(audioFileFormatType); // the ending of the format written
         }
 
         // Order matters: the end frame is resolved first so that a start beyond it can be pulled
@@ -465,9 +465,9 @@ public class ProjectMixdown {
 
             @Override
             public boolean accept(final File f) {
-                // Directories are never accepted, whatever their name.
+                // Directories are always accepted, so the chooser can navigate through them.
                 if (f.isDirectory()) {
-                    return false;
+                    return true;
                 }
 
                 final String name = f.getName();

@@ -5,6 +5,7 @@ import static org.branero.model.AudioTestSupport.assertFrames;
 import static org.branero.model.AudioTestSupport.read;
 import static org.branero.model.AudioTestSupport.writeRaw;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -76,5 +77,13 @@ public class ProjectMixdownTest {
 		int[] mix = read(new ProjectMixdown(project).createAudioDataReader(), 3500);
 		assertFrames(mix, 0, 3000, 30000, -30000);
 		assertFrames(mix, 3000, 3500, 0, 0);
+	}
+
+	/**
+	 * The mixdown file chooser lists folders, so the user can move through them.
+	 */
+	@Test
+	public void theFileFilterAcceptsFolders() {
+		assertTrue(ProjectMixdown.createFileFilter().accept(folder.getRoot()));
 	}
 }
