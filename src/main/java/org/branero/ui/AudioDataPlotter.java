@@ -16,6 +16,7 @@ import java.util.HashSet;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.branero.io.AudioDataReader;
 import org.branero.io.AudioDataReaderChainLink;
@@ -187,16 +188,16 @@ public class AudioDataPlotter extends Component implements
 			// The chunk is appended before the size is refreshed, so resetWidth sees the new
 			// length.
 			this.addData(data, ret);
-			// Resize, repaint and scroll refresh run on a separate thread, so read returns without
-			// waiting for the plot to update.
-			new Thread() {
+			// Resize, repaint and scroll refresh run later on the event thread, so read returns
+			// without waiting for the plot to update.
+			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
 					resetWidth();
 					repaint();
 					refreshScroll();
 				}
-			}.start();
+			});
 		}
 		return ret;
 	}
