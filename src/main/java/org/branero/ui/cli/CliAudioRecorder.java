@@ -501,7 +501,8 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 			@Override public void execute() {
 				try {
 					File file = new ProjectMixdown(project).createMixdown();
-					println("mixdown file " + file.getAbsolutePath() + " created");
+					// No file is made while the project holds no frames.
+					println(file == null ? "nothing to mix down" : "mixdown file " + file.getAbsolutePath() + " created");
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}

@@ -59,12 +59,12 @@ public class CliAudioRecorderTest {
 		// "c mute" after a toggle must see the toggled value.
 		String out = runCommandLine(dir, "n", "ep Volume", "c level -3", "c ToggleMute", "c mute false", "c ToggleMute", "dp Volume",
 				"er SPPM", "dr SPPM", "rr SPPM", "em Compressor", "dm Compressor", "rm Compressor",
-				"ep Nonexistent", "sp Nonexistent", "rm Nonexistent", "c nonexistent 1", "capturebuffer 2048");
+				"ep Nonexistent", "sp Nonexistent", "rm Nonexistent", "c nonexistent 1", "capturebuffer 2048", "mixdown");
 		assertTrue(out, out.contains("Device 'Nonexistent' not found.\n")
 				&& out.contains("Device 'Nonexistent' not found in the list of source audio device classes.")
 				&& out.contains("AudioDevice 'Nonexistent' not found.")
 				&& out.contains("Device property 'nonexistent' not found.")
-				&& out.contains("set buffer size to 2048 samples"));
+				&& out.contains("set buffer size to 2048 samples") && out.contains("nothing to mix down"));
 		AudioProject project = AudioProject.load(new File(dir, "devices.audio"));
 		AudioTrack track = project.getAudioTracks().iterator().next();
 		ChainableAudioDevice volume = track.getPlaybackAudioDeviceChain().getAudioDevices().iterator().next();
