@@ -58,9 +58,12 @@ public class CreateSynchronizationConnectionDialog extends NotificationDialog {
 				syncManager.setLastRemoteHost(host);
 				syncManager.setLastRemotePort(port);
 			} catch(UnknownHostException e) {
-				putNotification(remoteHostField, remoteHostLabel.getText() + " is not known: " + e.getMessage());
+				// The dialog is closed by now, so the error gets a message dialog of its own.
+				Dialog.message(caller, "Error while opening remote connection", remoteHostLabel.getText() + " is not known: " + e.getMessage());
 			} catch(IOException e) {
-				putNotification(remoteHostField, "Error while connecting to '" + host + "' at port " + port + ": " + e.getMessage());			
+				Dialog.message(caller, "Error while opening remote connection", "Error while connecting to '" + host + "' at port " + port + ": " + e.getMessage());			
+			} catch(IllegalArgumentException e) {
+				Dialog.message(caller, "Error while opening remote connection", remoteHostLabel.getText() + " is invalid. " + e.getMessage());
 			}
 		}
 	}

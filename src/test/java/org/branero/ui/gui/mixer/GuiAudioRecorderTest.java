@@ -217,6 +217,23 @@ public class GuiAudioRecorderTest {
 		assertFalse(SyncManager.getInstance().isSyncServerRunning());
 	}
 
+	@Test
+	public void openingARefusedConnectionShowsTheError() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		menu("Settings", "Create Sync Connection ...");
+		JDialog open = dialog("Open Remote Connection");
+		List<JTextField> fields = all(open, JTextField.class, f -> true);
+		run(() -> {
+			fields.get(0).setText("127.0.0.1");
+			fields.get(1).setText(String.valueOf(port));
+		});
+		click(button(open, "Open Connection"));
+		click(button(dialog("Error while opening remote connection"), "Close"));
+	}
+
 	/**
 	 * Clicks a menu's item; later, so that a modal dialog it opens does not block the test.
 	 */
