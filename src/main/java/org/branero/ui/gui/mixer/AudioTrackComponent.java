@@ -160,7 +160,8 @@ public class AudioTrackComponent extends Box {
                     }});
 
         // Hidden and enabled changes go through updateStatus. A rename repaints the vertical label
-        // and copies the name into the field.
+        // and copies the name into the field, unless the field already holds it (typed there), so
+        // the caret and blank text stay.
         audioTrack.addAudioTrackChangeListener(new AudioTrackAdapter() {
             @Override
             public void audioTrackHiddenChanged(AudioTrack audioTrack, boolean oldValue, boolean newValue) {
@@ -175,7 +176,9 @@ public class AudioTrackComponent extends Box {
             @Override
             public void audioTrackNameChanged(AudioTrack audioTrack, String oldValue, String newValue) {
                 verticalTrackNameLabel.repaint();
-                trackNameField.setText(audioTrack.getName());
+                String text = trackNameField.getText();
+                if (!(text.trim().isEmpty() ? newValue == null : text.equals(newValue)))
+                    trackNameField.setText(audioTrack.getName());
             }
 
             @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
@@ -215,6 +216,25 @@ public class GuiAudioRecorderTest {
 		click(button(dialog("Sync Server stopped"), "Close"));
 		waitFor(() -> SyncManager.getInstance().getServerPort() == port + 1 ? true : null);
 		assertFalse(SyncManager.getInstance().isSyncServerRunning());
+	}
+
+	@Test
+	public void editingATrackNameKeepsTheCaret() throws Exception {
+		AudioProject project = new AudioProject(folder.newFolder().getPath());
+		run(() -> frame.getAudioProjectLifecycleManager().openAudioProject(project));
+		click(tip(frame, "Adds a new track"));
+		AudioTrack track = waitFor(() -> project.getAudioTracks().stream().findFirst().orElse(null));
+		run(() -> track.setName("abdef"));
+		JTextField name = waitFor(() -> one(frame, JTextField.class, f -> "abdef".equals(f.getText())));
+		// Clicked for editing, then "c" typed in the middle of "abdef".
+		click(name);
+		run(() -> {
+			name.setText("abcdef");
+			name.setCaretPosition(3);
+			name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_C, 'c'));
+		});
+		assertEquals("abcdef", track.getName());
+		assertEquals(3, name.getCaretPosition());
 	}
 
 	@Test
