@@ -198,7 +198,7 @@ public class CommonComponentFactory
 	{
 		JComponent contentPane = new BackgroundImageComponent("/org/branero/ui/gui/background.png");
 		contentPane.setBorder(BorderFactory.createEtchedBorder());
-		contentPane.setBackground(new Color(contentPane.getBackground().getRGB() + 0x22222222));
+		contentPane.setBackground(GuiSettings.lighten(contentPane.getBackground()));
 		return contentPane;
 	}
 }

@@ -212,10 +212,16 @@ public class GuiSettings implements Serializable {
 	}
 
 	public Color getLightBackgroundColor() {
-		// Adds 0x22 (34) to each byte of the ARGB int, and new Color(int) ignores alpha. Example:
-		// 45,45,45 is 0xFF2D2D2D, which becomes 0x214F4F4F, so 79,79,79. A channel at 0xDE or
-		// above carries into the next channel.
-		return new Color(getBackgroundColor().getRGB() + 0x22222222);
+		return lighten(getBackgroundColor());
+	}
+
+	/**
+	 * Adds 0x22 (34) to each channel on its own, up to 0xFF, so none carries into the next.
+	 * Example: 45,45,45 becomes 79,79,79, and 238,238,238 becomes 255,255,255.
+	 */
+	static Color lighten(Color color) {
+		return new Color(Math.min(color.getRed() + 0x22, 0xFF), Math.min(color.getGreen() + 0x22, 0xFF),
+				Math.min(color.getBlue() + 0x22, 0xFF));
 	}
 
 	public Color getForegroundColor() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -70,6 +71,10 @@ public class GuiAudioRecorderTest {
 		File capture = AudioTestSupport.writeWave(folder.newFile("capture.wav"), 1, 44100,
 				i -> (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
 		System.setProperty("soundcard.capture", capture.getPath());
+		// A light background colour, whose dialog shade must not carry over into the next channel.
+		GuiSettings.getInstance().setBackgroundRgbColorR(0xEE);
+		GuiSettings.getInstance().setBackgroundRgbColorG(0xEE);
+		GuiSettings.getInstance().setBackgroundRgbColorB(0xEE);
 		SwingUtilities.invokeAndWait(() -> frame = new GuiAudioRecorder());
 	}
 
@@ -176,6 +181,7 @@ public class GuiAudioRecorderTest {
 		GuiSettings.getInstance().setLastNewProjectPathName(null);
 		menu("File", "New Project ...");
 		JDialog create = dialog("Create New Audio Project");
+		assertEquals(Color.WHITE, create.getContentPane().getBackground());
 		JTextField templateField = all(create, JTextField.class, f -> true).get(2);
 		run(() -> templateField.setText(template.getPath()));
 		assertFalse(button(create, "Create Audio Project").isEnabled());
