@@ -286,8 +286,9 @@ public class SynchronizationMessageDialog implements SynchronizationListener, Bi
 
     private void complete(String binaryDatasetIdentifier)
     {
-        BinaryDatasetEntryComponent entry = binaryDatasetIdentifierToEntryComponentMap
-                .remove(binaryDatasetIdentifier);
+        // No update may have created the map yet; then there is no entry to remove either.
+        BinaryDatasetEntryComponent entry = binaryDatasetIdentifierToEntryComponentMap == null ? null
+                : binaryDatasetIdentifierToEntryComponentMap.remove(binaryDatasetIdentifier);
 
         if (entry != null)
         {
