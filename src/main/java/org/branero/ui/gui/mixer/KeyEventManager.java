@@ -166,7 +166,7 @@ public class KeyEventManager
      * The first digit starts a timer thread and later digits typed within the delay are appended,
      * so typing '1' then '2' quickly toggles track 12, not tracks 1 and 2.
      */
-    private void toggleTrackSelection(char keyChar) {
+    private synchronized void toggleTrackSelection(char keyChar) {
         if (typedKeys == null) {
             typedKeys = new StringBuilder();
             // collect further digits typed within the delay, then toggle the track with that number
@@ -175,9 +175,16 @@ public class KeyEventManager
                 public void run() {
                     try {
                         sleep(750);
+                        String typed;
+                        // Taken and reset to null under the same lock as the appends, so the next
+                        // digit starts a new sequence with its own timer and none is lost.
+                        synchronized (KeyEventManager.this) {
+                            typed = typedKeys.toString();
+                            typedKeys = null;
+                        }
                         // A buffer that is not a number is ignored by the NumberFormatException
                         // handler.
-                        int number = Integer.parseInt(typedKeys.toString());
+                        int number = Integer.parseInt(typed);
                         AudioProject audioProject = guiAudioRecorder.getAudioProjectLifecycleManager().getActiveAudioProject();
                         for (AudioTrack track : audioProject.getAudioTracks()) {
                             if (track.getNumber() == number) {
@@ -192,10 +199,6 @@ public class KeyEventManager
                         Dialog.message(this, "Track Selection: IO Error", e);
                     } catch (AudioIOException e) {
                         Dialog.message(this, "Track Selection: Audio Mixer Error", e);
-                    } finally {
-                        // Resetting to null lets the next digit start a new sequence with its own
-                        // timer.
-                        typedKeys = null;
                     }
                 }
             }.start();
