@@ -139,14 +139,16 @@ public abstract class Dialog {
 		// The path resolves relative to the caller's class. A missing resource gives null, and the
 		// reader constructor then throws NullPointerException, not IOException.
 		InputStream is = caller.getClass().getResourceAsStream(textFileClassPath);
-		// Reads with the platform default charset.
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line;
 		String linesep = System.getProperty("line.separator");
-		while ((line = br.readLine()) != null) {
-			// Every line, the last one included, ends with the system line separator.
-			sb.append(line).append(linesep);
+		// Reads with the platform default charset. Closing the reader also closes the resource
+		// stream, after a read error too.
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+			while ((line = br.readLine()) != null) {
+				// Every line, the last one included, ends with the system line separator.
+				sb.append(line).append(linesep);
+			}
 		}
 		showTextDialog(caller, title, sb.toString(), rows, cols, closeButtonName);
 	}
@@ -503,15 +505,15 @@ public abstract class Dialog {
 	 * @return If the dialog is already open, this returns true, otherwise false.
 	 */
 	public boolean isOpen() {
-		return dialog.isVisible();
+		return dialog != null && dialog.isVisible();
 	}
 
 	/**
 	 * Closes an opened dialog.
 	 */
 	public void close() {
-		// Calling this again, or before the dialog is shown, does nothing.
-		if (!dialog.isVisible()) {
+		// Calling this again, or before the dialog is shown or built, does nothing.
+		if (dialog == null || !dialog.isVisible()) {
 			return;
 		}
 
