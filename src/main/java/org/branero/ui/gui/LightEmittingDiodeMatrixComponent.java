@@ -59,9 +59,9 @@ public class LightEmittingDiodeMatrixComponent extends JComponent {
   public void paint(Graphics g) {
     int x = ledGap;
     int i = 0;
-    // With that extra pixel, x stops after exactly arrayCount columns. In the example, x is 2, 10,
-    // 18, 26, then 34 >= 33.
-    while (x < width) {
+    // The counts end the loops, not the width: with a gap of 0 the extra pixel would leave room
+    // for one more column and row. In the example, x is 2, 10, 18 and 26.
+    while (i < arrayCount) {
       assert (i < arrayCount);
       LightEmittingDiodeArray lightEmittingDiodeArray = lightEmittingDiodeMatrix
           .getLightEmittingDiodeArray(i);
@@ -69,7 +69,7 @@ public class LightEmittingDiodeMatrixComponent extends JComponent {
       // the LEDs of an array are drawn from the top, starting with the last one
       int j = ledCountPerArray - 1;
 
-      while (y < height) {
+      while (j >= 0) {
         LightEmittingDiode lightEmittingDiode = lightEmittingDiodeArray.getLightEmittingDiode(j);
         BufferedImage bufferedImage = lightEmittingDiode.getBufferedImage();
         g.drawImage(bufferedImage, x, y, null);
