@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JFrame;
@@ -28,10 +29,9 @@ import javax.swing.WindowConstants;
 public class StringImageRenderer
 {
     /**
-     * Keyed by the text alone, so a later call with the same text returns the first image,
-     * whatever font or colour it was given.
+     * Keyed by the text, font and colour, so each combination gets its own image.
      */
-    private static Map<String, BufferedImage> stringImageCache;
+    private static Map<List<Object>, BufferedImage> stringImageCache;
 
     /**
      * Renders the text and trims it to its visible pixels. Leading empty columns and rows are
@@ -40,9 +40,10 @@ public class StringImageRenderer
      */
     public static BufferedImage drawNarrowString(String string, Font font, Color foregroundColor) {
         if (stringImageCache == null)
-            stringImageCache = new HashMap<String, BufferedImage>();
+            stringImageCache = new HashMap<List<Object>, BufferedImage>();
 
-        BufferedImage cachedImage = stringImageCache.get(string);
+        List<Object> cacheKey = Arrays.asList(string, font, foregroundColor);
+        BufferedImage cachedImage = stringImageCache.get(cacheKey);
         if (cachedImage != null)
             return cachedImage;
 
@@ -59,8 +60,8 @@ public class StringImageRenderer
         Graphics graphics = drawTemp.getGraphics();
         graphics.setFont(font);
         graphics.setColor(foregroundColor);
-        // The baseline is placed at the bottom edge of the image.
-        graphics.drawString(string, 0, height);
+        // The baseline is placed at the ascent, so descenders fit below it inside the image.
+        graphics.drawString(string, 0, fm.getAscent());
 
         BufferedImage narrowTemp = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
@@ -121,7 +122,7 @@ public class StringImageRenderer
 
         // The subimage shares its pixel data with ret, so nothing is copied again.
         BufferedImage subimage = ret.getSubimage(0, 0, newWidth, newHeight);
-        stringImageCache.put(string, subimage);
+        stringImageCache.put(cacheKey, subimage);
         return subimage;
     }
 
