@@ -82,8 +82,9 @@ public class ImageLayer implements Serializable {
 
 
 	/**
-	 * Nine-slice style stretch. The glue margins are copied at their own size and the inner strip
-	 * is scaled to fill the component. Example: width 100, leftGlue 10, rightGlue 20 and
+	 * Nine-slice style stretch. The corners are copied at their own size, the glue margins between
+	 * them are stretched along with the inner strip, and the inner strip is scaled to fill the
+	 * component. Example: width 100, leftGlue 10, rightGlue 20 and
 	 * componentWidth 300 give a strip 70 wide scaled onto x 10..280, with the right border drawn
 	 * at x 280.
 	 */
@@ -126,28 +127,28 @@ public class ImageLayer implements Serializable {
 		// draw the stretch part
 		graphics.drawImage(stretchImage, leftGlue,topGlue,Math.max(stretchRightEndPosition,leftGlue), Math.max(stretchBottomEndPosition, topGlue), 0, 0, stretchImageWidth, stretchImageHeight, null);
 
-		// draw left border
+		// draw left border, beside the stretch part and stretched like it
 		if(leftGlue > 0) {
-			BufferedImage leftImage = bufferedImage.getSubimage(0,0,leftGlue,origHeight);
-			graphics.drawImage(leftImage, 0, topGlue, null);			
+			graphics.drawImage(bufferedImage, 0, topGlue, leftGlue, Math.max(stretchBottomEndPosition, topGlue), 0, topGlue, leftGlue, origHeight-bottomGlue, null);
 		}
 		
 		// draw right border
 		if(rightGlue > 0) {
-			BufferedImage rightImage = bufferedImage.getSubimage(origWidth-rightGlue,0,rightGlue,origHeight);
-			graphics.drawImage(rightImage, stretchRightEndPosition, topGlue, null);
+			graphics.drawImage(bufferedImage, stretchRightEndPosition, topGlue, compWidth, Math.max(stretchBottomEndPosition, topGlue), origWidth-rightGlue, topGlue, origWidth, origHeight-bottomGlue, null);
 		}
 
-		// draw top border
+		// draw top border: the corners at their own size, the part between them stretched
 		if(topGlue > 0) {
-			BufferedImage topImage = bufferedImage.getSubimage(0,0,origWidth,topGlue);
-			graphics.drawImage(topImage, leftGlue, 0, null);
+			graphics.drawImage(bufferedImage, 0, 0, leftGlue, topGlue, 0, 0, leftGlue, topGlue, null);
+			graphics.drawImage(bufferedImage, leftGlue, 0, Math.max(stretchRightEndPosition, leftGlue), topGlue, leftGlue, 0, origWidth-rightGlue, topGlue, null);
+			graphics.drawImage(bufferedImage, stretchRightEndPosition, 0, compWidth, topGlue, origWidth-rightGlue, 0, origWidth, topGlue, null);
 		}
 		
 		// draw bottom border
 		if(bottomGlue > 0) {
-			BufferedImage bottomImage = bufferedImage.getSubimage(0,origHeight-bottomGlue,origWidth,bottomGlue);
-			graphics.drawImage(bottomImage, leftGlue, stretchBottomEndPosition, null);
+			graphics.drawImage(bufferedImage, 0, stretchBottomEndPosition, leftGlue, compHeight, 0, origHeight-bottomGlue, leftGlue, origHeight, null);
+			graphics.drawImage(bufferedImage, leftGlue, stretchBottomEndPosition, Math.max(stretchRightEndPosition, leftGlue), compHeight, leftGlue, origHeight-bottomGlue, origWidth-rightGlue, origHeight, null);
+			graphics.drawImage(bufferedImage, stretchRightEndPosition, stretchBottomEndPosition, compWidth, compHeight, origWidth-rightGlue, origHeight-bottomGlue, origWidth, origHeight, null);
 		}
 		
 		bufferedImage = compositeImage;

@@ -100,8 +100,9 @@ public class LayeredImage implements Serializable {
         graphics = base.getGraphics();
       } else if (base.getWidth() < bufferedImage.getWidth()
           || base.getHeight() < bufferedImage.getHeight()) {
-        BufferedImage newBase = new BufferedImage(bufferedImage.getWidth(),
-            bufferedImage.getHeight(), imageType);
+        // The larger of both sizes in each dimension, so no layer drawn so far is cropped.
+        BufferedImage newBase = new BufferedImage(Math.max(base.getWidth(), bufferedImage.getWidth()),
+            Math.max(base.getHeight(), bufferedImage.getHeight()), imageType);
         graphics = newBase.getGraphics();
         graphics.drawImage(base, 0, 0, null);
         base = newBase;
@@ -292,17 +293,18 @@ public class LayeredImage implements Serializable {
         Charset.forName("UTF-8")));
     LayeredImage ret = (LayeredImage) ObjectStore.readObject(br);
 
-    // Images are looked up beside the .ci file. For example, "img/knob.ci" gives directory "img".
+    // Images are looked up beside the .ci file. For example, "img/knob.ci" gives directory "img/",
+    // and "knob.ci" at the classpath root gives "".
     int pathEnd = componentImageFilePathInClasspath.lastIndexOf('/');
     String imageDirPathInClasspath = "";
-    if (pathEnd > 1) {
+    if (pathEnd >= 0) {
       imageDirPathInClasspath = componentImageFilePathInClasspath.substring(0,
-          pathEnd);
+          pathEnd + 1);
     }
     Collection<ImageLayer> layers = ret.getLayers();
     for (ImageLayer componentImageLayer : layers) {
       String imageFileName = componentImageLayer.getImageFileName();
-      String imageFilePathInClasspath = imageDirPathInClasspath + "/"
+      String imageFilePathInClasspath = imageDirPathInClasspath
           + imageFileName;
       InputStream imageIs = LayeredImage.class.getResourceAsStream("/"
           + imageFilePathInClasspath);
