@@ -60,10 +60,9 @@ public class CreateSynchronizationConnectionDialog extends NotificationDialog {
 			} catch(UnknownHostException e) {
 				// The dialog is closed by now, so the error gets a message dialog of its own.
 				Dialog.message(caller, "Error while opening remote connection", remoteHostLabel.getText() + " is not known: " + e.getMessage());
-			} catch(IOException e) {
+			} catch(IOException | IllegalArgumentException e) {
+				// IllegalArgumentException: a port outside 0 to 65535.
 				Dialog.message(caller, "Error while opening remote connection", "Error while connecting to '" + host + "' at port " + port + ": " + e.getMessage());			
-			} catch(IllegalArgumentException e) {
-				Dialog.message(caller, "Error while opening remote connection", remoteHostLabel.getText() + " is invalid. " + e.getMessage());
 			}
 		}
 	}
