@@ -293,6 +293,7 @@ public class EditAudioProjectDialog extends CreateNewAudioProjectDialog {
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(templatePathLabel)
 						.addComponent(templatePathField)
+						.addComponent(projectPathField)
 						.addComponent(searchTemplatePathButton))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(sampleRateLabel)
