@@ -58,9 +58,11 @@ public class CreateSynchronizationConnectionDialog extends NotificationDialog {
 				syncManager.setLastRemoteHost(host);
 				syncManager.setLastRemotePort(port);
 			} catch(UnknownHostException e) {
-				putNotification(remoteHostField, remoteHostLabel.getText() + " is not known: " + e.getMessage());
-			} catch(IOException e) {
-				putNotification(remoteHostField, "Error while connecting to '" + host + "' at port " + port + ": " + e.getMessage());			
+				// The dialog is closed by now, so the error gets a message dialog of its own.
+				Dialog.message(caller, "Error while opening remote connection", remoteHostLabel.getText() + " is not known: " + e.getMessage());
+			} catch(IOException | IllegalArgumentException e) {
+				// IllegalArgumentException: a port outside 0 to 65535.
+				Dialog.message(caller, "Error while opening remote connection", "Error while connecting to '" + host + "' at port " + port + ": " + e.getMessage());			
 			}
 		}
 	}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
@@ -69,6 +71,10 @@ public class GuiAudioRecorderTest {
 		File capture = AudioTestSupport.writeWave(folder.newFile("capture.wav"), 1, 44100,
 				i -> (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
 		System.setProperty("soundcard.capture", capture.getPath());
+		// A light background colour, whose dialog shade must not carry over into the next channel.
+		GuiSettings.getInstance().setBackgroundRgbColorR(0xEE);
+		GuiSettings.getInstance().setBackgroundRgbColorG(0xEE);
+		GuiSettings.getInstance().setBackgroundRgbColorB(0xEE);
 		SwingUtilities.invokeAndWait(() -> frame = new GuiAudioRecorder());
 	}
 
@@ -175,6 +181,7 @@ public class GuiAudioRecorderTest {
 		GuiSettings.getInstance().setLastNewProjectPathName(null);
 		menu("File", "New Project ...");
 		JDialog create = dialog("Create New Audio Project");
+		assertEquals(Color.WHITE, create.getContentPane().getBackground());
 		JTextField templateField = all(create, JTextField.class, f -> true).get(2);
 		run(() -> templateField.setText(template.getPath()));
 		assertFalse(button(create, "Create Audio Project").isEnabled());
@@ -215,6 +222,42 @@ public class GuiAudioRecorderTest {
 		click(button(dialog("Sync Server stopped"), "Close"));
 		waitFor(() -> SyncManager.getInstance().getServerPort() == port + 1 ? true : null);
 		assertFalse(SyncManager.getInstance().isSyncServerRunning());
+	}
+
+	@Test
+	public void editingATrackNameKeepsTheCaret() throws Exception {
+		AudioProject project = new AudioProject(folder.newFolder().getPath());
+		run(() -> frame.getAudioProjectLifecycleManager().openAudioProject(project));
+		click(tip(frame, "Adds a new track"));
+		AudioTrack track = waitFor(() -> project.getAudioTracks().stream().findFirst().orElse(null));
+		run(() -> track.setName("abdef"));
+		JTextField name = waitFor(() -> one(frame, JTextField.class, f -> "abdef".equals(f.getText())));
+		// Clicked for editing, then "c" typed in the middle of "abdef".
+		click(name);
+		run(() -> {
+			name.setText("abcdef");
+			name.setCaretPosition(3);
+			name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_C, 'c'));
+		});
+		assertEquals("abcdef", track.getName());
+		assertEquals(3, name.getCaretPosition());
+	}
+
+	@Test
+	public void openingARefusedConnectionShowsTheError() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		menu("Settings", "Create Sync Connection ...");
+		JDialog open = dialog("Open Remote Connection");
+		List<JTextField> fields = all(open, JTextField.class, f -> true);
+		run(() -> {
+			fields.get(0).setText("127.0.0.1");
+			fields.get(1).setText(String.valueOf(port));
+		});
+		click(button(open, "Open Connection"));
+		click(button(dialog("Error while opening remote connection"), "Close"));
 	}
 
 	/**
