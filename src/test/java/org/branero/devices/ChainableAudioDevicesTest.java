@@ -108,6 +108,26 @@ public class ChainableAudioDevicesTest {
 	}
 
 	@Test
+	public void compressorAttackAndReleaseTakeTheirSetTimes() throws Exception {
+		CompressorAudioDevice compressor = device(new CompressorAudioDevice());
+		command(compressor, "Threshold", "-20");
+		command(compressor, "Ratio", "4");
+		command(compressor, "Attack", "50");
+		command(compressor, "Release", "100");
+		command(compressor, "Envelope", "Peak");
+		// 300 ms loud, then 300 ms below the threshold
+		int[] input = tone(440, 0.9f, RATE * 6 / 10);
+		for (int i = input.length / 2; i < input.length; i++) {
+			input[i] /= 20;
+		}
+		int[] output = readAll(link(compressor, new IntArrayAudioDataReader(input.clone())));
+		int ms = 2 * RATE / 1000;
+		// 15 dB less from 50 ms on, and no less from 100 ms after the loud part on
+		assertEquals(peak(input, 0) * 0.178, peak(output, 60 * ms, 100 * ms, 0), 300);
+		assertEquals(peak(input, 0) / 20, peak(output, 420 * ms, 600 * ms, 0), 30);
+	}
+
+	@Test
 	public void reverbAddsATailThatDiesAway() throws IOException {
 		ReverbAudioDevice reverb = device(new ReverbAudioDevice());
 		int[] input = tone(440, 0.5f, RATE / 5);

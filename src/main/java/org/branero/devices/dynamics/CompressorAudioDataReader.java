@@ -73,11 +73,11 @@ public class CompressorAudioDataReader implements AudioDataReaderChainLink {
     // until it reached the fixed one.
     float attackSamplesAsFloat = (attack * sampleRate / 1000f);
     if (attackSamplesAsFloat == 0) {
-      opCompressionFactorDecrement = compressionFactor; // the compression reaches its highest level immediately
+      opCompressionFactorDecrement = 1 - compressionFactor; // the compression reaches its highest level immediately
     } else {
-      // Per-frame step toward compressionFactor. Attack 20 ms at 44100 Hz is 882 frames; with a
-      // factor of 0.178 the step is about 0.0002.
-      opCompressionFactorDecrement = compressionFactor / attackSamplesAsFloat;
+      // Per-frame step from 1 toward compressionFactor. Attack 20 ms at 44100 Hz is 882 frames;
+      // with a factor of 0.178 the step is about 0.0009.
+      opCompressionFactorDecrement = (1 - compressionFactor) / attackSamplesAsFloat;
     }
     // Truncated only for the getter; the step above uses the unrounded value.
     attackSamples = (int) attackSamplesAsFloat;
@@ -85,10 +85,10 @@ public class CompressorAudioDataReader implements AudioDataReaderChainLink {
     // until it reached the factor 1, which means that the compression has been released completely.
     float releaseSamplesAsFloat = (release * sampleRate / 1000f);
     if (releaseSamplesAsFloat == 0) {
-      opCompressionFactorIncrement = compressionFactor; // the compression is immediately released
+      opCompressionFactorIncrement = 1 - compressionFactor; // the compression is immediately released
     } else {
       // Per-frame step back toward 1, applied only after the hold time has run out.
-      opCompressionFactorIncrement = compressionFactor / releaseSamplesAsFloat;
+      opCompressionFactorIncrement = (1 - compressionFactor) / releaseSamplesAsFloat;
     }
     releaseSamples = (int) releaseSamplesAsFloat;
   }
@@ -113,10 +113,9 @@ public class CompressorAudioDataReader implements AudioDataReaderChainLink {
                                   || rightEnvelopeValue > absoluteThresholdSample;
 
         if (thresholdPassed) {
-          // Stepping stops once the factor is at or below compressionFactor, so the last step can
-          // land slightly below it.
+          // Stepping stops at compressionFactor; the last step does not go below it.
           if (linkedOpCompressionFactor > compressionFactor) {
-            linkedOpCompressionFactor -= opCompressionFactorDecrement;
+            linkedOpCompressionFactor = Math.max(linkedOpCompressionFactor - opCompressionFactorDecrement, compressionFactor);
           }
           // reset hold sample counter if threshold passed
           linkedPassedHoldSamples = 0;
@@ -149,7 +148,7 @@ public class CompressorAudioDataReader implements AudioDataReaderChainLink {
             boolean thresholdPassed = envelopeValue > absoluteThresholdSample;
             if (thresholdPassed) {
               if (leftOpCompressionFactor > compressionFactor) {
-                leftOpCompressionFactor -= opCompressionFactorDecrement;
+                leftOpCompressionFactor = Math.max(leftOpCompressionFactor - opCompressionFactorDecrement, compressionFactor);
               }
               // reset hold sample counter if threshold passed
               leftPassedHoldSamples = 0;
@@ -189,7 +188,7 @@ public class CompressorAudioDataReader implements AudioDataReaderChainLink {
             boolean thresholdPassed = envelopeValue > absoluteThresholdSample;
             if (thresholdPassed) {
               if (rightOpCompressionFactor > compressionFactor) {
-                rightOpCompressionFactor -= opCompressionFactorDecrement;
+                rightOpCompressionFactor = Math.max(rightOpCompressionFactor - opCompressionFactorDecrement, compressionFactor);
               }
               // reset hold sample counter if threshold passed
               rightPassedHoldSamples = 0;
