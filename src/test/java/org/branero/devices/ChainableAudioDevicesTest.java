@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.branero.devices.dynamics.CompressorAudioDevice;
 import org.branero.devices.frequency.FftAnalyzerAudioDevice;
@@ -144,6 +145,17 @@ public class ChainableAudioDevicesTest {
 		command(reverb, "DryRatio", "1");
 		int[] input = tone(440, 0.5f, 4 * BLOCK);
 		assertArrayEquals(input, readAll(link(reverb, new IntArrayAudioDataReader(input.clone()))));
+	}
+
+	@Test
+	public void reverbTailAfterAShortLastBlockIsTheTailOfTheAudioAlone() throws Exception {
+		// the last block is half full; the same audio padded with silence to a full block
+		ReverbAudioDevice reverb = device(new ReverbAudioDevice());
+		int[] input = tone(440, 0.5f, BLOCK * 11 / 4);
+		int[] output = readAll(link(reverb, new IntArrayAudioDataReader(input)));
+		int[] padded = readAll(link(reverb, new IntArrayAudioDataReader(Arrays.copyOf(input, 6 * BLOCK))));
+		assertTrue(padded.length > 7 * BLOCK);
+		assertArrayEquals(Arrays.copyOfRange(padded, 6 * BLOCK, padded.length), Arrays.copyOfRange(output, input.length, output.length));
 	}
 
 	@Test

@@ -72,6 +72,9 @@ public class ReverbAudioDataReader implements AudioDataReaderChainLink {
 				len = data.length;
 				// The source leaves data as it was, which must not be heard again.
 				Arrays.fill(data, 0);
+			} else {
+				// The same holds for the samples past a short read, which the stages run over too.
+				Arrays.fill(data, len, data.length, 0);
 			}
 		}
 		
