@@ -216,9 +216,10 @@ public class HydrogenDrumSchemaReader extends DefaultHandler
             seq.getPatterns().add(pattern);
             rhythm.getSequenceDefinitions().add(seq);
             final Set<Integer> notePositions = notePositionToInstrumentIds.keySet();
-            // The beat grid is the coarsest spacing that still lands every note on a beat. For
-            // size 192 with notes at 0, 48, 96 and 144, the divisors are 48, 96 and 48, so
-            // lowestDivisor is 48 and the pattern gets 192 / 48 = 4 beats.
+            // The beat grid is the coarsest spacing that still lands every note on a beat: the
+            // common divisor of the size and the positions. For size 192 with notes at 0, 48, 96
+            // and 144, it is 48 and the pattern gets 192 / 48 = 4 beats; with notes at 64 and 96
+            // it is 32, giving 6 beats.
             int lowestDivisor = patternSize;
             for (int notePosition : notePositions)
             {
@@ -227,7 +228,7 @@ public class HydrogenDrumSchemaReader extends DefaultHandler
                if (notePosition > 0)
                {
                   final int greatestCommonDivisor = greatestCommonDivisor(notePosition, patternSize);
-                  lowestDivisor = Math.min(lowestDivisor, greatestCommonDivisor);
+                  lowestDivisor = greatestCommonDivisor(lowestDivisor, greatestCommonDivisor);
                }
             }
 
@@ -268,13 +269,15 @@ public class HydrogenDrumSchemaReader extends DefaultHandler
 
       } else if ("patternList".equalsIgnoreCase(qName))
       {
-         // maxBeatCount stays in a field because group handling later uses it to size the empty
-         // sequence.
+         // maxBeatCount, the least common multiple of the beat counts, so that every pattern
+         // stretches to it evenly, stays in a field because group handling later uses it to size
+         // the empty sequence.
          for (DrumSequence sequenceDefinition : rhythm.getSequenceDefinitions())
          {
             for (DrumPattern drumPattern : sequenceDefinition.getPatterns())
             {
-               maxBeatCount = Math.max(maxBeatCount, drumPattern.getBeats().size());
+               final int beatCount = drumPattern.getBeats().size();
+               maxBeatCount = maxBeatCount == 0 ? beatCount : maxBeatCount / greatestCommonDivisor(maxBeatCount, beatCount) * beatCount;
             }
          }
          // halve the beat count until at most four beats remain per pulse

@@ -80,6 +80,17 @@ public class DrumTest {
 	}
 
 	@Test
+	public void anH2songPatternOfTripletsAndQuartersKeepsEachNoteOnItsOwnBeat() throws Exception {
+		// Mixed holds six beats a bar (kick, -, snare, kick, snare, -), Straight four; both are
+		// stretched to twelve, at 3 pulses of 4 beats
+		write("mixed.h2song", song(pattern("Mixed", 0, 0, 64, 1, 96, 0, 128, 1) + pattern("Straight", 0, 0, 48, 0, 96, 0, 144, 0),
+				"<group><patternID>Mixed</patternID></group><group><patternID>Straight</patternID></group>"));
+		DrumAudioDevice drum = drum("mixed.h2song");
+		command(drum, "BPM", "150");
+		assertArrayEquals(expected("b . . . s . b . s . . . b . . b . . b . . b . ."), render(drum, 24));
+	}
+
+	@Test
 	public void faultySchemasAreReportedOnTheCommandLineAndNotTaken() throws Exception {
 		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.h2song", "c schema empty.txt");
 		assertTrue(out, out.contains("DrumSchemaFormatException: No Rhythm sequence found for rhythm 'Rock'.\n"));
@@ -139,14 +150,23 @@ public class DrumTest {
 	 * Pattern 1, then Pattern 1 with Fill.
 	 */
 	private static String song() {
-		String note = "<note><position>%d</position><instrument>%d</instrument></note>";
+		return song(pattern("Pattern 1", 0, 0, 48, 0, 96, 1) + pattern("Fill", 0, 1, 24, 1),
+				"<group><patternID>Pattern 1</patternID></group><group><patternID>Pattern 1</patternID><patternID>Fill</patternID></group>");
+	}
+
+	private static String song(String patterns, String groups) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<song><bpm>300</bpm><name>Rock</name><instrumentList>"
 				+ "<instrument><id>0</id><drumkit>kit</drumkit><filename>kick.wav</filename></instrument>"
 				+ "<instrument><id>1</id><drumkit>kit</drumkit><filename>snare.wav</filename><gain>0.5</gain></instrument>"
-				+ "</instrumentList><patternList>"
-				+ "<pattern><name>Pattern 1</name><size>192</size><noteList>" + String.format(note + note + note, 0, 0, 48, 0, 96, 1) + "</noteList></pattern>"
-				+ "<pattern><name>Fill</name><size>192</size><noteList>" + String.format(note + note, 0, 1, 24, 1) + "</noteList></pattern>"
-				+ "</patternList><patternSequence><group><patternID>Pattern 1</patternID></group>"
-				+ "<group><patternID>Pattern 1</patternID><patternID>Fill</patternID></group></patternSequence></song>\n";
+				+ "</instrumentList><patternList>" + patterns + "</patternList><patternSequence>" + groups + "</patternSequence></song>\n";
+	}
+
+	/** A pattern of 192 ticks; the notes as pairs of position and instrument (0 kick, 1 snare). */
+	private static String pattern(String name, int... notes) {
+		StringBuilder ret = new StringBuilder("<pattern><name>" + name + "</name><size>192</size><noteList>");
+		for (int i = 0; i < notes.length; i += 2) {
+			ret.append(String.format("<note><position>%d</position><instrument>%d</instrument></note>", notes[i], notes[i + 1]));
+		}
+		return ret.append("</noteList></pattern>").toString();
 	}
 }
