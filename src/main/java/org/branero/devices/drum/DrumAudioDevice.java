@@ -95,7 +95,7 @@ public class DrumAudioDevice extends AbstractAudioDevice implements
         }
 
         // Loading first means a bad file throws before any state changes. The loaded schema is
-        // discarded; the cache is reloaded lazily from the new name.
+        // discarded; the cache is reloaded from the new name, at once if a reader exists.
         DrumSchema schema = loadDrumSchema(drumSchemaFile);
 
         String oldDrumSchemaFileName = drumSchemaFileName;
@@ -118,6 +118,7 @@ public class DrumAudioDevice extends AbstractAudioDevice implements
                     System.currentTimeMillis());
 
             cachedDrumSchema = null;
+            updateReader();
 
             fireDrumSchemaFileNameChanged();
             fireDrumRhythmChanged();

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import javax.sound.sampled.AudioFormat;
 
+import org.branero.io.AudioDataReader;
 import org.branero.model.AudioProject;
 import org.branero.model.AudioTrack;
 import org.branero.model.BinaryDataset;
@@ -91,6 +92,15 @@ public class DrumTest {
 	}
 
 	@Test
+	public void aSchemaChosenDuringPlaybackIsPlayed() throws Exception {
+		DrumAudioDevice drum = drum("rock.txt");
+		command(drum, "BPM", "300");
+		AudioDataReader playing = reader(drum);
+		command(drum, "Schema", "rock.h2song");
+		assertArrayEquals(expected(ROCK), read(playing, 16 * FRAMES_PER_BEAT));
+	}
+
+	@Test
 	public void faultySchemasAreReportedOnTheCommandLineAndNotTaken() throws Exception {
 		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.h2song", "c schema empty.txt");
 		assertTrue(out, out.contains("DrumSchemaFormatException: No Rhythm sequence found for rhythm 'Rock'.\n"));
@@ -120,8 +130,13 @@ public class DrumTest {
 	}
 
 	private static int[] render(DrumAudioDevice drum, int beats) throws Exception {
+		return read(reader(drum), beats * FRAMES_PER_BEAT);
+	}
+
+	/** The reader as playback and mixdown create it. */
+	private static AudioDataReader reader(DrumAudioDevice drum) {
 		AudioFormat format = drum.getAudioProject().getAudioFormat();
-		return read(drum.createAudioDataReader(format.getSampleRate(), format.getSampleSizeInBits(), null), beats * FRAMES_PER_BEAT);
+		return drum.createAudioDataReader(format.getSampleRate(), format.getSampleSizeInBits(), null);
 	}
 
 	/**
