@@ -193,9 +193,12 @@ public class DrumAudioDevice extends AbstractAudioDevice implements
 
         } else {
             FileReader fr = new FileReader(drumSchemaFile);
-            ret = DrumSchema.readDrumSchema(fr, new File(projectPath),
-                    drumSchemaFile.getParentFile());
-            fr.close();
+            try {
+                ret = DrumSchema.readDrumSchema(fr, new File(projectPath),
+                        drumSchemaFile.getParentFile());
+            } finally {
+                fr.close();
+            }
         }
 
         // Compared in isAudioDataAvailable to detect edits of the file.

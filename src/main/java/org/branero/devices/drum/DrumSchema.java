@@ -190,12 +190,12 @@ public class DrumSchema  {
 					// halve to 4, so the pulse is 4 with 2 beats per pulse; 12 halves to 3, so the
 					// pulse is 3 with 4 beats per pulse; 10 halves to 2.5 and is rejected.
 					if (pulse == null) {
-						// halve the beat count until it is at most 4; a fraction means an unsupported beat count
+						// halve the beat count until it is at most 4; a fraction or no beat means an unsupported beat count
 						float calcPulse = beatCount;
 						while (calcPulse > 4) {
 							calcPulse *= 0.5;
 						}
-						if ((int)calcPulse != calcPulse) {
+						if ((int)calcPulse != calcPulse || calcPulse == 0) {
 							throw new DrumSchemaFormatException("The number of beats must be a multiple of two and additionally a multiple of either three or four, but " + beatCount + " beats were found in pattern (see '" + line + "').");
 						}
 						pulse = (int) calcPulse;

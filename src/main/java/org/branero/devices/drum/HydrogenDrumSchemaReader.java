@@ -288,8 +288,8 @@ public class HydrogenDrumSchemaReader extends DefaultHandler
          }
          // A fractional result means the count does not reduce to a whole pulse. 12 becomes 6 and
          // then 3, giving pulse 3 and 4 beats per pulse. 10 becomes 5 and then 2.5, which is
-         // rejected.
-         if ((int)calcPulse != calcPulse)
+         // rejected, as is 0 from a song without notes.
+         if ((int)calcPulse != calcPulse || calcPulse == 0)
          {
             throw new SAXException("The number of beats must be a multiple of two and additionally a multiple of either three " +
                                    "or four, but " + maxBeatCount + " beats were found.");

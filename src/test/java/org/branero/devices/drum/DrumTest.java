@@ -7,6 +7,7 @@ import static org.branero.model.AudioTestSupport.runCommandLine;
 import static org.branero.model.AudioTestSupport.writeWave;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -102,8 +103,17 @@ public class DrumTest {
 
 	@Test
 	public void faultySchemasAreReportedOnTheCommandLineAndNotTaken() throws Exception {
-		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.h2song", "c schema empty.txt");
+		write("zero.txt", "b = kit/kick.wav\nRock\n01 | |\n01\n");
+		write("silent.h2song", song("", ""));
+		String out = runCommandLine(dir, "n", "sp Drum", "c schema rock.h2song", "c schema empty.txt", "c schema zero.txt", "c schema silent.h2song");
 		assertTrue(out, out.contains("DrumSchemaFormatException: No Rhythm sequence found for rhythm 'Rock'.\n"));
+		assertTrue(out, out.contains("DrumSchemaFormatException: The number of beats must be a multiple of two and additionally a multiple of either three or four, but 0 beats were found in pattern (see '01 | |').\n"));
+		assertTrue(out, out.contains("SAXException: The number of beats must be a multiple of two and additionally a multiple of either three or four, but 0 beats were found.\n"));
+		// and no file of the folder is left open (where /proc lists the open files)
+		File[] open = new File("/proc/self/fd").listFiles();
+		for (File file : open == null ? new File[0] : open) {
+			assertFalse(file.getCanonicalPath(), file.getCanonicalPath().startsWith(dir.getPath()));
+		}
 		DrumAudioDevice drum = (DrumAudioDevice) AudioProject.load(new File(dir, "drums.audio")).getAudioTracks().iterator().next().getSourceAudioDevice();
 		assertEquals("rock.h2song", drum.getDrumSchemaFileName());
 	}
