@@ -52,7 +52,7 @@ public class DrumSequence {
 	@Override
 	public String toString() {
 		// Produces the schema's line form, e.g. "01 | b c . c |".
-		StringBuilder sb = new StringBuilder(name);
+		StringBuilder sb = new StringBuilder(String.valueOf(name));
 		sb.append(' ');
 		sb.append('|');
 		for (DrumPattern pattern : patterns) {
