@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.branero.devices.dynamics.CompressorAudioDevice;
 import org.branero.devices.frequency.FftAnalyzerAudioDevice;
@@ -109,6 +110,26 @@ public class ChainableAudioDevicesTest {
 	}
 
 	@Test
+	public void compressorAttackAndReleaseTakeTheirSetTimes() throws Exception {
+		CompressorAudioDevice compressor = device(new CompressorAudioDevice());
+		command(compressor, "Threshold", "-20");
+		command(compressor, "Ratio", "4");
+		command(compressor, "Attack", "50");
+		command(compressor, "Release", "100");
+		command(compressor, "Envelope", "Peak");
+		// 300 ms loud, then 300 ms below the threshold
+		int[] input = tone(440, 0.9f, RATE * 6 / 10);
+		for (int i = input.length / 2; i < input.length; i++) {
+			input[i] /= 20;
+		}
+		int[] output = readAll(link(compressor, new IntArrayAudioDataReader(input.clone())));
+		int ms = 2 * RATE / 1000;
+		// 15 dB less from 50 ms on, and no less from 100 ms after the loud part on
+		assertEquals(peak(input, 0) * 0.178, peak(output, 60 * ms, 100 * ms, 0), 300);
+		assertEquals(peak(input, 0) / 20, peak(output, 420 * ms, 600 * ms, 0), 30);
+	}
+
+	@Test
 	public void reverbAddsATailThatDiesAway() throws IOException {
 		ReverbAudioDevice reverb = device(new ReverbAudioDevice());
 		int[] input = tone(440, 0.5f, RATE / 5);
@@ -125,6 +146,17 @@ public class ChainableAudioDevicesTest {
 		command(reverb, "DryRatio", "1");
 		int[] input = tone(440, 0.5f, 4 * BLOCK);
 		assertArrayEquals(input, readAll(link(reverb, new IntArrayAudioDataReader(input.clone()))));
+	}
+
+	@Test
+	public void reverbTailAfterAShortLastBlockIsTheTailOfTheAudioAlone() throws Exception {
+		// the last block is half full; the same audio padded with silence to a full block
+		ReverbAudioDevice reverb = device(new ReverbAudioDevice());
+		int[] input = tone(440, 0.5f, BLOCK * 11 / 4);
+		int[] output = readAll(link(reverb, new IntArrayAudioDataReader(input)));
+		int[] padded = readAll(link(reverb, new IntArrayAudioDataReader(Arrays.copyOf(input, 6 * BLOCK))));
+		assertTrue(padded.length > 7 * BLOCK);
+		assertArrayEquals(Arrays.copyOfRange(padded, 6 * BLOCK, padded.length), Arrays.copyOfRange(output, input.length, output.length));
 	}
 
 	@Test

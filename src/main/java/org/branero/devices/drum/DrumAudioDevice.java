@@ -95,7 +95,7 @@ public class DrumAudioDevice extends AbstractAudioDevice implements
         }
 
         // Loading first means a bad file throws before any state changes. The loaded schema is
-        // discarded; the cache is reloaded lazily from the new name.
+        // discarded; the cache is reloaded from the new name, at once if a reader exists.
         DrumSchema schema = loadDrumSchema(drumSchemaFile);
 
         String oldDrumSchemaFileName = drumSchemaFileName;
@@ -118,6 +118,7 @@ public class DrumAudioDevice extends AbstractAudioDevice implements
                     System.currentTimeMillis());
 
             cachedDrumSchema = null;
+            updateReader();
 
             fireDrumSchemaFileNameChanged();
             fireDrumRhythmChanged();
@@ -192,9 +193,12 @@ public class DrumAudioDevice extends AbstractAudioDevice implements
 
         } else {
             FileReader fr = new FileReader(drumSchemaFile);
-            ret = DrumSchema.readDrumSchema(fr, new File(projectPath),
-                    drumSchemaFile.getParentFile());
-            fr.close();
+            try {
+                ret = DrumSchema.readDrumSchema(fr, new File(projectPath),
+                        drumSchemaFile.getParentFile());
+            } finally {
+                fr.close();
+            }
         }
 
         // Compared in isAudioDataAvailable to detect edits of the file.
