@@ -44,7 +44,12 @@ class Recording extends Playback
     private AudioFile recordingAudioFile;
     private AudioFileSequence recordingAudioFileSequence;
     enum RecordingStatus { New, Initialized, Started, Capturing, CapturingAndWaitingForPlayer, Recording, Stopped, Finished }
-    private RecordingStatus recordingStatus = RecordingStatus.New;
+    // Volatile, since the capture thread and the threads spinning in the constructor, join() and
+    // joinStopped() must see each other's changes.
+    private volatile RecordingStatus recordingStatus = RecordingStatus.New;
+    // Held while the capture thread reads the reader chain or writes the take, and while start()
+    // replaces that chain or stop() closes the writer, so neither is closed in mid-use.
+    private final Object captureLock = new Object();
     private RecordingAudioDevice recordingAudioDevice;
 
     // ********************************************************************************************************************* INITIALIZATION ***
@@ -85,12 +90,15 @@ class Recording extends Playback
         initPlayback();
         recordingBuffer = new int[AudioMixer.getInstance().getCaptureBufferSizeInSamples()];
         obtainRecordingTrack();
-        if ( recordingReader != null )
+        synchronized ( captureLock )
         {
-            recordingReader.stop();
-            recordingReader.close();
+            if ( recordingReader != null )
+            {
+                recordingReader.stop();
+                recordingReader.close();
+            }
+            createCaptureAudioDataReader();
         }
-        createCaptureAudioDataReader();
     }//reinit()
     private void createCaptureAudioDataReader()
     {
@@ -163,20 +171,23 @@ class Recording extends Playback
         // Status changes before the writer is closed, so the capture thread returns to discarding
         // data and keeps the line drained.
         setNextRecordingStatus(RecordingStatus.Capturing);
-        if ( recordingWriter != null )
+        synchronized ( captureLock )
         {
-            try
+            if ( recordingWriter != null )
             {
-                recordingWriter.close();
-            }
-            catch (IOException e)
-            {
-                addError(e);
-                throw new IllegalStateException(e);
-            }
-            finally
-            {
-                recordingWriter = null;
+                try
+                {
+                    recordingWriter.close();
+                }
+                catch (IOException e)
+                {
+                    addError(e);
+                    throw new IllegalStateException(e);
+                }
+                finally
+                {
+                    recordingWriter = null;
+                }
             }
         }
         fireRecordingStopped();
@@ -227,19 +238,21 @@ class Recording extends Playback
                 switch ( recordingStatus )
                 {
                     case Recording:
-                        int len = recordingReader.read(recordingBuffer);
-                        if ( len == -1 )
+                        synchronized ( captureLock )
                         {
-                            setStatusStopped();
-                        }
-                        else
-                        {
-                            // Local copy, since stop() may set the field to null from another
-                            // thread.
-                            AudioDataWriter writer = recordingWriter;
-                            if ( writer != null )
+                            int len = recordingReader.read(recordingBuffer);
+                            if ( len == -1 )
                             {
-                                writer.write(recordingBuffer, 0, len);
+                                setStatusStopped();
+                            }
+                            else
+                            {
+                                // Null once stop() has closed the writer.
+                                AudioDataWriter writer = recordingWriter;
+                                if ( writer != null )
+                                {
+                                    writer.write(recordingBuffer, 0, len);
+                                }
                             }
                         }
                         fireRecordingUpdated();
@@ -251,9 +264,12 @@ class Recording extends Playback
                         }
                         //note: there is no break here since it should read something here to start recording!
                     case Capturing:
-                        if ( recordingReader.read(captureBuffer) == -1 )
+                        synchronized ( captureLock )
                         {
-                            setStatusStopped();
+                            if ( recordingReader.read(captureBuffer) == -1 )
+                            {
+                                setStatusStopped();
+                            }
                         }
                         break;
                 }
