@@ -39,6 +39,17 @@ public class RecorderSequenceTest {
 		assertFrames(audio, 1500, 1600, 0, 0);
 	}
 
+	@Test
+	public void aFileMovedToItsOwnTrackStaysThere() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		File file = writeRaw(folder.newFile("take.raw"), project.getAudioFormat(), 1000, 5, 5);
+		SourceAudioDevice recorder = addRecorder(new AudioTrack(project), false, file, 0);
+
+		command(recorder, "MoveFile", "1");
+
+		assertEquals(1000, recorder.getMaxFrame());
+	}
+
 	/**
 	 * A file played 100 frames late is converted (to mono, the Recorder's default) with the 100
 	 * frames of silence in front, read in several blocks, and still plays 100 frames late.

@@ -258,11 +258,11 @@ public class RecordingAudioDeviceValueProvider implements RecordingAudioDeviceLi
     private void moveActiveAudioFileToTrackWithNumber(int targetNumber) {
         final AudioTrack[] allTracks = recordingAudioDevice.getAudioProject().getAudioTracks().toArray(new AudioTrack[]{});
         // targetNumber is 1-based. With 3 tracks, only 1 to 3 are accepted, and 3 maps to index 2.
-        // Out-of-range numbers and targets whose source device is not a RecordingAudioDevice do
-        // nothing.
+        // Out-of-range numbers, this device's own track and targets whose source device is not a
+        // RecordingAudioDevice do nothing.
         if (targetNumber <= allTracks.length && targetNumber > 0) {
             final SourceAudioDevice targetTrackSequenceDevice = allTracks[targetNumber - 1].getSourceAudioDevice();
-            if (targetTrackSequenceDevice instanceof RecordingAudioDevice) {
+            if (targetTrackSequenceDevice instanceof RecordingAudioDevice && targetTrackSequenceDevice != recordingAudioDevice) {
 
                 // The sequence is added to the target and activated there before it is detached
                 // from this device. This device then falls back to its latest sequence.

@@ -250,9 +250,9 @@ class RecordingCommandLineUserInterface extends AbstractCommandLineUserInterface
         // track numbers are 1-based
         if ((targetNumber <= allTracks.length) && (targetNumber > 0)) {
             SourceAudioDevice targetTrackSequenceDevice = allTracks[targetNumber - 1].getSourceAudioDevice();
-            // Only a track whose source device is a RecordingAudioDevice can take the sequence.
-            // Otherwise nothing happens.
-            if (targetTrackSequenceDevice instanceof RecordingAudioDevice) {
+            // Only another track whose source device is a RecordingAudioDevice can take the
+            // sequence. Otherwise, as for this track itself, nothing happens.
+            if (targetTrackSequenceDevice instanceof RecordingAudioDevice && targetTrackSequenceDevice != recordingAudioDevice) {
                 AudioFileSequence activeAudioFileSequence = recordingAudioDevice.getActiveAudioFileSequence();
                 ((RecordingAudioDevice) targetTrackSequenceDevice).addAudioFileSequence(activeAudioFileSequence);
                 ((RecordingAudioDevice) targetTrackSequenceDevice).setActiveAudioFileSequence(activeAudioFileSequence);
