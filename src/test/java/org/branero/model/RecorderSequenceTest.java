@@ -11,7 +11,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 
 import javax.sound.sampled.AudioFormat;
+import javax.swing.ComboBoxModel;
 
+import org.branero.devices.recording.RecordingAudioDevice;
+import org.branero.devices.recording.RecordingAudioDeviceSequenceComboboxModel;
 import org.branero.io.RawFileAudioDataReader;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +40,23 @@ public class RecorderSequenceTest {
 		assertFrames(audio, 0, 500, 1000, -1000);
 		assertFrames(audio, 500, 1500, 3000, -3000);
 		assertFrames(audio, 1500, 1600, 0, 0);
+	}
+
+	/**
+	 * The later two files overlap each other, and together they mask the second half of the first:
+	 * the take list shows the two seconds that play, not 1.5.
+	 */
+	@Test
+	public void theTakeListCountsFramesMaskedByTwoLaterFilesOnce() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		AudioFormat format = project.getAudioFormat();
+		SourceAudioDevice recorder = addRecorder(new AudioTrack(project), true, writeRaw(folder.newFile("a.raw"), format, 88200, 1, 1), 0);
+		addFile(recorder, writeRaw(folder.newFile("b.raw"), format, 44100, 2, 2), 22050);
+		addFile(recorder, writeRaw(folder.newFile("c.raw"), format, 44100, 3, 3), 44100);
+
+		ComboBoxModel<?> takes = new RecordingAudioDeviceSequenceComboboxModel((RecordingAudioDevice) recorder);
+
+		assertEquals("00:02", takes.getElementAt(0).toString());
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class AudioFileSequence implements Serializable {
             final long fileEnd = fileOffset + fileLength;
             // Unmasked file length:
             long visibleLength = fileLength;
+            final List<long[]> maskedIntervals = new ArrayList<long[]>();
             for (AudioFile maskingFile : maskingFiles) {
                 final long maskingOffset = maskingFile.getFrameOffset();
                 final long maskingLength = maskingFile.getFrameLength();
@@ -103,8 +104,17 @@ public class AudioFileSequence implements Serializable {
                 final long maskedOffset = Math.max(fileOffset, maskingOffset);
                 final long maskedEnd = Math.min(fileEnd, maskingEnd);
                 if (maskedEnd > maskedOffset) {
-                    final long maskedLength = maskedEnd - maskedOffset;
-                    visibleLength -= maskedLength;
+                    maskedIntervals.add(new long[] {maskedOffset, maskedEnd});
+                }
+            }
+            // Frames masked by several later files are subtracted once: the common intervals are
+            // walked in order of their start, and only the part after the end reached so far counts.
+            maskedIntervals.sort((a, b) -> Long.compare(a[0], b[0]));
+            long maskedUpTo = fileOffset;
+            for (long[] masked : maskedIntervals) {
+                if (masked[1] > maskedUpTo) {
+                    visibleLength -= masked[1] - Math.max(masked[0], maskedUpTo);
+                    maskedUpTo = masked[1];
                 }
             }
             ret += visibleLength;
