@@ -12,6 +12,7 @@ import java.io.File;
 
 import javax.sound.sampled.AudioFormat;
 import javax.swing.ComboBoxModel;
+import javax.swing.JComboBox;
 
 import org.branero.devices.recording.RecordingAudioDevice;
 import org.branero.devices.recording.RecordingAudioDeviceSequenceComboboxModel;
@@ -57,6 +58,18 @@ public class RecorderSequenceTest {
 		ComboBoxModel<?> takes = new RecordingAudioDeviceSequenceComboboxModel((RecordingAudioDevice) recorder);
 
 		assertEquals("00:02", takes.getElementAt(0).toString());
+	}
+
+	@Test
+	public void aTakeListWhoseSelectionIsClearedKeepsTheActiveTake() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		File file = writeRaw(folder.newFile("take.raw"), project.getAudioFormat(), 1000, 5, 5);
+		RecordingAudioDevice recorder = (RecordingAudioDevice) addRecorder(new AudioTrack(project), false, file, 0);
+		JComboBox<?> takes = new JComboBox<>(new RecordingAudioDeviceSequenceComboboxModel(recorder));
+
+		takes.setSelectedIndex(-1);
+
+		assertEquals(takes.getItemAt(0), takes.getSelectedItem());
 	}
 
 	@Test

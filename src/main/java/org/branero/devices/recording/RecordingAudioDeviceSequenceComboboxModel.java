@@ -65,13 +65,14 @@ public class RecordingAudioDeviceSequenceComboboxModel extends RecordingAudioDev
     @Override
     public void setSelectedItem(Object item) {
         // With no item created yet, nothing can match, so the call is ignored. Matching uses
-        // equals against the cached items.
+        // the cached items' equals, so a null item, as a combo box clearing its selection passes,
+        // matches nothing either.
         if (sequenceItemMap == null) {
             return;
         }
         Set<Map.Entry<AudioFileSequence, FileComboboxItem>> entrySet = sequenceItemMap.entrySet();
         for (Map.Entry<AudioFileSequence, FileComboboxItem> entry : entrySet) {
-            if (item.equals(entry.getValue())) {
+            if (entry.getValue().equals(item)) {
                 device.setActiveAudioFileSequence(entry.getKey());
             }
         }
