@@ -612,13 +612,13 @@ public class RecordingAudioDevice extends AbstractAudioDevice implements
 
 	/**
 	 * Signed PCM using the project's rates and sample size, with the channel count chosen on this
-	 * device.
+	 * device; the frame size follows from that channel count, as the project's does from its own.
 	 */
 	AudioFormat getAudioFormat() {
 		int sampleRate = audioProject.getSampleRate();
 		int sampleSizeInBits = audioProject.getSampleSizeInBits();
 		int channelCount = audioChannels.getChannelCount();
-		int frameSizeInBytes = audioProject.getFrameSizeInBytes();
+		int frameSizeInBytes = sampleSizeInBits * channelCount / 8;
 		int frameRate = audioProject.getFrameRate();
 		boolean bigEndian = audioProject.isBigEndian();
 		AudioFormat ret = new AudioFormat(
