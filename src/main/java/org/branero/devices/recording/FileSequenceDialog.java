@@ -112,7 +112,8 @@ public class FileSequenceDialog extends JDialog {
             // a 40 px row and 12 pt font.
             int dyText = heightPerFileHalf + fontSize / 3;
             int y = 0;
-            long maxFrame = project.getMaxFrame();
+            // At least 1, so that a project without audio yet (length 0) is drawn, not divided by.
+            long maxFrame = Math.max(1, project.getMaxFrame());
             Collection<AudioTrack> audioTracks = project.getEnabledAudioTracks();
             for (AudioTrack audioTrack : audioTracks) {
                 SourceAudioDevice sourceAudioDevice = audioTrack.getSourceAudioDevice();
@@ -249,7 +250,7 @@ public class FileSequenceDialog extends JDialog {
                 device.addRecordingAudioDeviceListener(deviceListener);
             }
         }
-        project.addAudioProjectChangeListener(new AudioProjectAdapter() {
+        final AudioProjectAdapter projectListener = new AudioProjectAdapter() {
             @Override
             public void audioTrackAdded(AudioTrack track) {
                 update();
@@ -274,8 +275,9 @@ public class FileSequenceDialog extends JDialog {
             public void audioTrackMoved(AudioTrack track) {
                 update();
             }
-        });
-        project.addAudioProjectLifecycleListener(new AudioProjectLifecycleAdapter() {
+        };
+        project.addAudioProjectChangeListener(projectListener);
+        final AudioProjectLifecycleAdapter lifecycleListener = new AudioProjectLifecycleAdapter() {
             @Override
             public void audioProjectClosed(AudioProject audioProject) {
                 // Removing the map entry first makes a later getInstance for this project build a
@@ -284,14 +286,24 @@ public class FileSequenceDialog extends JDialog {
                 storeSettings();
                 dispose();
             }
-        });
+        };
+        project.addAudioProjectLifecycleListener(lifecycleListener);
         addComponentListener(new ComponentAdapter() {
             @Override
             public void componentHidden(ComponentEvent e) {
                 // After hiding, the next getInstance call for this project builds a new dialog;
-                // the bounds are saved so it opens in the same place.
+                // the bounds are saved so it opens in the same place. This one is not shown again,
+                // so it lets go of its listeners and is disposed.
                 getFileSequenceDialogInstances().remove(project);
                 storeSettings();
+                for (AudioTrack audioTrack : project.getAudioTracks()) {
+                    if (audioTrack.getSourceAudioDevice() instanceof RecordingAudioDevice) {
+                        ((RecordingAudioDevice) audioTrack.getSourceAudioDevice()).removeRecordingAudioDeviceListener(deviceListener);
+                    }
+                }
+                project.removeAudioProjectChangeListener(projectListener);
+                project.removeAudioProjectLifecycleListener(lifecycleListener);
+                dispose();
             }
         });
         panel.addMouseListener(new MouseAdapter() {

@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.net.ServerSocket;
@@ -92,6 +93,13 @@ public class GuiAudioRecorderTest {
 		choose(tip(strip, "Selects the source device"), "Recorder");
 		choose(tip(strip, "Adds an audio device"), "Volume/SPPM");
 		AudioTrack track = project.getAudioTracks().iterator().next();
+
+		// The Recorder's file table draws before there is a take, and once hidden is let go of.
+		click(tip(strip, "Display Audio File Table"));
+		JDialog table = dialog("File sequences");
+		run(() -> table.paint(new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+		run(() -> table.setVisible(false));
+		waitFor(() -> table.isDisplayable() ? null : true);
 		AudioDevice volume = waitFor(() -> track.getPlaybackAudioDeviceChain().getAudioDevices().stream()
 				.findFirst().orElse(null));
 
