@@ -4,6 +4,7 @@ import static org.branero.model.AudioTestSupport.addFile;
 import static org.branero.model.AudioTestSupport.addRecorder;
 import static org.branero.model.AudioTestSupport.assertFrames;
 import static org.branero.model.AudioTestSupport.command;
+import static org.branero.model.AudioTestSupport.newSourceDevice;
 import static org.branero.model.AudioTestSupport.read;
 import static org.branero.model.AudioTestSupport.writeRaw;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,19 @@ public class RecorderSequenceTest {
 		SourceAudioDevice recorder = addRecorder(new AudioTrack(project), false, file, 0);
 
 		command(recorder, "MoveFile", "1");
+
+		assertEquals(1000, recorder.getMaxFrame());
+	}
+
+	@Test
+	public void moveFileWithoutAnActiveFileLeavesTheTargetTrackAsItWas() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		SourceAudioDevice empty = newSourceDevice("Recorder");
+		new AudioTrack(project).setSourceAudioDevice(empty);
+		File file = writeRaw(folder.newFile("take.raw"), project.getAudioFormat(), 1000, 5, 5);
+		SourceAudioDevice recorder = addRecorder(new AudioTrack(project), false, file, 0);
+
+		command(empty, "MoveFile", "2");
 
 		assertEquals(1000, recorder.getMaxFrame());
 	}

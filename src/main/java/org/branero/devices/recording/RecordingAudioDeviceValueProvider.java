@@ -267,6 +267,10 @@ public class RecordingAudioDeviceValueProvider implements RecordingAudioDeviceLi
                 // The sequence is added to the target and activated there before it is detached
                 // from this device. This device then falls back to its latest sequence.
                 final AudioFileSequence activeAudioFileSequence = recordingAudioDevice.getActiveAudioFileSequence();
+                // With no active sequence there is nothing to move; the target must not get null.
+                if (activeAudioFileSequence == null) {
+                    return;
+                }
                 ((RecordingAudioDevice) targetTrackSequenceDevice).addAudioFileSequence(activeAudioFileSequence);
                 ((RecordingAudioDevice) targetTrackSequenceDevice).setActiveAudioFileSequence(activeAudioFileSequence);
 

@@ -254,6 +254,10 @@ class RecordingCommandLineUserInterface extends AbstractCommandLineUserInterface
             // sequence. Otherwise, as for this track itself, nothing happens.
             if (targetTrackSequenceDevice instanceof RecordingAudioDevice && targetTrackSequenceDevice != recordingAudioDevice) {
                 AudioFileSequence activeAudioFileSequence = recordingAudioDevice.getActiveAudioFileSequence();
+                // With no active sequence there is nothing to move; the target must not get null.
+                if (activeAudioFileSequence == null) {
+                    return;
+                }
                 ((RecordingAudioDevice) targetTrackSequenceDevice).addAudioFileSequence(activeAudioFileSequence);
                 ((RecordingAudioDevice) targetTrackSequenceDevice).setActiveAudioFileSequence(activeAudioFileSequence);
                 // The sequence is added to the target and activated there before it is detached
