@@ -250,10 +250,14 @@ class RecordingCommandLineUserInterface extends AbstractCommandLineUserInterface
         // track numbers are 1-based
         if ((targetNumber <= allTracks.length) && (targetNumber > 0)) {
             SourceAudioDevice targetTrackSequenceDevice = allTracks[targetNumber - 1].getSourceAudioDevice();
-            // Only a track whose source device is a RecordingAudioDevice can take the sequence.
-            // Otherwise nothing happens.
-            if (targetTrackSequenceDevice instanceof RecordingAudioDevice) {
+            // Only another track whose source device is a RecordingAudioDevice can take the
+            // sequence. Otherwise, as for this track itself, nothing happens.
+            if (targetTrackSequenceDevice instanceof RecordingAudioDevice && targetTrackSequenceDevice != recordingAudioDevice) {
                 AudioFileSequence activeAudioFileSequence = recordingAudioDevice.getActiveAudioFileSequence();
+                // With no active sequence there is nothing to move; the target must not get null.
+                if (activeAudioFileSequence == null) {
+                    return;
+                }
                 ((RecordingAudioDevice) targetTrackSequenceDevice).addAudioFileSequence(activeAudioFileSequence);
                 ((RecordingAudioDevice) targetTrackSequenceDevice).setActiveAudioFileSequence(activeAudioFileSequence);
                 // The sequence is added to the target and activated there before it is detached
