@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.branero.devices.dynamics.CompressorAudioDevice;
+import org.branero.devices.frequency.ConvolutionAudioDataReader;
 import org.branero.devices.frequency.FftAnalyzerAudioDevice;
+import org.branero.devices.frequency.FftConvolutionAudioDataReader;
 import org.branero.devices.frequency.IntervalMagnitudeFftAudioDataReaderListener;
 import org.branero.devices.frequency.LowPassFilterAudioDevice;
 import org.branero.devices.level.SamplePeakProgrammeMeterAudioDevice;
@@ -91,6 +94,41 @@ public class ChainableAudioDevicesTest {
 		// after the filter's start-up
 		assertEquals(16383, peak(low, 4000, 2 * RATE / 4, 0), 200);
 		assertTrue(peak(high, 4000, 2 * RATE / 4, 0) < 160);
+	}
+
+	@Test
+	public void convolutionWithADelayImpulseResponseDelaysTheAudio() throws IOException {
+		int[] input = {100, -100, 200, -200, 300, -300};
+		AudioDataReader reader = new ConvolutionAudioDataReader(new IntArrayAudioDataReader(input), new double[] {0, 1});
+		int[] output = new int[6];
+		assertEquals(6, reader.read(output));
+		assertArrayEquals(new int[] {0, 0, 100, -100, 200, -200}, output);
+	}
+
+	@Test
+	public void fftConvolutionDelaysStereoThenMonoBlocksOfAnySize() throws IOException {
+		// stereo, a mono block, a short mono block amid the stream, a mono block
+		final int[] sizes = {BLOCK, BLOCK, 600, BLOCK};
+		int[] input = tone(500, 0.5f, (3 * BLOCK + 600) / 2);
+		int[] right = tone(700, 0.5f, BLOCK / 2);
+		for (int i = 1; i < BLOCK; i += 2) {
+			input[i] = right[i];
+		}
+		AudioDataReader source = new IntArrayAudioDataReader(input) {
+			private int reads;
+
+			@Override
+			public int read(int[] data) {
+				int[] part = new int[reads < sizes.length ? sizes[reads++] : BLOCK];
+				int len = super.read(part);
+				System.arraycopy(part, 0, data, 0, Math.max(len, 0));
+				return len;
+			}
+		};
+		int[] output = readAll(new FftConvolutionAudioDataReader(source, new double[] {0, 0, 1}));
+		int[] expected = new int[input.length + 4];
+		System.arraycopy(input, 0, expected, 4, input.length);
+		assertArrayEquals(expected, Arrays.copyOf(output, expected.length));
 	}
 
 	@Test

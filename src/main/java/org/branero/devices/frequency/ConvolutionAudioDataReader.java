@@ -57,7 +57,8 @@ public class ConvolutionAudioDataReader implements AudioDataReaderChainLink {
 			double rightSum = 0;
 			
 			// Convolution: sum of all samples from delay lines multiplied by corresponding impulse response value  
-			for (int i = currentDelayLineIndex, j = impulseResponseLength - 1; j >= 0; j -= 1) {
+			// The oldest sample, one after the newest, takes the last tap and the newest the first.
+			for (int i = currentDelayLineIndex + 1, j = impulseResponseLength - 1; j >= 0; j -= 1) {
 				if (i >= impulseResponseLength) i = 0;
 				double factor = impulseResponse[j];
 				leftSum += factor * leftDelayLine[i];

@@ -43,7 +43,7 @@ public class FftConvolutionAudioDataReader implements AudioDataReaderChainLink {
         if (bypass) return readStereoLength;
         if (readStereoLength == -1) {
             // At end of source the remaining convolution tail is drained, then -1 is returned.
-            return readFromOverlap(stereo);
+            return readFromOverlap(stereo, stereo.length / 2);
         }
         final int readMonoLength = readStereoLength >> 1;
         // N frames convolved with M taps give N+M-1 outputs, e.g. 512 frames and 64 taps need 575
@@ -76,8 +76,8 @@ public class FftConvolutionAudioDataReader implements AudioDataReaderChainLink {
                         frequencyImpulseResponse
                 )
         );
-        // In the mono case the right transform is skipped and the left result is used for both
-        // channels.
+        // In the mono case the right transform is skipped and a copy of the left result is used
+        // for the right channel.
         if (!equalChannels) {
             right = inverseFastFourierTransform(
                     multiply(
@@ -85,6 +85,8 @@ public class FftConvolutionAudioDataReader implements AudioDataReaderChainLink {
                             frequencyImpulseResponse
                     )
             );
+        } else {
+            right = left.clone();
         }
         // If the pending output outlasts the new block, the block is added into it. Otherwise the
         // block becomes the buffer, with the old tail added onto its start.
@@ -97,24 +99,22 @@ public class FftConvolutionAudioDataReader implements AudioDataReaderChainLink {
         } else {
             for (int i = 0, o = overlapStartIndex; o < overlapLength && i < fftLength; ++i, ++o) {
                 left[i] += leftOverlap[o];
-                if (!equalChannels) {
-                    right[i] += rightOverlap[o];
-                }
+                right[i] += rightOverlap[o];
             }
             leftOverlap = left;
-            // Both overlap fields may now refer to the same array.
-            rightOverlap = equalChannels ? left : right;
+            rightOverlap = right;
             overlapStartIndex = 0;
             overlapLength = fftLength;
         }
-        return readFromOverlap(stereo);
+        // Only as many frames as were read are complete; the rest waits for the next block.
+        return readFromOverlap(stereo, readMonoLength);
     }
 
-    private int readFromOverlap(int[] stereo) {
+    private int readFromOverlap(int[] stereo, int frames) {
         final int overlapRest = overlapLength - overlapStartIndex;
         if (overlapRest <= 0) return -1;
-        // Copies at most stereo.length / 2 frames. Returns a count of ints, two per frame.
-        final int chunk = Math.min(stereo.length / 2, overlapRest);
+        // Copies at most the given frames. Returns a count of ints, two per frame.
+        final int chunk = Math.min(frames, overlapRest);
         for (int i = 0, o = overlapStartIndex; i < chunk; ++i, ++o) {
             // Values are rounded, not clamped.
             stereo[2 * i] = (int) Math.round(leftOverlap[o]);
