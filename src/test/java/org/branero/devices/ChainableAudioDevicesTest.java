@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import org.branero.devices.dynamics.CompressorAudioDevice;
 import org.branero.devices.frequency.ConvolutionAudioDataReader;
+import org.branero.devices.frequency.DigitalSignalProcessing;
 import org.branero.devices.frequency.FftAnalyzerAudioDevice;
 import org.branero.devices.frequency.FftConvolutionAudioDataReader;
 import org.branero.devices.frequency.IntervalMagnitudeFftAudioDataReaderListener;
@@ -129,6 +130,15 @@ public class ChainableAudioDevicesTest {
 		int[] expected = new int[input.length + 4];
 		System.arraycopy(input, 0, expected, 4, input.length);
 		assertArrayEquals(expected, Arrays.copyOf(output, expected.length));
+	}
+
+	@Test
+	public void bandStopOfUnequalTransitionBandsIsSymmetric() {
+		// linear phase, as each of its two kernels, needs their centre taps on one index
+		double[] kernel = DigitalSignalProcessing.createBandStop(RATE, 2000, 500, 5000, 1500);
+		for (int i = 0; i < kernel.length; i++) {
+			assertEquals(kernel[kernel.length - 1 - i], kernel[i], 1e-12);
+		}
 	}
 
 	@Test

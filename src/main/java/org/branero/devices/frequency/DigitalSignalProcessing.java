@@ -1130,9 +1130,12 @@ public class DigitalSignalProcessing {
 		final double[] hiPass = createHiPass(frameRate, endCutOffFrequency,
 				endTransitionBandWidth);
 
-		// add aligns both kernels at index 0. With equal transition widths they have equal lengths
-		// and share the same center tap.
-		return add(lowPass, hiPass);
+		// add aligns both kernels at index 0. Both lengths are odd, so the shorter kernel, padded
+		// with zeros at its end and rotated by half the difference, shares the longer one's center
+		// tap.
+		final int len = Math.max(lowPass.length, hiPass.length);
+		return add(shift(Arrays.copyOf(lowPass, len), (len - lowPass.length) / 2),
+				shift(Arrays.copyOf(hiPass, len), (len - hiPass.length) / 2));
 	}
 
 	/**
