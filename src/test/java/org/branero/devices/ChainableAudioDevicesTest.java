@@ -17,6 +17,7 @@ import org.branero.devices.frequency.FftAnalyzerAudioDevice;
 import org.branero.devices.frequency.FftConvolutionAudioDataReader;
 import org.branero.devices.frequency.IntervalMagnitudeFftAudioDataReaderListener;
 import org.branero.devices.frequency.LowPassFilterAudioDevice;
+import org.branero.devices.frequency.ParametricEqualizerAudioDevice;
 import org.branero.devices.level.SamplePeakProgrammeMeterAudioDevice;
 import org.branero.devices.reverb.ReverbAudioDevice;
 import org.branero.io.AudioDataReader;
@@ -95,6 +96,17 @@ public class ChainableAudioDevicesTest {
 		// after the filter's start-up
 		assertEquals(16383, peak(low, 4000, 2 * RATE / 4, 0), 200);
 		assertTrue(peak(high, 4000, 2 * RATE / 4, 0) < 160);
+	}
+
+	@Test
+	public void parametricEqualizerBoostsItsCentreFrequency() throws IOException {
+		ParametricEqualizerAudioDevice equalizer = device(new ParametricEqualizerAudioDevice());
+		equalizer.setGain(1);
+		equalizer.setQuality(3);
+		equalizer.setFrequency(1000);
+		int[] output = readAll(link(equalizer, new IntArrayAudioDataReader(tone(1000, 0.25f, RATE / 4))));
+		// twice as loud, after the filter's start-up
+		assertEquals(16383, peak(output, 4000, 2 * RATE / 4, 0), 1500);
 	}
 
 	@Test

@@ -45,11 +45,10 @@ public class ParametricEqualizerAudioDevice extends AbstractChainableAudioDevice
         Arrays.fill(freqResponse, 1d);
         final float nyquist = audioProject.getNyquistFrequency();
         double[] gaussian = new double[kernelLength];
-        final int bw = 100;
-        // m counts 100 Hz bands up to Nyquist, and shift is the centre band. E.g. Nyquist 22050
-        // and 1000 Hz give m=221 and shift=10.
-        final int m = (int) (nyquist / bw + 1);
-        final int shift = (int) (m * frequency / nyquist);
+        // The response's bins run from 0 Hz to Nyquist in m steps, and shift is the bin nearest
+        // the centre. E.g. Nyquist 22050 and 1000 Hz give m=63 and shift=3.
+        final int m = kernelLength - 1;
+        final int shift = Math.round(m * frequency / nyquist);
         DigitalSignalProcessing.createGaussian(gaussian, gain, shift, quality);
         freqResponse = DigitalSignalProcessing.add(freqResponse, gaussian);
         // The imaginary parts are zero.
