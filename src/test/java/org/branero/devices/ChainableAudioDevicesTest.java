@@ -4,11 +4,13 @@ import static org.branero.model.AudioTestSupport.command;
 import static org.branero.model.AudioTestSupport.readAll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.branero.devices.dynamics.CompressorAudioDevice;
 import org.branero.devices.frequency.ConvolutionAudioDataReader;
@@ -18,6 +20,7 @@ import org.branero.devices.frequency.FftConvolutionAudioDataReader;
 import org.branero.devices.frequency.IntervalMagnitudeFftAudioDataReaderListener;
 import org.branero.devices.frequency.LowPassFilterAudioDevice;
 import org.branero.devices.frequency.ParametricEqualizerAudioDevice;
+import org.branero.devices.level.LevelAudioDataReader;
 import org.branero.devices.level.SamplePeakProgrammeMeterAudioDevice;
 import org.branero.devices.reverb.ReverbAudioDevice;
 import org.branero.io.AudioDataReader;
@@ -28,6 +31,8 @@ import org.branero.model.AudioProject;
 import org.branero.model.ChainableAudioDevice;
 import org.branero.model.CommandLineUserInterface;
 import org.branero.model.UserInterfaceContext;
+import org.branero.ui.LevelEvent;
+import org.branero.ui.LevelListener;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -198,6 +203,50 @@ public class ChainableAudioDevicesTest {
 		}
 		// -6 dB: 11 of 15 LEDs and the peak LED above them
 		assertEquals("L[############   ] -06.0dB R[############   ] -06.0dB", cli.getPerformanceDisplayString());
+	}
+
+	private static LevelAudioDataReader levelReader(int frames, final long[] stopFrame) {
+		LevelAudioDataReader ret = new LevelAudioDataReader(new IntArrayAudioDataReader(tone(1000, 0.5f, frames)), 125, 16, RATE, null);
+		ret.addLevelMeterListener(new LevelListener() {
+			@Override
+			public void levelMeterStart() {
+			}
+			@Override
+			public void levelMeterUpdate(LevelEvent levelEvent) {
+			}
+			@Override
+			public void levelMeterStop(long framePosition) {
+				stopFrame[0] = framePosition;
+			}
+			@Override
+			public void levelMeterClose() {
+			}
+		});
+		return ret;
+	}
+
+	@Test
+	public void levelReaderCountsOnlyTheFramesRead() throws IOException {
+		long[] stopFrame = new long[1];
+		LevelAudioDataReader reader = levelReader(3000, stopFrame);
+		while (reader.read(new int[BLOCK]) != -1) {
+		}
+		reader.stop();
+		assertEquals(3000, stopFrame[0]);
+	}
+
+	@Test
+	public void levelReaderUpdaterEndsWhenStoppedRightAfterTheFirstRead() throws Exception {
+		LevelAudioDataReader reader = levelReader(1000, new long[1]);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		reader.read(new int[BLOCK]);
+		reader.stop();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().equals("LevelListenerUpdateThread")) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.branero.io.AudioDataReader;
 import org.branero.io.AudioDataReaderChainLink;
@@ -28,8 +29,8 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 
     private Collection<LevelEvent> levelEvents = new LinkedHashSet<LevelEvent>();
 
-    private boolean updaterIsRunning;
-    private Collection<LevelListener> listeners;
+    private volatile boolean updaterIsRunning;
+    private volatile Collection<LevelListener> listeners;
 
     private static long averageSystemLatency = 0;
     private static boolean averageSystemLatencyMeasureFinished = false;
@@ -77,7 +78,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 
 		// Data is interleaved stereo, with left at even and right at odd indexes. An odd length
 		// would index past the end.
-		for (int l = 0, r = 1, n = data.length; l < n; l += 2, r += 2) {
+		for (int l = 0, r = 1, n = len; l < n; l += 2, r += 2) {
 		    int left = Math.abs(data[l]);
 		    int right = Math.abs(data[r]);
 
@@ -128,7 +129,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
     }
 
     private void addLevelEvent(LevelEvent event) {
-	// The updater thread sets this flag itself, so events produced before it runs are dropped.
+	// The flag is set as the updater thread starts, so events produced after stop or close are dropped.
 	if (!updaterIsRunning) {
 	    return;
 	}
@@ -163,8 +164,6 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 
 	    @Override
 	    public void run() {
-		updaterIsRunning = true;
-
 		while (updaterIsRunning) {
 		    fireCurrentLevelEvent();
 
@@ -179,6 +178,8 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 
 	};
 	thread.setPriority(Thread.MIN_PRIORITY);
+	// Set before the start, so a stop or close that comes first is not undone by the thread.
+	updaterIsRunning = true;
 	thread.start();
     }
 
@@ -261,10 +262,13 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
     }
 
     private boolean hasListeners() {
+	// Read once: another thread may drop the last listener, setting the field to null.
+	Collection<LevelListener> listeners = this.listeners;
 	return listeners != null && !listeners.isEmpty();
     }
 
     private void fireLevelMeterStart() {
+	Collection<LevelListener> listeners = this.listeners;
 	if (listeners != null) {
 	    for (LevelListener listener : new LinkedHashSet<LevelListener>(listeners)) {
 		listener.levelMeterStart();
@@ -273,6 +277,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
     }
 
     private void fireLevelMeterUpdate(LevelEvent event) {
+	Collection<LevelListener> listeners = this.listeners;
 	if (listeners != null) {
 	    for (LevelListener listener : new LinkedHashSet<LevelListener>(listeners)) {
 		listener.levelMeterUpdate(event);
@@ -281,6 +286,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
     }
 
     private void fireLevelMeterStop(long framePosition) {
+	Collection<LevelListener> listeners = this.listeners;
 	if (listeners != null) {
 	    for (LevelListener listener : new LinkedHashSet<LevelListener>(listeners)) {
 		listener.levelMeterStop(framePosition);
@@ -289,6 +295,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
     }
 
     private void fireLevelMeterClose() {
+	Collection<LevelListener> listeners = this.listeners;
 	if (listeners != null) {
 	    for (LevelListener listener : new LinkedHashSet<LevelListener>(listeners)) {
 		listener.levelMeterClose();
@@ -298,7 +305,8 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 
     public void addLevelMeterListener(LevelListener listener) {
 	if (listeners == null) {
-	    listeners = new LinkedHashSet<LevelListener>();
+	    // Copy on write, so the updater thread can copy it while listeners are added or removed.
+	    listeners = new CopyOnWriteArraySet<LevelListener>();
 	}
 	listeners.add(listener);
     }
@@ -308,7 +316,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 	    return;
 	}
 	if (this.listeners == null) {
-	    this.listeners = new LinkedHashSet<LevelListener>();
+	    this.listeners = new CopyOnWriteArraySet<LevelListener>();
 	}
 	this.listeners.addAll(listeners);
     }
