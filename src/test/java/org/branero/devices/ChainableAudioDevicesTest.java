@@ -205,6 +205,25 @@ public class ChainableAudioDevicesTest {
 		assertEquals("L[############   ] -06.0dB R[############   ] -06.0dB", cli.getPerformanceDisplayString());
 	}
 
+	@Test
+	public void sppmTakesAVisualizerAddedWhileItUpdatesOthers() throws IOException {
+		final SamplePeakProgrammeMeterAudioDevice sppm = device(new SamplePeakProgrammeMeterAudioDevice());
+		final int[] updates = new int[2];
+		// as a meter that the interface opens while the audio plays
+		sppm.addPeakProgrammeMeterVisualizer(event -> {
+			if (updates[0]++ == 0) {
+				sppm.addPeakProgrammeMeterVisualizer(added -> updates[1]++);
+			}
+		});
+		sppm.addPeakProgrammeMeterVisualizer(event -> {
+		});
+		AudioDataReader reader = link(sppm, generator(1000, 0.5f));
+		for (int i = 0; i < 20; i++) {
+			readBlock(reader);
+		}
+		assertTrue(updates[1] > 0);
+	}
+
 	private static LevelAudioDataReader levelReader(int frames, final long[] stopFrame) {
 		LevelAudioDataReader ret = new LevelAudioDataReader(new IntArrayAudioDataReader(tone(1000, 0.5f, frames)), 125, 16, RATE, null);
 		ret.addLevelMeterListener(new LevelListener() {

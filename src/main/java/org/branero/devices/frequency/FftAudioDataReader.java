@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.branero.io.AudioDataReader;
 import org.branero.io.AudioDataReaderChainLink;
@@ -90,11 +91,12 @@ public class FftAudioDataReader extends DelayedBlockAudioDataReader implements A
     }
 
     /**
-     * The set is created on first add. It keeps insertion order and ignores duplicates.
+     * The set is created on first add. It keeps insertion order and ignores duplicates. It is
+     * copied on write, so the reader thread iterates it while the interface adds listeners.
      */
     public void addFftReaderListener(FftAudioDataReaderListener listener) {
         if (listeners == null) {
-            listeners = new LinkedHashSet<FftAudioDataReaderListener>();
+            listeners = new CopyOnWriteArraySet<FftAudioDataReaderListener>();
         }
         listeners.add(listener);
     }
@@ -104,7 +106,7 @@ public class FftAudioDataReader extends DelayedBlockAudioDataReader implements A
             return;
         }
         if (this.listeners == null) {
-            this.listeners = new LinkedHashSet<FftAudioDataReaderListener>();
+            this.listeners = new CopyOnWriteArraySet<FftAudioDataReaderListener>();
         }
         this.listeners.addAll(listeners);
     }

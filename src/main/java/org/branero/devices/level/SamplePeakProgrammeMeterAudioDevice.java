@@ -1,7 +1,7 @@
 package org.branero.devices.level;
 
 import java.util.Collection;
-import java.util.LinkedHashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.branero.io.AudioDataReader;
 import org.branero.io.AudioDataReaderChainLink;
@@ -108,11 +108,12 @@ public class SamplePeakProgrammeMeterAudioDevice extends AbstractChainableAudioD
 
 	/**
 	 * The set is created on the first add. Insertion order is kept, and adding the same visualizer
-	 * twice has no effect.
+	 * twice has no effect. It is copied on write, so the reader thread iterates it while the
+	 * interface adds or removes visualizers.
 	 */
 	public void addPeakProgrammeMeterVisualizer(PeakProgrammeMeterVisualizer visualizer) {
 		if(visualizers == null) {
-			visualizers = new LinkedHashSet<PeakProgrammeMeterVisualizer>();
+			visualizers = new CopyOnWriteArraySet<PeakProgrammeMeterVisualizer>();
 		}
 		visualizers.add(visualizer);
 	}
