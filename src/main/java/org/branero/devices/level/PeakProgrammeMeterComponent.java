@@ -89,8 +89,9 @@ public class PeakProgrammeMeterComponent extends LightEmittingDiodeMatrixCompone
 		// The argument indexes AudioSystem.getMixerInfo(); a non-numeric or out-of-range value
 		// throws.
 		Mixer mixer = AudioSystem.getMixer(AudioSystem.getMixerInfo()[Integer.parseInt(args[0])]);
-		// showPpm returns only after its read loop ends, so the close operation is set only then.
-		showPpm(format, mixer).setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		// showPpm returns only after its read loop ends, when a typed key or closing the window has
+		// disposed the window, so the program ends.
+		showPpm(format, mixer);
 	}
 
 	public static JFrame showPpm(AudioFormat format, Mixer mixer) throws IOException, AudioIOException {
@@ -115,6 +116,7 @@ public class PeakProgrammeMeterComponent extends LightEmittingDiodeMatrixCompone
 		frame.getContentPane().add(ppm);
 		// The width fits two LED columns: 20*2+3 = 43. The height is (5+1)*62+1 = 373.
 		frame.setBounds(775, 120, ledWidth*2+3, (ledHeight+1)*colors.length+1);
+		frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		frame.setVisible(true);
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
@@ -127,11 +129,11 @@ public class PeakProgrammeMeterComponent extends LightEmittingDiodeMatrixCompone
 				}
 			}
 		});
-		// Any typed key hides the window and stops reading.
+		// Any typed key disposes of the window and stops reading.
 		frame.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyTyped(KeyEvent event) {
-				frame.setVisible(false);
+				frame.dispose();
 				reader.stop();
 				try {
 					reader.close();
