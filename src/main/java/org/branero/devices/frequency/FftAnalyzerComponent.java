@@ -26,7 +26,7 @@ public class FftAnalyzerComponent extends JComponent {
     // **************************************
     // FIELDS
 
-    private double[] rmsMagnitudeFactors;
+    private volatile double[] rmsMagnitudeFactors;
 
     private Color foreground = GuiSettings.getInstance().getForegroundColor();
 
@@ -106,11 +106,13 @@ public class FftAnalyzerComponent extends JComponent {
             rmsMagnitudeFactors = leftRmsMagnitudeFactor;
         } else {
             final int n = leftRmsMagnitudeFactor.length;
-            rmsMagnitudeFactors = new double[n];
+            // Filled before it is published, so a paint never sees a partly filled array.
+            final double[] factors = new double[n];
 
             for (int i = 0; i < n; i++) {
-                rmsMagnitudeFactors[i] = (leftRmsMagnitudeFactor[i] + rightRmsMagnitudeFactor[i]) / 2;
+                factors[i] = (leftRmsMagnitudeFactor[i] + rightRmsMagnitudeFactor[i]) / 2;
             }
+            rmsMagnitudeFactors = factors;
         }
 
         repaint();
