@@ -4,16 +4,23 @@ import static org.branero.model.AudioTestSupport.command;
 import static org.branero.model.AudioTestSupport.readAll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.branero.devices.dynamics.CompressorAudioDevice;
+import org.branero.devices.frequency.ConvolutionAudioDataReader;
+import org.branero.devices.frequency.DigitalSignalProcessing;
 import org.branero.devices.frequency.FftAnalyzerAudioDevice;
+import org.branero.devices.frequency.FftConvolutionAudioDataReader;
 import org.branero.devices.frequency.IntervalMagnitudeFftAudioDataReaderListener;
 import org.branero.devices.frequency.LowPassFilterAudioDevice;
+import org.branero.devices.frequency.ParametricEqualizerAudioDevice;
+import org.branero.devices.level.LevelAudioDataReader;
 import org.branero.devices.level.SamplePeakProgrammeMeterAudioDevice;
 import org.branero.devices.reverb.ReverbAudioDevice;
 import org.branero.io.AudioDataReader;
@@ -25,6 +32,8 @@ import org.branero.model.AudioProject;
 import org.branero.model.ChainableAudioDevice;
 import org.branero.model.CommandLineUserInterface;
 import org.branero.model.UserInterfaceContext;
+import org.branero.ui.LevelEvent;
+import org.branero.ui.LevelListener;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -93,6 +102,61 @@ public class ChainableAudioDevicesTest {
 		// after the filter's start-up
 		assertEquals(16383, peak(low, 4000, 2 * RATE / 4, 0), 200);
 		assertTrue(peak(high, 4000, 2 * RATE / 4, 0) < 160);
+	}
+
+	@Test
+	public void parametricEqualizerBoostsItsCentreFrequency() throws IOException {
+		ParametricEqualizerAudioDevice equalizer = device(new ParametricEqualizerAudioDevice());
+		equalizer.setGain(1);
+		equalizer.setQuality(3);
+		equalizer.setFrequency(1000);
+		int[] output = readAll(link(equalizer, new IntArrayAudioDataReader(tone(1000, 0.25f, RATE / 4))));
+		// twice as loud, after the filter's start-up
+		assertEquals(16383, peak(output, 4000, 2 * RATE / 4, 0), 1500);
+	}
+
+	@Test
+	public void convolutionWithADelayImpulseResponseDelaysTheAudio() throws IOException {
+		int[] input = {100, -100, 200, -200, 300, -300};
+		AudioDataReader reader = new ConvolutionAudioDataReader(new IntArrayAudioDataReader(input), new double[] {0, 1});
+		int[] output = new int[6];
+		assertEquals(6, reader.read(output));
+		assertArrayEquals(new int[] {0, 0, 100, -100, 200, -200}, output);
+	}
+
+	@Test
+	public void fftConvolutionDelaysStereoThenMonoBlocksOfAnySize() throws IOException {
+		// stereo, a mono block, a short mono block amid the stream, a mono block
+		final int[] sizes = {BLOCK, BLOCK, 600, BLOCK};
+		int[] input = tone(500, 0.5f, (3 * BLOCK + 600) / 2);
+		int[] right = tone(700, 0.5f, BLOCK / 2);
+		for (int i = 1; i < BLOCK; i += 2) {
+			input[i] = right[i];
+		}
+		AudioDataReader source = new IntArrayAudioDataReader(input) {
+			private int reads;
+
+			@Override
+			public int read(int[] data) {
+				int[] part = new int[reads < sizes.length ? sizes[reads++] : BLOCK];
+				int len = super.read(part);
+				System.arraycopy(part, 0, data, 0, Math.max(len, 0));
+				return len;
+			}
+		};
+		int[] output = readAll(new FftConvolutionAudioDataReader(source, new double[] {0, 0, 1}));
+		int[] expected = new int[input.length + 4];
+		System.arraycopy(input, 0, expected, 4, input.length);
+		assertArrayEquals(expected, Arrays.copyOf(output, expected.length));
+	}
+
+	@Test
+	public void bandStopOfUnequalTransitionBandsIsSymmetric() {
+		// linear phase, as each of its two kernels, needs their centre taps on one index
+		double[] kernel = DigitalSignalProcessing.createBandStop(RATE, 2000, 500, 5000, 1500);
+		for (int i = 0; i < kernel.length; i++) {
+			assertEquals(kernel[kernel.length - 1 - i], kernel[i], 1e-12);
+		}
 	}
 
 	@Test
@@ -199,6 +263,69 @@ public class ChainableAudioDevicesTest {
 		}));
 		// -6 dB
 		assertEquals(0.755, peak[0], 0.01);
+	}
+
+	@Test
+	public void sppmTakesAVisualizerAddedWhileItUpdatesOthers() throws IOException {
+		final SamplePeakProgrammeMeterAudioDevice sppm = device(new SamplePeakProgrammeMeterAudioDevice());
+		final int[] updates = new int[2];
+		// as a meter that the interface opens while the audio plays
+		sppm.addPeakProgrammeMeterVisualizer(event -> {
+			if (updates[0]++ == 0) {
+				sppm.addPeakProgrammeMeterVisualizer(added -> updates[1]++);
+			}
+		});
+		sppm.addPeakProgrammeMeterVisualizer(event -> {
+		});
+		AudioDataReader reader = link(sppm, generator(1000, 0.5f));
+		for (int i = 0; i < 20; i++) {
+			readBlock(reader);
+		}
+		assertTrue(updates[1] > 0);
+	}
+
+	private static LevelAudioDataReader levelReader(int frames, final long[] stopFrame) {
+		LevelAudioDataReader ret = new LevelAudioDataReader(new IntArrayAudioDataReader(tone(1000, 0.5f, frames)), 125, 16, RATE, null);
+		ret.addLevelMeterListener(new LevelListener() {
+			@Override
+			public void levelMeterStart() {
+			}
+			@Override
+			public void levelMeterUpdate(LevelEvent levelEvent) {
+			}
+			@Override
+			public void levelMeterStop(long framePosition) {
+				stopFrame[0] = framePosition;
+			}
+			@Override
+			public void levelMeterClose() {
+			}
+		});
+		return ret;
+	}
+
+	@Test
+	public void levelReaderCountsOnlyTheFramesRead() throws IOException {
+		long[] stopFrame = new long[1];
+		LevelAudioDataReader reader = levelReader(3000, stopFrame);
+		while (reader.read(new int[BLOCK]) != -1) {
+		}
+		reader.stop();
+		assertEquals(3000, stopFrame[0]);
+	}
+
+	@Test
+	public void levelReaderUpdaterEndsWhenStoppedRightAfterTheFirstRead() throws Exception {
+		LevelAudioDataReader reader = levelReader(1000, new long[1]);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		reader.read(new int[BLOCK]);
+		reader.stop();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().equals("LevelListenerUpdateThread")) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test
