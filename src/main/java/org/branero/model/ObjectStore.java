@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -65,6 +66,7 @@ public class ObjectStore {
             ClassNotFoundException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         final Pattern classInCollectionPattern = Pattern.compile("^\\s*([\\w\\.]*)\\{(-?\\d*)\\}\\(\\s*$");
         final Pattern stringInCollectionPattern = Pattern.compile("^\\s*\"(.*)\"\\s*$");
+        final Pattern referenceInCollectionPattern = Pattern.compile("^\\s*_REF(-?\\d*)_\\s*$");
         final Pattern fieldValuePattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*(.*\\S)\\s*$");
         final Pattern fieldToObjectPattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*([\\w\\.]*)\\{(-?\\d*)\\}\\(\\s*$");
         final Pattern fieldReferencePattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*_REF(-?\\d*)_\\s*$");
@@ -133,6 +135,10 @@ public class ObjectStore {
                                 + collectionType.getName() + "'. (Line " + lineCount + ")");
                     }
                     collection.add(stringValue);
+                }
+            } else if ((m = referenceInCollectionPattern.matcher(line)).matches()) {
+                if (!collectionStack.isEmpty()) {
+                    collectionStack.peek().add(objectMap.get(Integer.parseInt(m.group(1))));
                 }
             } else if ((m = collectionStartPattern.matcher(line)).matches()) {
                 final String fieldName = m.group(1);
@@ -411,13 +417,13 @@ public class ObjectStore {
      * Writes an object tree into the given appendable.
      */
     public static void writeObject(final Object object, final Appendable appendable) throws IOException {
-        writeObject(object, appendable, new HashSet<Object>(), 0, 0);
+        writeObject(object, appendable, new IdentityHashMap<Object, Integer>(), 0, 0);
         appendable.append(LINESEP);
     }
 
     @SuppressWarnings("unchecked")
     private static void writeObject(final Object object, final Appendable appendable,
-            final Collection<Object> dumpedObjects, final int indent,
+            final Map<Object, Integer> dumpedObjects, final int indent,
             final int objectIndent) throws IOException {
         if (!(object instanceof Serializable)) {
             throw new IllegalArgumentException("The Class " + object.getClass().getName()
@@ -428,9 +434,10 @@ public class ObjectStore {
         } else if (object instanceof String) {
             appendable.append(indent(objectIndent) + "\"" + (String) object + "\"");
         } else {
+            final Integer objectId = dumpedObjects.size();
             appendable.append(indent(objectIndent) + object.getClass().getName()
-                    + "{" + object.hashCode() + "}(" + LINESEP);
-            dumpedObjects.add(object);
+                    + "{" + objectId + "}(" + LINESEP);
+            dumpedObjects.put(object, objectId);
 
             for (final Field field : collectFields(object)) {
                 field.setAccessible(true);
@@ -439,9 +446,9 @@ public class ObjectStore {
                 }
                 try {
                     final Object value = field.get(object);
-                    if (value != null && dumpedObjects.contains(value)) {
+                    if (value != null && dumpedObjects.containsKey(value)) {
                         appendFieldName(appendable, indent, field);
-                        appendable.append("_REF").append(String.valueOf(value.hashCode()))
+                        appendable.append("_REF").append(String.valueOf(dumpedObjects.get(value)))
                                 .append('_').append(LINESEP);
                     } else if (value instanceof String) {
                         appendFieldName(appendable, indent, field);
@@ -461,10 +468,15 @@ public class ObjectStore {
                         if (!coll.isEmpty()) {
                             appendFieldName(appendable, indent, field);
                             appendable.append('[').append(LINESEP);
-                            final LinkedHashSet<Object> iter = new LinkedHashSet<Object>(coll);
+                            final List<Object> iter = new ArrayList<Object>(coll);
                             for (final Object entry : iter) {
                                 final int newIndent = indent + 2;
-                                writeObject(entry, appendable, dumpedObjects, newIndent, newIndent);
+                                if (dumpedObjects.containsKey(entry)) {
+                                    appendable.append(indent(newIndent)).append("_REF")
+                                            .append(String.valueOf(dumpedObjects.get(entry))).append('_');
+                                } else {
+                                    writeObject(entry, appendable, dumpedObjects, newIndent, newIndent);
+                                }
                                 appendable.append(LINESEP);
                             }
                             appendable.append(indent(indent + 1)).append(']').append(LINESEP);

@@ -6,10 +6,19 @@ import static org.branero.model.AudioTestSupport.command;
 import static org.branero.model.AudioTestSupport.newChainableDevice;
 import static org.branero.model.AudioTestSupport.writeRaw;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.Serializable;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.branero.ui.gui.GuiSettingsDialogResult;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -77,6 +86,41 @@ public class AudioProjectStoreTest {
 		assertEquals(new File(after, "take.raw"), moved.getRelativeFile("take.raw"));
 	}
 
+	@Test
+	public void objectsHoldingEachOtherOrSharedInCollectionsReadBackOnceEach() throws Exception {
+		StoredNode a = new StoredNode();
+		StoredNode b = new StoredNode();
+		StoredNode shared = new StoredNode();
+		a.items.addAll(Arrays.asList(b, shared));
+		b.items.addAll(Arrays.asList(a, shared));
+
+		StoredNode read = (StoredNode) storeAndRead(a);
+
+		StoredNode readB = (StoredNode) read.items.get(0);
+		assertSame(read, readB.items.get(0));
+		assertSame(read.items.get(1), readB.items.get(1));
+	}
+
+	@Test
+	public void distinctObjectsThatAreEqualOrShareAHashCodeReadBackDistinct() throws Exception {
+		StoredNode node = new StoredNode();
+		// "Aa" and "BB" have the same hash code; the two "BB" results are equal.
+		node.items.addAll(Arrays.asList(new GuiSettingsDialogResult("Aa"), new GuiSettingsDialogResult("BB"), new GuiSettingsDialogResult("BB")));
+		node.reference = node.items.get(0);
+
+		StoredNode read = (StoredNode) storeAndRead(node);
+
+		assertEquals(node.items, read.items);
+		assertSame(read.items.get(0), read.reference);
+		assertNotSame(read.items.get(1), read.items.get(2));
+	}
+
+	private static Object storeAndRead(Object object) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		ObjectStore.writeObject(object, sb);
+		return ObjectStore.readObject(new BufferedReader(new StringReader(sb.toString())));
+	}
+
 	/**
 	 * Everything a user sets on a project, one line per track and device.
 	 */
@@ -112,4 +156,14 @@ public class AudioProjectStoreTest {
 			sb.append('\n');
 		}
 	}
+}
+
+/**
+ * Objects of shapes that no project class has yet, stored by ObjectStore as a project's objects are.
+ */
+class StoredNode implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	List<Object> items = new ArrayList<Object>();
+	Object reference;
 }
