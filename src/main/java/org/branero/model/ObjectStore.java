@@ -66,6 +66,7 @@ public class ObjectStore {
             ClassNotFoundException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         final Pattern classInCollectionPattern = Pattern.compile("^\\s*([\\w\\.]*)\\{(-?\\d*)\\}\\(\\s*$");
         final Pattern stringInCollectionPattern = Pattern.compile("^\\s*\"(.*)\"\\s*$");
+        final Pattern valueInCollectionPattern = Pattern.compile("^\\s*([\\w\\.\\$]+)\\((.*)\\)\\s*$");
         final Pattern referenceInCollectionPattern = Pattern.compile("^\\s*_REF(-?\\d*)_\\s*$");
         final Pattern fieldValuePattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*(.*\\S)\\s*$");
         final Pattern fieldToObjectPattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*([\\w\\.]*)\\{(-?\\d*)\\}\\(\\s*$");
@@ -76,8 +77,8 @@ public class ObjectStore {
         final Pattern mapStartPattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*\\{\\s*$");
         final Pattern mapEndPattern = Pattern.compile("^\\s*\\}\\s*$");
         final Pattern mapEntryClassKeyToObjectValuePattern = Pattern.compile("^\\s*([\\w]+\\.[\\w\\.]+)\\s*=\\s*([\\w\\.]*)\\{(-?\\d*)\\}\\(\\s*$");
-        final Pattern mapEntryStringKeyToLongValuePattern = Pattern.compile("^\\s*\"(.*)\"\\s*=\\s*(\\d+)L\\s*$");
-        final Pattern mapEntryStringKeyToFloatValuePattern = Pattern.compile("^\\s*\"(.*)\"\\s*=\\s*(\\d+\\.\\d+)F\\s*$");
+        final Pattern mapEntryStringKeyToLongValuePattern = Pattern.compile("^\\s*\"(.*)\"\\s*=\\s*(-?\\d+)L\\s*$");
+        final Pattern mapEntryStringKeyToFloatValuePattern = Pattern.compile("^\\s*\"(.*)\"\\s*=\\s*(-?\\d+\\.\\d+(?:E-?\\d+)?|NaN|-?Infinity)F\\s*$");
 
         final Stack<Object> objectStack = new Stack<Object>();
         final Stack<Collection<Object>> collectionStack = new Stack<Collection<Object>>();
@@ -135,6 +136,13 @@ public class ObjectStore {
                                 + collectionType.getName() + "'. (Line " + lineCount + ")");
                     }
                     collection.add(stringValue);
+                }
+            } else if ((m = valueInCollectionPattern.matcher(line)).matches()) {
+                final Class<?> valueClass = loadSerializableClass(m.group(1));
+                final Object value = valueClass.isEnum() ? Enum.valueOf((Class<? extends Enum>) valueClass, m.group(2))
+                        : valueClass.getMethod("valueOf", String.class).invoke(null, m.group(2));
+                if (!collectionStack.isEmpty()) {
+                    collectionStack.peek().add(value);
                 }
             } else if ((m = referenceInCollectionPattern.matcher(line)).matches()) {
                 if (!collectionStack.isEmpty()) {
@@ -225,7 +233,7 @@ public class ObjectStore {
                 field.set(object, null);
             } else {
                 if (fieldType.isAssignableFrom(String.class)) {
-                    field.set(object, fieldValue);
+                    field.set(object, unquote(fieldValue));
                 } else if (fieldType.isAssignableFrom(Integer.class)
                         || fieldType.isAssignableFrom(Integer.TYPE)) {
                     field.set(object, new Integer(fieldValue));
@@ -243,7 +251,7 @@ public class ObjectStore {
                     field.set(object, new Short(fieldValue));
                 } else if (fieldType.isAssignableFrom(Character.class)
                         || fieldType.isAssignableFrom(Character.TYPE)) {
-                    field.set(object, new Character(fieldValue.charAt(0)));
+                    field.set(object, new Character(unquote(fieldValue).charAt(0)));
                 } else if (fieldType.isAssignableFrom(Long.class)
                         || fieldType.isAssignableFrom(Long.TYPE)) {
                     field.set(object, new Long(fieldValue));
@@ -304,7 +312,8 @@ public class ObjectStore {
             final Stack<Collection<Object>> collectionStack,
             final int lineCount, final String fieldName,
             final Map<Collection<Object>, Class<?>> collectionTypeMap)
-            throws IllegalAccessException {
+            throws IllegalAccessException, InstantiationException, NoSuchMethodException,
+            InvocationTargetException {
         final Object object = objectStack.peek();
         boolean found = false;
         for (final Field field : collectFields(object)) {
@@ -318,8 +327,12 @@ public class ObjectStore {
             final Class<?> fieldType = field.getType();
             if (fieldType.isAssignableFrom(List.class)) {
                 collection = new ArrayList<Object>();
-            } else {
+            } else if (fieldType.isAssignableFrom(LinkedHashSet.class)) {
                 collection = new LinkedHashSet<Object>();
+            } else {
+                @SuppressWarnings("unchecked")
+                final Collection<Object> concreteCollection = (Collection<Object>) fieldType.getDeclaredConstructor().newInstance();
+                collection = concreteCollection;
             }
             field.set(object, collection);
             collectionStack.push(collection);
@@ -450,9 +463,9 @@ public class ObjectStore {
                         appendFieldName(appendable, indent, field);
                         appendable.append("_REF").append(String.valueOf(dumpedObjects.get(value)))
                                 .append('_').append(LINESEP);
-                    } else if (value instanceof String) {
+                    } else if (value instanceof String || value instanceof Character) {
                         appendFieldName(appendable, indent, field);
-                        appendable.append(String.valueOf(value)).append(LINESEP);
+                        appendable.append(quote(String.valueOf(value))).append(LINESEP);
                     } else if (value instanceof Enum) {
                         appendFieldName(appendable, indent, field);
                         final Enum<?> enumObject = (Enum<?>) value;
@@ -474,6 +487,13 @@ public class ObjectStore {
                                 if (dumpedObjects.containsKey(entry)) {
                                     appendable.append(indent(newIndent)).append("_REF")
                                             .append(String.valueOf(dumpedObjects.get(entry))).append('_');
+                                } else if (entry instanceof Enum) {
+                                    final Enum<?> enumEntry = (Enum<?>) entry;
+                                    appendable.append(indent(newIndent)).append(enumEntry.getDeclaringClass().getName())
+                                            .append('(').append(enumEntry.name()).append(')');
+                                } else if (entry instanceof Number || entry instanceof Boolean) {
+                                    appendable.append(indent(newIndent)).append(entry.getClass().getName())
+                                            .append('(').append(String.valueOf(entry)).append(')');
                                 } else {
                                     writeObject(entry, appendable, dumpedObjects, newIndent, newIndent);
                                 }
@@ -536,6 +556,34 @@ public class ObjectStore {
                 throws IOException {
         appendable.append(indent(indent + 1))
                 .append(field.getName()).append('=');
+    }
+
+    /**
+     * A string that is empty, starts or ends with blanks, holds a line break or starts with a quote
+     * is written in quotes, with its backslashes and line breaks escaped; any other is written as is.
+     */
+    private static String quote(final String value) {
+        if (!value.isEmpty() && value.equals(value.trim()) && !value.startsWith("\"")
+                && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+            return value;
+        }
+        return "\"" + value.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "\"";
+    }
+
+    private static String unquote(final String value) {
+        if (value.length() < 2 || !value.startsWith("\"") || !value.endsWith("\"")) {
+            return value;
+        }
+        final StringBuilder sb = new StringBuilder();
+        for (int i = 1; i < value.length() - 1; i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i < value.length() - 2) {
+                c = value.charAt(++i);
+                c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     private static String indent(final int indent) {

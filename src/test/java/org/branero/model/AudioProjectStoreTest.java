@@ -16,7 +16,9 @@ import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.branero.ui.gui.GuiSettingsDialogResult;
 import org.junit.Rule;
@@ -87,6 +89,22 @@ public class AudioProjectStoreTest {
 	}
 
 	@Test
+	public void trackTextsThatAreEmptyOrHaveBlanksOrLineBreaksLoadBackUnchanged() throws Exception {
+		AudioProject project = new AudioProject(folder.getRoot().getAbsolutePath());
+		AudioTrack track = new AudioTrack(project);
+		track.setName("");
+		track.setDescription(" lead\nvocals ");
+		File file = new File(folder.getRoot(), "song.audio");
+		project.setProjectFile(file);
+		project.store();
+
+		AudioTrack loaded = AudioProject.load(file).getAudioTracks().iterator().next();
+
+		assertEquals("", loaded.getName());
+		assertEquals(" lead\nvocals ", loaded.getDescription());
+	}
+
+	@Test
 	public void objectsHoldingEachOtherOrSharedInCollectionsReadBackOnceEach() throws Exception {
 		StoredNode a = new StoredNode();
 		StoredNode b = new StoredNode();
@@ -113,6 +131,40 @@ public class AudioProjectStoreTest {
 		assertEquals(node.items, read.items);
 		assertSame(read.items.get(0), read.reference);
 		assertNotSame(read.items.get(1), read.items.get(2));
+	}
+
+	@Test
+	public void negativeAndExponentMapValuesReadBack() throws Exception {
+		StoredNode node = new StoredNode();
+		node.values = new LinkedHashMap<String, Object>();
+		node.values.put("offset", -5L);
+		node.values.put("gain", 1.0E-5f);
+
+		assertEquals(node.values, ((StoredNode) storeAndRead(node)).values);
+	}
+
+	@Test
+	public void aCharFieldReadsBack() throws Exception {
+		StoredNode node = new StoredNode();
+		node.letter = 'a';
+
+		assertEquals('a', ((StoredNode) storeAndRead(node)).letter);
+	}
+
+	@Test
+	public void numbersAndEnumValuesInACollectionReadBack() throws Exception {
+		StoredNode node = new StoredNode();
+		node.items.addAll(Arrays.asList(5, -1.5f, true, AudioChannels.Mono));
+
+		assertEquals(node.items, ((StoredNode) storeAndRead(node)).items);
+	}
+
+	@Test
+	public void aFieldOfAConcreteListClassReadsBack() throws Exception {
+		StoredNode node = new StoredNode();
+		node.arrayList = new ArrayList<Object>(Arrays.asList("x"));
+
+		assertEquals(node.arrayList, ((StoredNode) storeAndRead(node)).arrayList);
 	}
 
 	private static Object storeAndRead(Object object) throws Exception {
@@ -166,4 +218,7 @@ class StoredNode implements Serializable {
 
 	List<Object> items = new ArrayList<Object>();
 	Object reference;
+	Map<String, Object> values;
+	char letter;
+	ArrayList<Object> arrayList;
 }
