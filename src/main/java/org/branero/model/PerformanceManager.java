@@ -309,7 +309,7 @@ public class PerformanceManager implements PerformanceListener, ChainableAudioDe
         currentMonitor = monitor;
         if(device instanceof ChainableAudioDevice)
             ((ChainableAudioDevice)device).addChainableAudioDeviceListener(this);
-        if(oldDevice instanceof ChainableAudioDevice)
+        if(oldDevice instanceof ChainableAudioDevice && oldDevice != device)
             ((ChainableAudioDevice)oldDevice).removeChainableAudioDeviceListener(this);
 
         if(oldDevice != device || oldMonitor != monitor)

@@ -7,6 +7,7 @@ import static org.branero.model.AudioTestSupport.readAll;
 import static org.branero.model.AudioTestSupport.writeWave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -152,6 +153,17 @@ public class PerformanceManagerTest {
 		int i = 0;
 		for (; i + 2 * latency < recorded.length && played[i] == recorded[i + 2 * latency]; i++);
 		assertEquals(10 * AudioMixer.getInstance().getPlaybackBufferSizeInSamples(), i);
+	}
+
+	@Test
+	public void disablingTheMonitoredDeviceAfterAPlaybackStartedEndsMonitoring() throws Exception {
+		ChainableAudioDevice volume = addVolume(track.getPlaybackAudioDeviceChain());
+		performanceManager.setMonitoredAudioDevice(volume);
+		play(0);
+
+		volume.setEnabled(false);
+
+		assertNull(performanceManager.getMonitoredAudioDevice());
 	}
 
 	@Test
