@@ -138,25 +138,32 @@ public class AudioMixer implements Serializable
 		AudioFormat format = AudioDataUtil.createCDAudioFormat();
 		SourceDataLine sourceDataLine = AudioSystem.getSourceDataLine(format, getPlaybackMixer().getMixerInfo());
 		TargetDataLine targetDataLine = AudioSystem.getTargetDataLine(format, getCaptureMixer().getMixerInfo());
-		sourceDataLine.open();
-		targetDataLine.open();
-		sourceDataLine.start();
-		targetDataLine.start();
-		byte[] outbuf = new byte[len];
-		byte[] inbuf = new byte[len];
-		// Writing and reading in lockstep keeps the capture buffer drained while the playback
-		// buffer fills.
-		for (int i = 0; i < 10; i++)
+		try
 		{
-			sourceDataLine.write(outbuf, 0, len);
-			targetDataLine.read(inbuf, 0, len);
+			sourceDataLine.open();
+			targetDataLine.open();
+			sourceDataLine.start();
+			targetDataLine.start();
+			byte[] outbuf = new byte[len];
+			byte[] inbuf = new byte[len];
+			// Writing and reading in lockstep keeps the capture buffer drained while the playback
+			// buffer fills.
+			for (int i = 0; i < 10; i++)
+			{
+				sourceDataLine.write(outbuf, 0, len);
+				targetDataLine.read(inbuf, 0, len);
+			}
+			// Drain before stop so the queued silence is actually played rather than discarded.
+			sourceDataLine.drain();
+			sourceDataLine.stop();
+			targetDataLine.stop();
 		}
-		// Drain before stop so the queued silence is actually played rather than discarded.
-		sourceDataLine.drain();
-		sourceDataLine.stop();
-		targetDataLine.stop();
-		sourceDataLine.close();
-		targetDataLine.close();
+		finally
+		{
+			// Closed also when opening or warm-up fails, so neither line stays held.
+			sourceDataLine.close();
+			targetDataLine.close();
+		}
 	}
 	
 	public void store()

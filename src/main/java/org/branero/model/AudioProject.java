@@ -126,9 +126,13 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 	public static AudioProject load(File file) throws IOException, IllegalAccessException, ClassNotFoundException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 		FileReader fileReader = new FileReader(file);
 		BufferedReader bufferedReader = new BufferedReader(fileReader);
-		AudioProject ret = (AudioProject)ObjectStore.readObject(bufferedReader);
-		bufferedReader.close();
-		fileReader.close();
+		AudioProject ret;
+		try {
+			ret = (AudioProject)ObjectStore.readObject(bufferedReader);
+		} finally {
+			bufferedReader.close();
+			fileReader.close();
+		}
 		ret.setProjectFile(file);
 		// A null path means the stored path matched the file's directory. It is restored from the
 		// file's parent, or from the working directory when the file has no parent.
