@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -65,6 +66,8 @@ public class ObjectStore {
             ClassNotFoundException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         final Pattern classInCollectionPattern = Pattern.compile("^\\s*([\\w\\.]*)\\{(-?\\d*)\\}\\(\\s*$");
         final Pattern stringInCollectionPattern = Pattern.compile("^\\s*\"(.*)\"\\s*$");
+        final Pattern valueInCollectionPattern = Pattern.compile("^\\s*([\\w\\.\\$]+)\\((.*)\\)\\s*$");
+        final Pattern referenceInCollectionPattern = Pattern.compile("^\\s*_REF(-?\\d*)_\\s*$");
         final Pattern fieldValuePattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*(.*\\S)\\s*$");
         final Pattern fieldToObjectPattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*([\\w\\.]*)\\{(-?\\d*)\\}\\(\\s*$");
         final Pattern fieldReferencePattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*_REF(-?\\d*)_\\s*$");
@@ -74,8 +77,8 @@ public class ObjectStore {
         final Pattern mapStartPattern = Pattern.compile("^\\s*([\\w\\_]*)\\s*=\\s*\\{\\s*$");
         final Pattern mapEndPattern = Pattern.compile("^\\s*\\}\\s*$");
         final Pattern mapEntryClassKeyToObjectValuePattern = Pattern.compile("^\\s*([\\w]+\\.[\\w\\.]+)\\s*=\\s*([\\w\\.]*)\\{(-?\\d*)\\}\\(\\s*$");
-        final Pattern mapEntryStringKeyToLongValuePattern = Pattern.compile("^\\s*\"(.*)\"\\s*=\\s*(\\d+)L\\s*$");
-        final Pattern mapEntryStringKeyToFloatValuePattern = Pattern.compile("^\\s*\"(.*)\"\\s*=\\s*(\\d+\\.\\d+)F\\s*$");
+        final Pattern mapEntryStringKeyToLongValuePattern = Pattern.compile("^\\s*\"(.*)\"\\s*=\\s*(-?\\d+)L\\s*$");
+        final Pattern mapEntryStringKeyToFloatValuePattern = Pattern.compile("^\\s*\"(.*)\"\\s*=\\s*(-?\\d+\\.\\d+(?:E-?\\d+)?|NaN|-?Infinity)F\\s*$");
 
         final Stack<Object> objectStack = new Stack<Object>();
         final Stack<Collection<Object>> collectionStack = new Stack<Collection<Object>>();
@@ -133,6 +136,17 @@ public class ObjectStore {
                                 + collectionType.getName() + "'. (Line " + lineCount + ")");
                     }
                     collection.add(stringValue);
+                }
+            } else if ((m = valueInCollectionPattern.matcher(line)).matches()) {
+                final Class<?> valueClass = loadSerializableClass(m.group(1));
+                final Object value = valueClass.isEnum() ? Enum.valueOf((Class<? extends Enum>) valueClass, m.group(2))
+                        : valueClass.getMethod("valueOf", String.class).invoke(null, m.group(2));
+                if (!collectionStack.isEmpty()) {
+                    collectionStack.peek().add(value);
+                }
+            } else if ((m = referenceInCollectionPattern.matcher(line)).matches()) {
+                if (!collectionStack.isEmpty()) {
+                    collectionStack.peek().add(objectMap.get(Integer.parseInt(m.group(1))));
                 }
             } else if ((m = collectionStartPattern.matcher(line)).matches()) {
                 final String fieldName = m.group(1);
@@ -219,7 +233,7 @@ public class ObjectStore {
                 field.set(object, null);
             } else {
                 if (fieldType.isAssignableFrom(String.class)) {
-                    field.set(object, fieldValue);
+                    field.set(object, unquote(fieldValue));
                 } else if (fieldType.isAssignableFrom(Integer.class)
                         || fieldType.isAssignableFrom(Integer.TYPE)) {
                     field.set(object, new Integer(fieldValue));
@@ -237,7 +251,7 @@ public class ObjectStore {
                     field.set(object, new Short(fieldValue));
                 } else if (fieldType.isAssignableFrom(Character.class)
                         || fieldType.isAssignableFrom(Character.TYPE)) {
-                    field.set(object, new Character(fieldValue.charAt(0)));
+                    field.set(object, new Character(unquote(fieldValue).charAt(0)));
                 } else if (fieldType.isAssignableFrom(Long.class)
                         || fieldType.isAssignableFrom(Long.TYPE)) {
                     field.set(object, new Long(fieldValue));
@@ -298,7 +312,8 @@ public class ObjectStore {
             final Stack<Collection<Object>> collectionStack,
             final int lineCount, final String fieldName,
             final Map<Collection<Object>, Class<?>> collectionTypeMap)
-            throws IllegalAccessException {
+            throws IllegalAccessException, InstantiationException, NoSuchMethodException,
+            InvocationTargetException {
         final Object object = objectStack.peek();
         boolean found = false;
         for (final Field field : collectFields(object)) {
@@ -312,8 +327,12 @@ public class ObjectStore {
             final Class<?> fieldType = field.getType();
             if (fieldType.isAssignableFrom(List.class)) {
                 collection = new ArrayList<Object>();
-            } else {
+            } else if (fieldType.isAssignableFrom(LinkedHashSet.class)) {
                 collection = new LinkedHashSet<Object>();
+            } else {
+                @SuppressWarnings("unchecked")
+                final Collection<Object> concreteCollection = (Collection<Object>) fieldType.getDeclaredConstructor().newInstance();
+                collection = concreteCollection;
             }
             field.set(object, collection);
             collectionStack.push(collection);
@@ -411,13 +430,13 @@ public class ObjectStore {
      * Writes an object tree into the given appendable.
      */
     public static void writeObject(final Object object, final Appendable appendable) throws IOException {
-        writeObject(object, appendable, new HashSet<Object>(), 0, 0);
+        writeObject(object, appendable, new IdentityHashMap<Object, Integer>(), 0, 0);
         appendable.append(LINESEP);
     }
 
     @SuppressWarnings("unchecked")
     private static void writeObject(final Object object, final Appendable appendable,
-            final Collection<Object> dumpedObjects, final int indent,
+            final Map<Object, Integer> dumpedObjects, final int indent,
             final int objectIndent) throws IOException {
         if (!(object instanceof Serializable)) {
             throw new IllegalArgumentException("The Class " + object.getClass().getName()
@@ -428,9 +447,10 @@ public class ObjectStore {
         } else if (object instanceof String) {
             appendable.append(indent(objectIndent) + "\"" + (String) object + "\"");
         } else {
+            final Integer objectId = dumpedObjects.size();
             appendable.append(indent(objectIndent) + object.getClass().getName()
-                    + "{" + object.hashCode() + "}(" + LINESEP);
-            dumpedObjects.add(object);
+                    + "{" + objectId + "}(" + LINESEP);
+            dumpedObjects.put(object, objectId);
 
             for (final Field field : collectFields(object)) {
                 field.setAccessible(true);
@@ -439,13 +459,13 @@ public class ObjectStore {
                 }
                 try {
                     final Object value = field.get(object);
-                    if (value != null && dumpedObjects.contains(value)) {
+                    if (value != null && dumpedObjects.containsKey(value)) {
                         appendFieldName(appendable, indent, field);
-                        appendable.append("_REF").append(String.valueOf(value.hashCode()))
+                        appendable.append("_REF").append(String.valueOf(dumpedObjects.get(value)))
                                 .append('_').append(LINESEP);
-                    } else if (value instanceof String) {
+                    } else if (value instanceof String || value instanceof Character) {
                         appendFieldName(appendable, indent, field);
-                        appendable.append(String.valueOf(value)).append(LINESEP);
+                        appendable.append(quote(String.valueOf(value))).append(LINESEP);
                     } else if (value instanceof Enum) {
                         appendFieldName(appendable, indent, field);
                         final Enum<?> enumObject = (Enum<?>) value;
@@ -461,10 +481,22 @@ public class ObjectStore {
                         if (!coll.isEmpty()) {
                             appendFieldName(appendable, indent, field);
                             appendable.append('[').append(LINESEP);
-                            final LinkedHashSet<Object> iter = new LinkedHashSet<Object>(coll);
+                            final List<Object> iter = new ArrayList<Object>(coll);
                             for (final Object entry : iter) {
                                 final int newIndent = indent + 2;
-                                writeObject(entry, appendable, dumpedObjects, newIndent, newIndent);
+                                if (dumpedObjects.containsKey(entry)) {
+                                    appendable.append(indent(newIndent)).append("_REF")
+                                            .append(String.valueOf(dumpedObjects.get(entry))).append('_');
+                                } else if (entry instanceof Enum) {
+                                    final Enum<?> enumEntry = (Enum<?>) entry;
+                                    appendable.append(indent(newIndent)).append(enumEntry.getDeclaringClass().getName())
+                                            .append('(').append(enumEntry.name()).append(')');
+                                } else if (entry instanceof Number || entry instanceof Boolean) {
+                                    appendable.append(indent(newIndent)).append(entry.getClass().getName())
+                                            .append('(').append(String.valueOf(entry)).append(')');
+                                } else {
+                                    writeObject(entry, appendable, dumpedObjects, newIndent, newIndent);
+                                }
                                 appendable.append(LINESEP);
                             }
                             appendable.append(indent(indent + 1)).append(']').append(LINESEP);
@@ -524,6 +556,34 @@ public class ObjectStore {
                 throws IOException {
         appendable.append(indent(indent + 1))
                 .append(field.getName()).append('=');
+    }
+
+    /**
+     * A string that is empty, starts or ends with blanks, holds a line break or starts with a quote
+     * is written in quotes, with its backslashes and line breaks escaped; any other is written as is.
+     */
+    private static String quote(final String value) {
+        if (!value.isEmpty() && value.equals(value.trim()) && !value.startsWith("\"")
+                && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+            return value;
+        }
+        return "\"" + value.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "\"";
+    }
+
+    private static String unquote(final String value) {
+        if (value.length() < 2 || !value.startsWith("\"") || !value.endsWith("\"")) {
+            return value;
+        }
+        final StringBuilder sb = new StringBuilder();
+        for (int i = 1; i < value.length() - 1; i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i < value.length() - 2) {
+                c = value.charAt(++i);
+                c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     private static String indent(final int indent) {
