@@ -600,7 +600,9 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 
 	private void fireFramePositionChanged(long oldFramePosition, long newFramePosition) throws IOException {
 		if (audioProjectChangeListeners != null) {
-			for (AudioProjectListener listener : audioProjectChangeListeners) {
+			// A copy, as in the other fire methods: the interface adds and removes listeners while
+			// a performance moves the position.
+			for (AudioProjectListener listener : new LinkedHashSet<AudioProjectListener>(audioProjectChangeListeners)) {
 				listener.audioProjectFramePositionChanged(oldFramePosition, newFramePosition);
 			}
 		}
