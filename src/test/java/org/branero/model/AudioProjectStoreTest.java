@@ -105,66 +105,43 @@ public class AudioProjectStoreTest {
 	}
 
 	@Test
-	public void objectsHoldingEachOtherOrSharedInCollectionsReadBackOnceEach() throws Exception {
+	public void objectsHeldByEachOtherSharedOrEqualReadBackOnceEach() throws Exception {
 		StoredNode a = new StoredNode();
 		StoredNode b = new StoredNode();
 		StoredNode shared = new StoredNode();
 		a.items.addAll(Arrays.asList(b, shared));
 		b.items.addAll(Arrays.asList(a, shared));
+		// "Aa" and "BB" have the same hash code; the two "BB" results are equal.
+		shared.items.addAll(Arrays.asList(new GuiSettingsDialogResult("Aa"), new GuiSettingsDialogResult("BB"), new GuiSettingsDialogResult("BB")));
+		shared.reference = shared.items.get(0);
 
 		StoredNode read = (StoredNode) storeAndRead(a);
 
 		StoredNode readB = (StoredNode) read.items.get(0);
+		StoredNode readShared = (StoredNode) read.items.get(1);
 		assertSame(read, readB.items.get(0));
-		assertSame(read.items.get(1), readB.items.get(1));
+		assertSame(readShared, readB.items.get(1));
+		assertEquals(shared.items, readShared.items);
+		assertSame(readShared.items.get(0), readShared.reference);
+		assertNotSame(readShared.items.get(1), readShared.items.get(2));
 	}
 
 	@Test
-	public void distinctObjectsThatAreEqualOrShareAHashCodeReadBackDistinct() throws Exception {
-		StoredNode node = new StoredNode();
-		// "Aa" and "BB" have the same hash code; the two "BB" results are equal.
-		node.items.addAll(Arrays.asList(new GuiSettingsDialogResult("Aa"), new GuiSettingsDialogResult("BB"), new GuiSettingsDialogResult("BB")));
-		node.reference = node.items.get(0);
-
-		StoredNode read = (StoredNode) storeAndRead(node);
-
-		assertEquals(node.items, read.items);
-		assertSame(read.items.get(0), read.reference);
-		assertNotSame(read.items.get(1), read.items.get(2));
-	}
-
-	@Test
-	public void negativeAndExponentMapValuesReadBack() throws Exception {
+	public void valuesOfEveryShapeReadBack() throws Exception {
 		StoredNode node = new StoredNode();
 		node.values = new LinkedHashMap<String, Object>();
 		node.values.put("offset", -5L);
 		node.values.put("gain", 1.0E-5f);
-
-		assertEquals(node.values, ((StoredNode) storeAndRead(node)).values);
-	}
-
-	@Test
-	public void aCharFieldReadsBack() throws Exception {
-		StoredNode node = new StoredNode();
 		node.letter = 'a';
-
-		assertEquals('a', ((StoredNode) storeAndRead(node)).letter);
-	}
-
-	@Test
-	public void numbersAndEnumValuesInACollectionReadBack() throws Exception {
-		StoredNode node = new StoredNode();
 		node.items.addAll(Arrays.asList(5, -1.5f, true, AudioChannels.Mono));
-
-		assertEquals(node.items, ((StoredNode) storeAndRead(node)).items);
-	}
-
-	@Test
-	public void aFieldOfAConcreteListClassReadsBack() throws Exception {
-		StoredNode node = new StoredNode();
 		node.arrayList = new ArrayList<Object>(Arrays.asList("x"));
 
-		assertEquals(node.arrayList, ((StoredNode) storeAndRead(node)).arrayList);
+		StoredNode read = (StoredNode) storeAndRead(node);
+
+		assertEquals(node.values, read.values);
+		assertEquals('a', read.letter);
+		assertEquals(node.items, read.items);
+		assertEquals(node.arrayList, read.arrayList);
 	}
 
 	private static Object storeAndRead(Object object) throws Exception {
