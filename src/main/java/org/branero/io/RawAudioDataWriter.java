@@ -24,7 +24,7 @@ public class RawAudioDataWriter implements AudioDataWriter {
         // write 16-byte header.
         byte[] bytes = RawFileAudioDataReader.toSpec(format).getBytes("UTF-8");
         // Exactly 16 bytes only if channels and sample size fit two digits and the rate fits six.
-        assert bytes.length == 16;
+        assert bytes.length == RawFileAudioDataReader.HEADER_SIZE;
         outputStream.write(bytes);
     }
 

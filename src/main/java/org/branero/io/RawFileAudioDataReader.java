@@ -110,7 +110,7 @@ public class RawFileAudioDataReader extends UnifiedAudioDataReader {
      * in readFully.
      */
     private AudioFormat readAudioFormat() throws IOException {
-        byte[] header = new byte[16];
+        byte[] header = new byte[HEADER_SIZE];
         long currentPos = raf.getFilePointer();
         raf.seek(0);
         raf.readFully(header);
