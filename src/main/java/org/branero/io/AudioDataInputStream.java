@@ -34,8 +34,8 @@ public class AudioDataInputStream extends InputStream {
       audioDataBuffer = new int[audioDataBufferSize];
     }
 
-    int readAudioByteCount = reader.read(audioDataBuffer);
-    if (readAudioByteCount == -1) {
+    int readSampleCount = reader.read(audioDataBuffer);
+    if (readSampleCount == -1) {
       return -1;
     }
 
@@ -61,9 +61,7 @@ public class AudioDataInputStream extends InputStream {
     }
 
     // Returns a byte count, twice the sample count the reader reported.
-    int ret = readAudioByteCount * 2;
-
-    return ret;
+    return readSampleCount * 2;
   }
 
   @Override
