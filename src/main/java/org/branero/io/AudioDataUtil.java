@@ -46,8 +46,7 @@ public class AudioDataUtil {
         int channels = 2; // stereo
         int frameSizeInBytes = ((sampleSizeInBits * channels) / 8);
         int frameRate = sampleRate; // 1 frame per sample, default.
-        AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, sampleRate, sampleSizeInBits, channels, frameSizeInBytes, frameRate, true);
-        return format;
+        return new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, sampleRate, sampleSizeInBits, channels, frameSizeInBytes, frameRate, true);
     }
 
     /**

@@ -115,8 +115,7 @@ public class RawFileAudioDataReader extends UnifiedAudioDataReader {
         raf.seek(0);
         raf.readFully(header);
         raf.seek(currentPos);
-        AudioFormat format = fromSpec(new String(header, "UTF-8"));
-        return format;
+        return fromSpec(new String(header, "UTF-8"));
     }
 
     /* Header spec (16 characters):
@@ -170,8 +169,7 @@ public class RawFileAudioDataReader extends UnifiedAudioDataReader {
             // 16 bits and 2 channels give 4 bytes per frame; frame rate equals sample rate.
             int frameSize = sampleSizeInBits * channels / 8;
             float frameRate = sampleRate;
-            AudioFormat format = new AudioFormat(encoding, sampleRate, sampleSizeInBits, channels, frameSize, frameRate, bigEndian);
-            return format;
+            return new AudioFormat(encoding, sampleRate, sampleSizeInBits, channels, frameSize, frameRate, bigEndian);
         } else throw new IllegalArgumentException("Spec '" + spec + "' not supported.");
     }
 
@@ -181,7 +179,6 @@ public class RawFileAudioDataReader extends UnifiedAudioDataReader {
     public int getFramesToSamplesFactor() {
         AudioFormat audioFormat = getAudioFormat();
         int channels = audioFormat.getChannels();
-        int factor = (audioFormat.getSampleSizeInBits() / 8) * channels;
-        return factor;
+        return (audioFormat.getSampleSizeInBits() / 8) * channels;
     }
 }
