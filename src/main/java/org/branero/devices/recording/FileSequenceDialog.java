@@ -221,7 +221,7 @@ public class FileSequenceDialog extends JDialog {
             }
 
             @Override
-            public void audioFileFrameOffsetChanged(AudioFile audioFile, long oldFrameOffset, long newFrameOffset) {
+            public void audioFileFrameOffsetChanged(AudioFile audioFile, long newFrameOffset, long oldFrameOffset) {
                 update();
             }
 

@@ -33,7 +33,7 @@ public class RecordingAudioDeviceAdapter implements RecordingAudioDeviceListener
     }
 
     @Override
-    public void audioFileFrameOffsetChanged(AudioFile audioFile, long oldFrameOffset, long newFrameOffset)
+    public void audioFileFrameOffsetChanged(AudioFile audioFile, long newFrameOffset, long oldFrameOffset)
     {
         
     }

@@ -96,7 +96,7 @@ class RecordingCommandLineUserInterface extends AbstractCommandLineUserInterface
             }
 
             @Override
-            public void audioFileFrameOffsetChanged(AudioFile audioFile, long oldFrameOffset, long newFrameOffset) {
+            public void audioFileFrameOffsetChanged(AudioFile audioFile, long newFrameOffset, long oldFrameOffset) {
                 createAudioFileSequenceStringRepresentation();
             }
         });
