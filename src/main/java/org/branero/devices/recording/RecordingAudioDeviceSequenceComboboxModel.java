@@ -110,8 +110,8 @@ public class RecordingAudioDeviceSequenceComboboxModel extends RecordingAudioDev
 
     private void fireChange() {
         if (listDataListeners != null) {
-            // Type 0 is ListDataEvent.CONTENTS_CHANGED, so listeners re-read the whole list.
-            ListDataEvent event = new ListDataEvent(this, 0, 0, getSize());
+            // The whole list counts as changed, so listeners re-read it.
+            ListDataEvent event = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize());
             for (ListDataListener listener : listDataListeners) {
                 listener.contentsChanged(event);
             }
