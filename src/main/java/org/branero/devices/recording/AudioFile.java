@@ -192,7 +192,7 @@ public class AudioFile extends BinaryFileDataset implements Serializable {
         }
 
         final int channels = getAudioChannels().getChannelCount();
-        final long lengthWithoutHeader = byteLength - 16L;
+        final long lengthWithoutHeader = byteLength - RawFileAudioDataReader.HEADER_SIZE;
         // Integer division drops any partial trailing frame. Sample sizes below 8 bits make the
         // divisor zero.
         final long frameLength = lengthWithoutHeader / (sampleSizeInBits / 8 * channels);
