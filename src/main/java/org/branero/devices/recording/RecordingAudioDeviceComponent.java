@@ -499,11 +499,11 @@ public class RecordingAudioDeviceComponent extends Box {
 	 * none is. With no active sequence the field is left unchanged; updateLabels clears it in that
 	 * case.
 	 */
-	private void updateFrameOffsetField(JTextField frameOffsetLabel) {
+	private void updateFrameOffsetField(JTextField frameOffsetField) {
 		AudioFileSequence activeAudioFileSequence = device.getActiveAudioFileSequence();
 		if (activeAudioFileSequence != null) {
 			AudioFile audibleFileAtFrame = activeAudioFileSequence.getAudibleFileAtFrame(device.getAudioProject().getFramePosition());
-			frameOffsetLabel.setText(audibleFileAtFrame == null ? " " :  String.valueOf(audibleFileAtFrame.getFrameOffset()));
+			frameOffsetField.setText(audibleFileAtFrame == null ? " " :  String.valueOf(audibleFileAtFrame.getFrameOffset()));
 		}
 	}
 }
