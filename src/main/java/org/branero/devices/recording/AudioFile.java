@@ -215,8 +215,7 @@ public class AudioFile extends BinaryFileDataset implements Serializable {
     static String formatTime(long seconds) {
         final long min = seconds / 60;
         final long sec = seconds % 60;
-        String formatted = (min < 10 ? "0" : "") + min + ':' + (sec < 10 ? "0" : "") + sec;
-        return formatted;
+        return (min < 10 ? "0" : "") + min + ':' + (sec < 10 ? "0" : "") + sec;
     }
 
     @Override
