@@ -192,7 +192,7 @@ public class AudioFile extends BinaryFileDataset implements Serializable {
         }
 
         final int channels = getAudioChannels().getChannelCount();
-        final long lengthWithoutHeader = byteLength - 16L;
+        final long lengthWithoutHeader = byteLength - RawFileAudioDataReader.HEADER_SIZE;
         // Integer division drops any partial trailing frame. Sample sizes below 8 bits make the
         // divisor zero.
         final long frameLength = lengthWithoutHeader / (sampleSizeInBits / 8 * channels);
@@ -215,8 +215,7 @@ public class AudioFile extends BinaryFileDataset implements Serializable {
     static String formatTime(long seconds) {
         final long min = seconds / 60;
         final long sec = seconds % 60;
-        String formatted = (min < 10 ? "0" : "") + min + ':' + (sec < 10 ? "0" : "") + sec;
-        return formatted;
+        return (min < 10 ? "0" : "") + min + ':' + (sec < 10 ? "0" : "") + sec;
     }
 
     @Override
