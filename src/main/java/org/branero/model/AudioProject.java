@@ -534,9 +534,9 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 		return bigEndian;
 	}
 	
-	public void setBigEndian(boolean defaultBigEndian) {
+	public void setBigEndian(boolean bigEndian) {
 		boolean oldBigEndian = this.bigEndian;
-		this.bigEndian = defaultBigEndian;
+		this.bigEndian = bigEndian;
 		if (oldBigEndian != bigEndian) {
 			bigEndianChangeTime = System.currentTimeMillis();
 			fireBigEndianChanged(oldBigEndian, bigEndian);
