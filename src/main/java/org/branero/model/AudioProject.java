@@ -1105,7 +1105,6 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 				return monitor;
 			}			
 		}
-		Monitorable monitor = masterAudioDeviceChain.findMonitor(device);
-		return monitor;
+		return masterAudioDeviceChain.findMonitor(device);
 	}
 }

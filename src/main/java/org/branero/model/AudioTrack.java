@@ -385,12 +385,11 @@ public class AudioTrack implements Serializable, BinaryDatasetProvider {
 			}
 			return null;
 		}
-		Monitorable sourceMonitor = playbackAudioDeviceChain.findMonitor(device);
-		if (sourceMonitor != null) {
-			return sourceMonitor;
+		Monitorable monitor = playbackAudioDeviceChain.findMonitor(device);
+		if (monitor != null) {
+			return monitor;
 		}
-		sourceMonitor = captureAudioDeviceChain.findMonitor(device);
-		return sourceMonitor;
+		return captureAudioDeviceChain.findMonitor(device);
 	}
 
 }
