@@ -647,8 +647,7 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 		if (frameLength < 0) {
 			return 0;
 		}
-		long rate = (long)getFrameRate();
-		return frameLength / rate;
+		return frameLength / getFrameRate();
 	}
 
 	/**
@@ -656,7 +655,7 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 	 * @return The frames which corresponds to the given seconds.
 	 */
 	public long toFrames(long seconds) {
-		return ((long)getFrameRate()) * seconds;  
+		return getFrameRate() * seconds;
 	}
 
 	/**
@@ -664,7 +663,7 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 	 * @return The seconds which corresponds to the given frames. 
 	 */
 	public long toSeconds(long frames) {
-		return frames / ((long)getFrameRate());
+		return frames / getFrameRate();
 	}
 
 	public void addAudioProjectChangeListener(AudioProjectListener listener) {
