@@ -445,7 +445,7 @@ public class ObjectStore {
         if (object instanceof Class) {
             appendable.append(indent(objectIndent) + ((Class<?>) object).getName());
         } else if (object instanceof String) {
-            appendable.append(indent(objectIndent) + "\"" + (String) object + "\"");
+            appendable.append(indent(objectIndent) + "\"" + object + "\"");
         } else {
             final Integer objectId = dumpedObjects.size();
             appendable.append(indent(objectIndent) + object.getClass().getName()
