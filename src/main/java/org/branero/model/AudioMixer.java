@@ -523,7 +523,7 @@ public class AudioMixer implements Serializable
 		// For PCM one frame holds one sample per channel, so the frame rate equals the sample
 		// rate.
 		int frameRate = sampleRate;
-		AudioFormat format = new AudioFormat(
+		return new AudioFormat(
 				AudioFormat.Encoding.PCM_SIGNED,
 				sampleRate,
 				sampleSizeInBits,
@@ -531,7 +531,6 @@ public class AudioMixer implements Serializable
 				frameSizeInBytes,
 				frameRate,
 				bigEndian);
-		return format;
 	}
 
 	/**
