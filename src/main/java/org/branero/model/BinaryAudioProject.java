@@ -91,8 +91,7 @@ public final class BinaryAudioProject implements BinaryDataset, RemoteBinaryData
 			Collection<String> remoteBinaryDatasetIdentifiers = remoteBinaryAudioProject.remoteAvailableBinaryDatasetIdentifiers;
 			if (remoteBinaryDatasetIdentifiers != null && !additionalBinaryDatasets.isEmpty()) {
 				for (String remoteBinaryDatasetIdentifier : remoteBinaryDatasetIdentifiers) {
-					Collection<BinaryDataset> instancesWithSameIdentifierInCollection = findInstancesWithSameIdentifierInCollection(additionalBinaryDatasets, remoteBinaryDatasetIdentifier);
-					additionalBinaryDatasets.removeAll(instancesWithSameIdentifierInCollection);
+					additionalBinaryDatasets.removeAll(findInstancesWithSameIdentifierInCollection(additionalBinaryDatasets, remoteBinaryDatasetIdentifier));
 				}
 			}
 		}
