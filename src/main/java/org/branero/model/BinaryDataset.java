@@ -22,7 +22,7 @@ public interface BinaryDataset {
 
 	long getBinaryDatasetLength() throws IOException;
 
-	void processBinaryDataset(AudioProject localProject, String binaryDatasetIdentifier, InputStream inputStream, long apparentLength, BinaryDataset.BinaryDatasetProcessCallback callback) throws IOException, IllegalAccessException, ClassNotFoundException, InstantiationException, NoSuchMethodException, InvocationTargetException;
+	void processBinaryDataset(AudioProject localProject, String binaryDatasetIdentifier, InputStream inputStream, long length, BinaryDataset.BinaryDatasetProcessCallback callback) throws IOException, IllegalAccessException, ClassNotFoundException, InstantiationException, NoSuchMethodException, InvocationTargetException;
 
 	InputStream getBinaryDatasetInputStream() throws IOException;
 
