@@ -534,9 +534,9 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 		return bigEndian;
 	}
 	
-	public void setBigEndian(boolean defaultBigEndian) {
+	public void setBigEndian(boolean bigEndian) {
 		boolean oldBigEndian = this.bigEndian;
-		this.bigEndian = defaultBigEndian;
+		this.bigEndian = bigEndian;
 		if (oldBigEndian != bigEndian) {
 			bigEndianChangeTime = System.currentTimeMillis();
 			fireBigEndianChanged(oldBigEndian, bigEndian);
@@ -647,8 +647,7 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 		if (frameLength < 0) {
 			return 0;
 		}
-		long rate = (long)getFrameRate();
-		return frameLength / rate;
+		return frameLength / getFrameRate();
 	}
 
 	/**
@@ -656,7 +655,7 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 	 * @return The frames which corresponds to the given seconds.
 	 */
 	public long toFrames(long seconds) {
-		return ((long)getFrameRate()) * seconds;  
+		return getFrameRate() * seconds;
 	}
 
 	/**
@@ -664,7 +663,7 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 	 * @return The seconds which corresponds to the given frames. 
 	 */
 	public long toSeconds(long frames) {
-		return frames / ((long)getFrameRate());
+		return frames / getFrameRate();
 	}
 
 	public void addAudioProjectChangeListener(AudioProjectListener listener) {
@@ -1105,7 +1104,6 @@ public class AudioProject implements Serializable, BinaryDatasetProvider {
 				return monitor;
 			}			
 		}
-		Monitorable monitor = masterAudioDeviceChain.findMonitor(device);
-		return monitor;
+		return masterAudioDeviceChain.findMonitor(device);
 	}
 }
