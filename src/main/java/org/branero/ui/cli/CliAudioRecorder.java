@@ -1119,10 +1119,10 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 			// "songs/demo.audio" gives project name "demo" in directory "songs". The 6 removed
 			// characters are ".audio". With no parent directory, the current working directory is
 			// used.
-			if (file.getName().toLowerCase().endsWith(".audio")) {
+			if (file.getName().toLowerCase().endsWith(AudioProject.FILEENDING)) {
 				// file is a ".audio" file that does not exist
 				String name = file.getName();
-				projectName = name.substring(0, name.length() - 6);
+				projectName = name.substring(0, name.length() - AudioProject.FILEENDING.length());
 				dir = file.getParentFile();
 				if (dir == null) {
 					// use the current path
@@ -1156,7 +1156,7 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 	}
 
 	private void loadOrCreateNewProject(String projectName, String absoluteDirPath) {
-		File projectFile = new File(absoluteDirPath + System.getProperty("file.separator") + projectName + ".audio");
+		File projectFile = new File(absoluteDirPath + System.getProperty("file.separator") + projectName + AudioProject.FILEENDING);
 		if (projectFile.exists() && projectFile.isFile()) {
 			try {
 				project = AudioProject.load(projectFile);
@@ -1286,8 +1286,8 @@ public class CliAudioRecorder implements CommandLineUserInterfaceListener {
 	}
 
 	private static void usage() {
-		println("usage: java " + CliAudioRecorder.class.getName() + " [project-file" + ".audio"
-				+ "]|[new project-path] [-t <project-template-file" + ".audio" + ">]");
+		println("usage: java " + CliAudioRecorder.class.getName() + " [project-file" + AudioProject.FILEENDING
+				+ "]|[new project-path] [-t <project-template-file" + AudioProject.FILEENDING + ">]");
 	}
 
 	private static void printVersion() {
