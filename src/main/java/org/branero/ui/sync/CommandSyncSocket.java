@@ -99,7 +99,7 @@ public class CommandSyncSocket extends SyncSocket {
 
 			String line;
 			while ((line = readLine()) != null) {
-				if ("exit".equals(line)) {
+				if (EXIT.equals(line)) {
 					if (binarySyncSocket != null) {
 						binarySyncSocket.exit();
 					}
