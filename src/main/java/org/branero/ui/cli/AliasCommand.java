@@ -48,8 +48,6 @@ public class AliasCommand implements Command
 	@Override
 	public boolean matches(String command)
 	{
-		if(command.equals("alias"))
-			;
 		if(aliasPattern == null)
 			aliasPattern = Pattern.compile("^\\s*alias\\s+(.*)=(.*)$");
 		m = aliasPattern.matcher(command);
