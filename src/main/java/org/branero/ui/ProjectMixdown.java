@@ -340,11 +340,11 @@ public class ProjectMixdown {
         for (final AudioTrack track : tracks) {
 
             // Tracks whose source device yields no reader are left out of the mix.
-            final AudioDataReader siAudioDataReader = track.getSourceAudioDevice().createAudioDataReader(project.getFrameRate(), project.getSampleSizeInBits(), frameObserver);
+            final AudioDataReader sourceReader = track.getSourceAudioDevice().createAudioDataReader(project.getFrameRate(), project.getSampleSizeInBits(), frameObserver);
 
-            if (siAudioDataReader != null) {
+            if (sourceReader != null) {
 
-                readers.add(track.getPlaybackAudioDeviceChain().createAudioDataReaderChain(siAudioDataReader, project.getFrameRate(), project.getSampleSizeInBits(), frameObserver));
+                readers.add(track.getPlaybackAudioDeviceChain().createAudioDataReaderChain(sourceReader, project.getFrameRate(), project.getSampleSizeInBits(), frameObserver));
             }
         }
 
