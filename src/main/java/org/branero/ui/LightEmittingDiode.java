@@ -170,11 +170,11 @@ public class LightEmittingDiode {
         // TYPE_INT_RGB has no alpha channel, and new pixels are zero. The corners outside the
         // rounded rectangle therefore stay black.
         BufferedImage ret = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D enabledGraphics = (Graphics2D) ret.getGraphics();
-        enabledGraphics.setPaint(radialGradientPaint);
+        Graphics2D graphics = (Graphics2D) ret.getGraphics();
+        graphics.setPaint(radialGradientPaint);
         // The smaller dimension times the edge factor, so 20x10 at 0.1 gives an arc of 1.0.
         float r = Math.min(width * ledEdgeRadiusFactor, height * ledEdgeRadiusFactor);
-        enabledGraphics.fill(new RoundRectangle2D.Double(0, 0, width, height, r, r));
+        graphics.fill(new RoundRectangle2D.Double(0, 0, width, height, r, r));
 
         return ret;
     }
