@@ -10,7 +10,7 @@ public interface LevelListener {
 
     void levelMeterUpdate(LevelEvent levelEvent);
 
-    void levelMeterStop(long reverseLatencyInFrames);
+    void levelMeterStop(long framePosition);
 
     void levelMeterClose();
 
