@@ -188,17 +188,15 @@ public class ReverbAudioDataReader implements AudioDataReaderChainLink {
 	}
 
 	public void setLeftDelayTimeInMilliseconds(int leftDelayTimeInMilliseconds) {
-		int newDelayTime = (leftDelayTimeInMilliseconds);
-		if(newDelayTime != this.leftDelayTimeInMilliseconds) {
-			this.leftDelayTimeInMilliseconds = newDelayTime;
+		if(leftDelayTimeInMilliseconds != this.leftDelayTimeInMilliseconds) {
+			this.leftDelayTimeInMilliseconds = leftDelayTimeInMilliseconds;
 			initAllPasses();
 		}
 	}
 
 	public void setRightDelayTimeInMilliseconds(int rightDelayTimeInMilliseconds) {
-		int newDelayTime = (rightDelayTimeInMilliseconds);
-		if(newDelayTime != this.rightDelayTimeInMilliseconds) {
-			this.rightDelayTimeInMilliseconds = newDelayTime;
+		if(rightDelayTimeInMilliseconds != this.rightDelayTimeInMilliseconds) {
+			this.rightDelayTimeInMilliseconds = rightDelayTimeInMilliseconds;
 			initAllPasses();
 		}
 	}
@@ -208,9 +206,8 @@ public class ReverbAudioDataReader implements AudioDataReaderChainLink {
 	}
 
 	public void setLeftDecay(float leftDecay) {
-		float newDecay = (leftDecay);
-		if(newDecay != this.leftDecay) {
-			this.leftDecay = newDecay;
+		if(leftDecay != this.leftDecay) {
+			this.leftDecay = leftDecay;
 			// Only updates the existing stages, so the tail continues.
 			setLeftDecay();
 		}
@@ -221,9 +218,8 @@ public class ReverbAudioDataReader implements AudioDataReaderChainLink {
 	}
 
 	public void setRightDecay(float rightDecay) {
-		float newDecay = (rightDecay);
-		if(newDecay != this.rightDecay) {
-			this.rightDecay = newDecay;
+		if(rightDecay != this.rightDecay) {
+			this.rightDecay = rightDecay;
 			setRightDecay();
 		}
 	}
