@@ -242,8 +242,7 @@ public class HydrogenDrumSchemaReader extends DefaultHandler
 
             for (Map.Entry<Integer, Collection<String>> entry : notePositionToInstrumentIds.entrySet())
             {
-               final int notePosition;
-               notePosition = entry.getKey();
+               final int notePosition = entry.getKey();
                final int index;
                if (notePosition == 0)
                {
@@ -493,8 +492,8 @@ public class HydrogenDrumSchemaReader extends DefaultHandler
          {
             return a;
          }
-         final int numerator;
-         final int denominator;
+         int numerator;
+         int denominator;
          if (a > b)
          {
             numerator = a;
@@ -504,15 +503,13 @@ public class HydrogenDrumSchemaReader extends DefaultHandler
             numerator = b;
             denominator = a;
          }
-         int numerator_ = numerator;
-         int denominator_ = denominator;
          int remainder;
-         while ((remainder = numerator_ % denominator_) != 0)
+         while ((remainder = numerator % denominator) != 0)
          {
-            numerator_ = denominator_;
-            denominator_ = remainder;
+            numerator = denominator;
+            denominator = remainder;
          }
-         return denominator_;
+         return denominator;
       } else
       {
          throw new IllegalArgumentException("The values must be greater zero: " + a + " " + b);
