@@ -71,7 +71,7 @@ public class DrumAudioDataReader implements AudioDataReader {
         // The modulo wraps the position in repeat mode. Example: rhythmFrameCount 1000, position
         // 900, 512 ints: the read covers frames 900 to 1000 and returns 200 samples, and the next
         // read starts at frame 0.
-        int readSamples = readClipBytesForPosition(
+        int readSamples = readClipSamplesForPosition(
                 currentFramePosition % rhythmFrameCount, data);
         currentFramePosition += readSamples / 2;
         return readSamples;
@@ -80,7 +80,7 @@ public class DrumAudioDataReader implements AudioDataReader {
     /**
      * Return the number of read samples.
      */
-    int readClipBytesForPosition(long startFramePosition, int[] target) {
+    int readClipSamplesForPosition(long startFramePosition, int[] target) {
 
         int targetLength = target.length;
         long frameLength = targetLength / 2;
@@ -91,27 +91,21 @@ public class DrumAudioDataReader implements AudioDataReader {
                 rhythmFrameCount);
 
         for (DrumHit drumHit : hits) {
-            long beatStartFrame = drumHit.getStartFrame();
+            long hitStartFrame = drumHit.getStartFrame();
             long hitEndFrame = drumHit.getEndFrame();
 
-            boolean mixHit = false;
             // A hit overlaps the window if it starts before the window end and ends at or after
             // the window start.
-            if (beatStartFrame < endFramePosition
+            if (hitStartFrame < endFramePosition
                     && hitEndFrame >= startFramePosition) {
-                mixHit = true;
-            }
-
-            if (mixHit) {
                 mix(drumHit, startFramePosition, target);
             }
         }
 
-        int ret = ((int)(endFramePosition - startFramePosition)) * 2;
-        return ret;
+        return ((int)(endFramePosition - startFramePosition)) * 2;
     }
 
-    /** Mixes the clip of the hit into target; used by {@link #readClipBytesForPosition(long, int[])}. */
+    /** Mixes the clip of the hit into target; used by {@link #readClipSamplesForPosition(long, int[])}. */
     void mix(DrumHit hit, long relativeFramePosition, int[] target) {
         // relativeFramePosition is the window start: an earlier hit is entered part-way through
         // its clip, and a later one is placed at an offset in the target.
