@@ -86,7 +86,7 @@ public class SamplePeakProgrammeMeterAudioDevice extends AbstractChainableAudioD
 	}
 
 	public void setUpdateIntervalInMilliseconds(int updateIntervalInMilliseconds) {
-		this.updateIntervalInMilliseconds = updateIntervalInMilliseconds;;
+		this.updateIntervalInMilliseconds = updateIntervalInMilliseconds;
 		if(reader != null) {
 			reader.setUpdateIntervalInMilliseconds(updateIntervalInMilliseconds);
 		}
