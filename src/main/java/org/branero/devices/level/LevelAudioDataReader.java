@@ -74,7 +74,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 	// Without listeners no peaks are measured and totalFrameCount does not advance.
 	if (hasListeners()) {
 	    if (len != -1) {
-		int rmsset = numberOfValuesPerLevelMeasurementAndChannel;
+		int framesPerMeasurement = numberOfValuesPerLevelMeasurementAndChannel;
 
 		// Data is interleaved stereo, with left at even and right at odd indexes. An odd length
 		// would index past the end.
@@ -87,7 +87,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 
 		    // One event is produced per measurement window and none at frame 0. The window length
 		    // must be at least 1, since modulo zero throws.
-		    if (totalFrameCount > 0 && (totalFrameCount % rmsset == 0)) {
+		    if (totalFrameCount > 0 && (totalFrameCount % framesPerMeasurement == 0)) {
 			// Decibels are relative to full scale: sampleMaximum gives 0 dB, half of it about -6
 			// dB, and a zero peak -Infinity.
 			float leftPeakDB = (float) Math.log10(leftPeak / sampleMaximum) * 20;
@@ -148,7 +148,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 		averageSystemLatencyMeasureFinished = averageSystemLatencyMeasureEventCount++ >= numberOfAverageLatencyEvents;
 
 		if (averageSystemLatencyMeasureFinished) {
-		    averageSystemLatency = (long) (systemLatencySum / numberOfAverageLatencyEvents);
+		    averageSystemLatency = systemLatencySum / numberOfAverageLatencyEvents;
 		}
 	    }
 	}
@@ -258,7 +258,7 @@ public class LevelAudioDataReader implements AudioDataReaderChainLink {
 
     private void calcNumberOfValuesPerLevelMeasurementAndChannel() {
 	// Frames per measurement window, e.g. 44100 frames/s at 125 ms: 44100 / 8 = 5512.
-	numberOfValuesPerLevelMeasurementAndChannel = (int) (frameRate / (1000f / (float) interval));
+	numberOfValuesPerLevelMeasurementAndChannel = (int) (frameRate / (1000f / interval));
     }
 
     private boolean hasListeners() {
