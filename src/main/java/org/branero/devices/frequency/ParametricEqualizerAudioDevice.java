@@ -35,7 +35,7 @@ public class ParametricEqualizerAudioDevice extends AbstractChainableAudioDevice
         if (filterKernel == null) createFilterKernel();
         reader = new FftConvolutionAudioDataReader(source, filterKernel);
         // With gain, frequency and quality all zero, the audio passes unchanged.
-        enableBypass();
+        updateBypass();
         return reader;
 
     }
@@ -63,7 +63,7 @@ public class ParametricEqualizerAudioDevice extends AbstractChainableAudioDevice
         filterKernel = windowed;
     }
 
-    private void enableBypass() {
+    private void updateBypass() {
         if (reader != null) {
             reader.setBypass(gain == 0 && frequency == 0 && quality == 0);
         }
@@ -91,7 +91,7 @@ public class ParametricEqualizerAudioDevice extends AbstractChainableAudioDevice
         createFilterKernel();
         if (reader != null) {
             reader.setImpulseResponse(filterKernel);
-            enableBypass();
+            updateBypass();
         }
     }
 
@@ -104,7 +104,7 @@ public class ParametricEqualizerAudioDevice extends AbstractChainableAudioDevice
         createFilterKernel();
         if (reader != null) {
             reader.setImpulseResponse(filterKernel);
-            enableBypass();
+            updateBypass();
         }
     }
 
@@ -117,7 +117,7 @@ public class ParametricEqualizerAudioDevice extends AbstractChainableAudioDevice
         createFilterKernel();
         if (reader != null) {
             reader.setImpulseResponse(filterKernel);
-            enableBypass();
+            updateBypass();
         }
     }
 }
