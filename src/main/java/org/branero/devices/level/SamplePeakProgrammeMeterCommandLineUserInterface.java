@@ -44,14 +44,14 @@ public class SamplePeakProgrammeMeterCommandLineUserInterface extends AbstractCo
 	 * peak at index 15 or more, or inside the bar, is not drawn. A clip appends 'C'.
 	 */
 	private void makebar(StringBuilder sb, float value, float peak, boolean clip) {
-		int valueTen = (int)(value*barsize);
-		int peakTen = (int)(peak*barsize);
+		int valueLength = (int)(value*barsize);
+		int peakIndex = (int)(peak*barsize);
 		sb.append('[');
-		for(int i = 0; i < valueTen; i++) {
+		for(int i = 0; i < valueLength; i++) {
 			sb.append('#');
 		}
-		for(int i = valueTen; i < barsize; i++) {
-			if(peakTen > 0 && i == peakTen) {
+		for(int i = valueLength; i < barsize; i++) {
+			if(peakIndex > 0 && i == peakIndex) {
 				sb.append('#');
 			} else {
 				sb.append(' ');
