@@ -17,8 +17,8 @@ public class ImageSliderComponent extends MoveableImageComponent {
 	
 	private double valueInPercent;
 	
-	public ImageSliderComponent(String svgDocumentFileInClasspath){
-		super(svgDocumentFileInClasspath);
+	public ImageSliderComponent(String componentImageFilePathInClasspath){
+		super(componentImageFilePathInClasspath);
 		init();
 	}
 	
