@@ -76,18 +76,18 @@ public class StringImageRenderer
         // Example with E for an empty column and X for a drawn one: E E X E E X E keeps X E X.
         // Four columns are omitted and the width goes from 7 to 3.
         for (int x = 0; x < width; ++x) {
-            int[] colulmnPixels = (int[])sourceRaster.getPixels(x, 0, 1, height, (int[])null);
-            if (Arrays.equals(emptyColumnPixels, colulmnPixels)) {
+            int[] columnPixels = sourceRaster.getPixels(x, 0, 1, height, (int[])null);
+            if (Arrays.equals(emptyColumnPixels, columnPixels)) {
                 // The first empty column after a drawn one is kept as the gap, unless it is the
                 // very last column.
                 if (lastColumnWasEmpty || x == width - 1) {
                     ++omittedCols;
                 } else {
-                    targetRaster.setPixels(x - omittedCols, 0, 1, height, colulmnPixels);
+                    targetRaster.setPixels(x - omittedCols, 0, 1, height, columnPixels);
                 }
                 lastColumnWasEmpty = true;
             } else {
-                targetRaster.setPixels(x - omittedCols, 0, 1, height, colulmnPixels);
+                targetRaster.setPixels(x - omittedCols, 0, 1, height, columnPixels);
                 lastColumnWasEmpty = false;
             }
         }
@@ -103,7 +103,7 @@ public class StringImageRenderer
         boolean lastRowWasEmpty = true;
         int omittedRows = 0;
         for (int y = 0; y < height; ++y) {
-            int[] rowPixels = (int[])sourceRaster.getPixels(0, y, width, 1, (int[])null);
+            int[] rowPixels = sourceRaster.getPixels(0, y, width, 1, (int[])null);
             if (Arrays.equals(emptyRowPixels, rowPixels)) {
                 if (lastRowWasEmpty || y == height - 1) {
                     ++omittedRows;
