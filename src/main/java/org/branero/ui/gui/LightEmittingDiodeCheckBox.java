@@ -16,23 +16,23 @@ public class LightEmittingDiodeCheckBox extends JCheckBox {
   private static final long serialVersionUID = 1L;
 
   /**
-   * Constructors without a color or size use base color 0x33FF00 and a 10x10 LED.
+   * Constructors without a color or size use {@link LightEmittingDiode#GREEN} and a 10x10 LED.
    */
   public LightEmittingDiodeCheckBox() {
-    this(null, false, 0x33FF00, 10, 10);
+    this(null, false, LightEmittingDiode.GREEN, 10, 10);
   }
 
   public LightEmittingDiodeCheckBox(String text, boolean selected) {
-    this(text, selected, 0x33FF00, 10, 10);
+    this(text, selected, LightEmittingDiode.GREEN, 10, 10);
   }
 
   public LightEmittingDiodeCheckBox(String text) {
-    this(text, false, 0x33FF00, 10, 10);
+    this(text, false, LightEmittingDiode.GREEN, 10, 10);
   }
 
   public LightEmittingDiodeCheckBox(String text, boolean selected, int width,
       int height) {
-    this(text, selected, 0x33FF00, width, height);
+    this(text, selected, LightEmittingDiode.GREEN, width, height);
   }
 
   public LightEmittingDiodeCheckBox(String text, boolean selected,

@@ -26,6 +26,7 @@ import org.branero.model.AudioProjectAdapter;
 import org.branero.model.AudioTrack;
 import org.branero.model.AudioTrackAdapter;
 import org.branero.model.SourceAudioDevice;
+import org.branero.ui.LightEmittingDiode;
 import org.branero.ui.gui.CommonComponentFactory;
 import org.branero.ui.gui.Dialog;
 import org.branero.ui.gui.GuiSettings;
@@ -484,7 +485,7 @@ public class AudioTrackComponent extends Box {
                     recordingLedComponent.setLedEnabled(false);
                 }
                 else {
-                    recordingLedComponent.getLightEmittingDiode().setLedBaseColor(0xff3300);
+                    recordingLedComponent.getLightEmittingDiode().setLedBaseColor(LightEmittingDiode.RED);
                 }
             }
         };
