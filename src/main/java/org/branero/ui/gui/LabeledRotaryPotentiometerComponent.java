@@ -35,8 +35,8 @@ public class LabeledRotaryPotentiometerComponent extends Box {
 		
 		add(potentiometer);
 		jlabel = new JLabel(label);
-		// 0.5 centers the label horizontally under the potentiometer in the vertical box.
-		jlabel.setAlignmentX(0.5f);
+		// Centers the label horizontally under the potentiometer in the vertical box.
+		jlabel.setAlignmentX(Box.CENTER_ALIGNMENT);
 		add(jlabel);
 	}
 	

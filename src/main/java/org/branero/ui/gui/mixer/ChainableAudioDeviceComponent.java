@@ -138,7 +138,7 @@ public class ChainableAudioDeviceComponent extends Box {
         JComponent ret = Box.createVerticalBox();
         // A Y alignment of 0 keeps the device component and the toolbar aligned at the top of the
         // horizontal row.
-        ret.setAlignmentY(0);
+        ret.setAlignmentY(Component.TOP_ALIGNMENT);
 
         // The unchecked cast lets the UI context build the component for this particular device.
         UserInterfaceContext<ChainableAudioDevice> userInterfaceContext = (UserInterfaceContext<ChainableAudioDevice>) audioDevice.getUserInterfaceContext();
@@ -153,7 +153,7 @@ public class ChainableAudioDeviceComponent extends Box {
 
     private Component createToolbar() {
         final JComponent ret = Box.createVerticalBox();
-        ret.setAlignmentY(0);
+        ret.setAlignmentY(Component.TOP_ALIGNMENT);
         hideButton = createHideButton();
         ret.add(hideButton);
         switchOffButton = createSwitchOffButton();

@@ -50,7 +50,7 @@ public class SourceAudioDeviceComponent extends Box
     private void init()
     {
         this.label = new JLabel(createLabelText());
-        label.setAlignmentX(0.5f);
+        label.setAlignmentX(Box.CENTER_ALIGNMENT);
 
         this.headLineBox = Box.createHorizontalBox();
         headLineBox.add(label);
@@ -80,7 +80,7 @@ public class SourceAudioDeviceComponent extends Box
         mainBox.add(Box.createHorizontalGlue());
 
         this.audioDeviceComponentBox = Box.createVerticalBox();
-        audioDeviceComponentBox.setAlignmentY(0f);
+        audioDeviceComponentBox.setAlignmentY(Box.TOP_ALIGNMENT);
         // The label must already exist, because this call also sets its text.
         updateDeviceComponentBox();
 
@@ -166,7 +166,7 @@ public class SourceAudioDeviceComponent extends Box
     private Box createToolbarBox()
     {
         Box toolbarBox = Box.createVerticalBox();
-        toolbarBox.setAlignmentY(0f);
+        toolbarBox.setAlignmentY(Box.TOP_ALIGNMENT);
 
         toolbarBox.add(createHideButton());
 
