@@ -126,7 +126,7 @@ public class RotaryPotentiometerImageComponent extends LayeredImageComponent {
 
 	public static RotaryPotentiometerImageComponent createLabel3RotaryPotentiometerImageComponent() {
 		RotaryPotentiometerImageComponent rotaryPotentiometerImageComponent = new RotaryPotentiometerImageComponent("org/branero/ui/gui/layered-label3-knob.ci", -145, 145);
-		rotaryPotentiometerImageComponent.setMidValue((float)0);
+		rotaryPotentiometerImageComponent.setMidValue(0f);
 		return rotaryPotentiometerImageComponent;
 	}
 
@@ -455,8 +455,6 @@ public class RotaryPotentiometerImageComponent extends LayeredImageComponent {
 				}
 				value = (float) (Math.log(angleFactor + 0.5) * k) + midValue;
 			} else {
-				double k = 0.15;
-				float value1 = (float) (maxValue * Math.log(angleFactor + k) / Math.log(1 + k));
 				throw new UnsupportedOperationException("Logarithmic scaling without mid value is not supported yet.");
 			}
 			break;
