@@ -62,7 +62,6 @@ public class LightEmittingDiodeMatrixComponent extends JComponent {
     // The counts end the loops, not the width: with a gap of 0 the extra pixel would leave room
     // for one more column and row. In the example, x is 2, 10, 18 and 26.
     while (i < arrayCount) {
-      assert (i < arrayCount);
       LightEmittingDiodeArray lightEmittingDiodeArray = lightEmittingDiodeMatrix
           .getLightEmittingDiodeArray(i);
       int y = ledGap;
