@@ -169,9 +169,9 @@ public class AudioDeviceChainComponent extends Box
 
         // Drops cached components whose devices left the chain, so a device added again later gets
         // fresh components and listeners.
-        Set<AudioDevice> obsoletCachedControlComponents = new LinkedHashSet<AudioDevice>(componentMap.keySet());
-        obsoletCachedControlComponents.removeAll(audioDevices);
-        for (AudioDevice audioDevice : obsoletCachedControlComponents)
+        Set<AudioDevice> obsoleteAudioDevices = new LinkedHashSet<AudioDevice>(componentMap.keySet());
+        obsoleteAudioDevices.removeAll(audioDevices);
+        for (AudioDevice audioDevice : obsoleteAudioDevices)
             componentMap.remove(audioDevice);
     }
 }
