@@ -34,11 +34,11 @@ public class ChooseAudioDeviceDialog {
             Vector<ListEntry> entries = createEntries(caller, chainableAudioDeviceClasses);
 
             Collection<AudioDeviceFactory> chainableAudioDeviceFactories = registry.getChainableAudioDeviceFactories();
-            for (Iterator it = chainableAudioDeviceFactories.iterator(); it.hasNext();) {
-                AudioDeviceFactory chainableAudioDeviceFactory = (AudioDeviceFactory) it.next();
+            for (Iterator<AudioDeviceFactory> it = chainableAudioDeviceFactories.iterator(); it.hasNext();) {
+                AudioDeviceFactory chainableAudioDeviceFactory = it.next();
                 Collection<AudioDeviceIdentifier> audioDeviceIdentifiers = chainableAudioDeviceFactory.getAudioDeviceIdentifiers();
-                for (Iterator it2 = audioDeviceIdentifiers.iterator(); it2.hasNext();) {
-                    AudioDeviceIdentifier identifier = (AudioDeviceIdentifier) it2.next();
+                for (Iterator<AudioDeviceIdentifier> it2 = audioDeviceIdentifiers.iterator(); it2.hasNext();) {
+                    AudioDeviceIdentifier identifier = it2.next();
                     // Factory identifiers for source devices are left out so that only chainable
                     // devices can be chosen.
                     if (!identifier.isSourceAudioDevice()) {
@@ -128,8 +128,7 @@ public class ChooseAudioDeviceDialog {
             return null;
         }
         try {
-            E audioDevice = klass.newInstance();
-            return audioDevice;
+            return klass.newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
             Dialog.message(caller, "Instantiate Audio Device", e);
