@@ -18,7 +18,7 @@ import org.branero.ui.gui.CommonComponentFactory;
 import org.branero.ui.gui.Dialog;
 
 /**
- * Entries mark their kind through additionalObject: a Class is created with its no-arg
+ * Entries mark their kind through deviceCreator: a Class is created with its no-arg
  * constructor, and an AudioDeviceFactory is given the AudioDeviceIdentifier stored in
  * deviceIdentifier.
  */
@@ -45,7 +45,7 @@ public class ChooseAudioDeviceDialog {
                         ListEntry entry = new ListEntry();
                         entry.deviceIdentifier = identifier;
                         entry.label = identifier.getName();
-                        entry.additionalObject = chainableAudioDeviceFactory;
+                        entry.deviceCreator = chainableAudioDeviceFactory;
                         entries.add(entry);
                     }
                 }
@@ -86,7 +86,7 @@ public class ChooseAudioDeviceDialog {
             String name = createInstance(caller, klass).getName();
             entry.deviceIdentifier = name;
             entry.label = name;
-            entry.additionalObject = klass;
+            entry.deviceCreator = klass;
             ret.add(entry);
         }
         return ret;
@@ -107,12 +107,12 @@ public class ChooseAudioDeviceDialog {
             if (entry == null) {
                 return null;
             }
-            if (entry.additionalObject instanceof AudioDeviceFactory) {
-                AudioDeviceFactory factory = (AudioDeviceFactory)entry.additionalObject;
+            if (entry.deviceCreator instanceof AudioDeviceFactory) {
+                AudioDeviceFactory factory = (AudioDeviceFactory)entry.deviceCreator;
                 E ret = (E) factory.createAudioDevice((AudioDeviceIdentifier)entry.deviceIdentifier);
                 return ret;
             } else {
-                Class<E> klass = (Class<E>)entry.additionalObject;
+                Class<E> klass = (Class<E>)entry.deviceCreator;
                 return createInstance(caller, klass);
             }
         }

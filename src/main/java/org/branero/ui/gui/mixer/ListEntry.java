@@ -7,7 +7,7 @@ class ListEntry {
 
     Object deviceIdentifier;
     String label;
-    Object additionalObject;
+    Object deviceCreator;
 
     @Override
     public String toString() {
