@@ -107,8 +107,7 @@ class AudioProjectLifecycleManager extends AudioProjectLifecycleObserver
 	public void storeActiveAudioProject()
 		throws IOException
 	{
-		AudioProject project = activeAudioProject;
-		storeAudioProject(project);
+		storeAudioProject(activeAudioProject);
     }
 
 	public void storeActiveAudioProjectAs()
@@ -160,8 +159,7 @@ class AudioProjectLifecycleManager extends AudioProjectLifecycleObserver
 	public boolean closeActiveAudioProject()
 		throws IOException
 	{
-		AudioProject project = activeAudioProject;
-		return closeAudioProject(project);
+		return closeAudioProject(activeAudioProject);
 	}
 
 	private boolean closeAudioProject(AudioProject project)
