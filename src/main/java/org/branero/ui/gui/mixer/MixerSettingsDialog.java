@@ -223,7 +223,7 @@ public class MixerSettingsDialog extends NotificationDialog {
 
 		// The notification is always keyed to the playback combo, so one message covers the pair
 		// and a later test replaces it.
-		final ActionListener MIXER_TEST_ACTION = new ActionListener() {
+		final ActionListener mixerTestAction = new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -254,8 +254,8 @@ public class MixerSettingsDialog extends NotificationDialog {
 			}
 		};
 
-		selectedPlaybackMixerComboBox.addActionListener(MIXER_TEST_ACTION);
-		selectedCaptureMixerComboBox.addActionListener(MIXER_TEST_ACTION);
+		selectedPlaybackMixerComboBox.addActionListener(mixerTestAction);
+		selectedCaptureMixerComboBox.addActionListener(mixerTestAction);
 
 		automaticMixerDetectionCheckBox.addItemListener(new ItemListener() {
 
