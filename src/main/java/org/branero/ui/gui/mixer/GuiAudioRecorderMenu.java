@@ -411,8 +411,7 @@ public class GuiAudioRecorderMenu extends JMenuBar implements
                     Enumeration<URL> manifests = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
                     while (manifests.hasMoreElements()) {
                         URL manifest = manifests.nextElement();
-                        InputStream is;
-                        is = manifest.openStream();
+                        InputStream is = manifest.openStream();
                         Properties props = new Properties();
                         // Properties accepts ':' as a key separator, so "Name: value" manifest
                         // lines load as key/value pairs.
