@@ -529,8 +529,7 @@ public class MixdownDialog extends NotificationDialog {
             if (sec >= 60) {
                 return null;
             }
-            long ret = min * 60 + sec;
-            return ret;
+            return min * 60 + sec;
         } else {
             return null;
         }
