@@ -370,7 +370,7 @@ public class PerformanceControlComponent extends Box implements PerformanceListe
         long min = seconds / 60;
         long sec = seconds % 60;
 
-        return (min < 10 ? "0" : "") + min + (':') + (sec < 10 ? "0" : "") + sec;
+        return (min < 10 ? "0" : "") + min + ':' + (sec < 10 ? "0" : "") + sec;
     }
 
     private void gatherSliderValues()
