@@ -23,7 +23,7 @@ public class AudioChannelsCheckBox extends JCheckBox
 	 */
 	public AudioChannelsCheckBox()
 	{
-		this((String)null);
+		this(null);
 	}
 	
 	public AudioChannelsCheckBox(String text)
