@@ -34,13 +34,11 @@ import javax.swing.SwingUtilities;
 
 /**
  * Abstract dialog creation class for own customized dialogs
+ * <p>Subclasses supply the center component. The dialog is modal and
+ * undecorated, and clicking a button sets the result. If the user earlier ticked "do not show
+ * again", a stored choice can answer it without showing anything.
  */
 public abstract class Dialog {
-	/**
-	 * Dialog base class; subclasses supply the center component. The dialog is modal and
-	 * undecorated, and clicking a button sets the result. If the user earlier ticked "do not show
-	 * again", a stored choice can answer it without showing anything.
-	 */
 	private final Object caller;
 	private final JButton enterButton;
 	private final JButton escapeButton;

@@ -10,11 +10,9 @@ import org.branero.model.AudioDeviceValue;
 
 /**
  * Vertical box showing one component for each value of an audio device.
+ * Transparent vertical box, so the parent's background shows through.
  */
 public class GenericAudioDeviceComponent extends Box {
-	/**
-	 * Transparent vertical box, so the parent's background shows through.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	private final AudioDevice audioDevice;

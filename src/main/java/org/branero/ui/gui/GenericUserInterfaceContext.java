@@ -9,11 +9,9 @@ import org.branero.ui.GenericCommandLineUserInterface;
 
 /**
  * User interface context creating generic components for any audio device.
+ * Works for any audio device type by building generic components from the device's values.
  */
 public class GenericUserInterfaceContext<D extends AudioDevice> extends AbstractUserInterfaceContext<D> {
-	/**
-	 * Works for any audio device type by building generic components from the device's values.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	/**

@@ -17,12 +17,9 @@ import org.branero.ui.ProjectMixdown;
 
 /**
  * Container class for GUI settings that should be persistent.
+ * The field initializers give the defaults whenever no stored settings exist.
  */
 public class GuiSettings implements Serializable {
-	/**
-	 * Persistent GUI settings. The field initializers give the defaults whenever no stored
-	 * settings exist.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	//

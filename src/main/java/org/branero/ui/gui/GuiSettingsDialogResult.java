@@ -7,11 +7,9 @@ import java.io.Serializable;
  * on a message or yes-no dialog with the question whether this
  * message should always be handled in the same way. This way,
  * a already seen message dialog is not displayed a second time.
+ * One remembered dialog answer, stored in GuiSettings and compared by its string key only.
  */
 public class GuiSettingsDialogResult implements Serializable {
-	/**
-	 * One remembered dialog answer, stored in GuiSettings and compared by its string key only.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	/** Dialog result string identifier, made of the simple class name of
