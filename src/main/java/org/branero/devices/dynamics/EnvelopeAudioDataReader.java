@@ -65,13 +65,13 @@ public class EnvelopeAudioDataReader implements AudioDataReaderChainLink {
 
 	private float leftDecrement;
 
-	private float leftDecrementMedian;
+	private float leftDecrementAverage;
 
-	private float leftCountMedian;
+	private float leftCountAverage;
 
-	private float rightDecrementMedian;
+	private float rightDecrementAverage;
 
-	private float rightCountMedian;
+	private float rightCountAverage;
 	
 	public EnvelopeAudioDataReader(AudioDataReader reader) {
 		this.reader = reader;
@@ -349,14 +349,14 @@ public class EnvelopeAudioDataReader implements AudioDataReaderChainLink {
 							leftDecrement = nextPeakToCurrentPeakDiff / count;
 							break;
 						} else 
-						if (count > leftCountMedian * 2) {
+						if (count > leftCountAverage * 2) {
 							leftDecrement = Math.abs(vleftMax - left) / count;
 							break;		
 						}
 
 						// Running average that halves toward each new count. Example: 4 and 3 give
 						// 3.5.
-						leftCountMedian = (leftCountMedian + count) / 2;
+						leftCountAverage = (leftCountAverage + count) / 2;
 						
 						vleftLast = nextPeak;
 					}
@@ -364,10 +364,10 @@ public class EnvelopeAudioDataReader implements AudioDataReaderChainLink {
 					// A slope of 0 or above 2 is replaced by the running slope average, clamped to
 					// [0.9, 1.9]. Example: average 0.5 gives 0.9, average 3 gives 1.9.
 					if (leftDecrement == 0 || leftDecrement > 2) {
-						leftDecrement = Math.max(Math.min(1.9f, leftDecrementMedian), 0.9f);
+						leftDecrement = Math.max(Math.min(1.9f, leftDecrementAverage), 0.9f);
 					}
 					
-					leftDecrementMedian = (leftDecrementMedian + leftDecrement) / 2;
+					leftDecrementAverage = (leftDecrementAverage + leftDecrement) / 2;
 				}
 
 				leftEnvelope -= leftDecrement;
@@ -416,21 +416,21 @@ public class EnvelopeAudioDataReader implements AudioDataReaderChainLink {
 							rightDecrement = nextPeakToCurrentPeakDiff / count;
 							break;
 						} else
-						if (count > rightCountMedian * 2) {
+						if (count > rightCountAverage * 2) {
 							rightDecrement = Math.abs(vrightMax - right) / count;
 							break;		
 						}
 						
-						rightCountMedian = (rightCountMedian + count) / 2;
+						rightCountAverage = (rightCountAverage + count) / 2;
 						
 						vrightLast = nextPeak;
 					}
 					
 					if (rightDecrement == 0 || rightDecrement > 2) {
-						rightDecrement = Math.max(Math.min(1.9f, rightDecrementMedian), 0.9f);
+						rightDecrement = Math.max(Math.min(1.9f, rightDecrementAverage), 0.9f);
 					}
 					
-					rightDecrementMedian = (rightDecrementMedian + rightDecrement) / 2;
+					rightDecrementAverage = (rightDecrementAverage + rightDecrement) / 2;
 				}
 					
 				rightEnvelope -= rightDecrement;
