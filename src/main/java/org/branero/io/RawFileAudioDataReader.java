@@ -176,7 +176,7 @@ public class RawFileAudioDataReader extends UnifiedAudioDataReader {
     /**
      * Same bytes-per-frame value as used for seeking and reading.
      */
-    public int getFramesToSamplesFactor() {
+    public int getBytesPerFrame() {
         AudioFormat audioFormat = getAudioFormat();
         int channels = audioFormat.getChannels();
         return (audioFormat.getSampleSizeInBits() / 8) * channels;
